@@ -354,7 +354,7 @@ public class TalrifenActivity extends FragmentActivity {
                                     TalrifenResourceManager resourceManager = TalrifenResourceManager.getInstance();
                                     Set<String> keySet = info.messageTypeMap.keySet();
                                     for(String key : keySet) {
-                                        List<String> idList = info.messageTypeMap.get(key);
+                                        Set<String> idList = info.messageTypeMap.get(key);
                                         List<String> newIdList = new ArrayList<String>();
                                         // re-register message ids until the first rejected one
                                         for(String messageId : idList) {
