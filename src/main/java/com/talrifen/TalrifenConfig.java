@@ -468,8 +468,8 @@ public class TalrifenConfig {
 					// Cancelable defaults to true, so only "false" is acted on.
 					if(cancelable != null && cancelable.equalsIgnoreCase(Constant.FALSE))
 						config.getUpdatorConfig().setCancelable(false);
-					if(restart != null && restart.equalsIgnoreCase(Constant.FALSE))
-						config.getUpdatorConfig().setRestart(false);
+					if(restart != null && restart.equalsIgnoreCase(Constant.TRUE))
+						config.getUpdatorConfig().setRestart(true);
 					if(quiet != null && quiet.equalsIgnoreCase(Constant.TRUE))
 						config.getUpdatorConfig().setQuiet(true);
 					if(errormsg != null && errormsg.equalsIgnoreCase(Constant.TRUE))

@@ -1303,11 +1303,11 @@ public class TalrifenResourceManager {
 							ResourceFile file2 = files.get(path);
 							String xfdl = file2.getXfdl();
 							if (xfdl != null && xfdl.length() > 0) {
-								writer.write("< file path=\"" + path + "\" xfdl=\"" + xfdl + "\"/>\n");
+								writer.write("<file path=\"" + path + "\" xfdl=\"" + xfdl + "\"/>\n");
 							} else {
 								String xadl = file2.getXadl();
 								if (xadl != null && xadl.length() > 0) {
-									writer.write("< file path=\"" + path + "\" xadl=\"" + xadl + "\"/>\n");
+									writer.write("<file path=\"" + path + "\" xadl=\"" + xadl + "\"/>\n");
 								}
 							}
 						}
@@ -1331,7 +1331,7 @@ public class TalrifenResourceManager {
 						while (iterFiles.hasNext()) {
 							String path = iterFiles.next();
 
-							writer.write("< file path=\"" + path + "\" size=\"" + files.get(path).getSize() + "\"/>\n");
+							writer.write("<file path=\"" + path + "\" size=\"" + files.get(path).getSize() + "\"/>\n");
 						}
 
 						writer.write("</theme-files>\n");

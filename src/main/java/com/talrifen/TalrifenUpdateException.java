@@ -28,7 +28,9 @@ public class TalrifenUpdateException extends Exception {
 	private void setMessage(String message){
 		
 		// For example "java.io.IOException: disk full" becomes "\nIOException\ndisk full".
-		String firstStr = message.substring(0, message.indexOf(":")+1);
+		// A cause without a message has no ':' and keeps its whole name.
+		int end = message.indexOf(":") < 0 ? message.length() : message.indexOf(":")+1;
+		String firstStr = message.substring(0, end);
 		
 		 /*
     	 * 예외 문자열을 ':' 앞의 클래스명(패키지명 제외)과 ':' 이후의 메시지로 나누어
@@ -41,7 +43,7 @@ public class TalrifenUpdateException extends Exception {
 		int topIdx = firstStr.lastIndexOf(".");			
 		firstStr = "\n" + firstStr.substring(topIdx+1, firstStr.length());
 		firstStr += "\n";
-		firstStr += message.substring(message.indexOf(":")+2, message.length());
+		firstStr += message.substring(Math.min(end+1, message.length()), message.length());
 		
 		updateManager = TalrifenUpdateManager.getInstance();
     	

@@ -1,0 +1,297 @@
+package com.obtalor.ers.pentaone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.talrifen.deviceAPI.BluetoothLEAdapterService;
+import com.talrifen.util.ThreadUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import stubs.server.ServerStandIn;
+
+/**
+ * Test support, not a test: starts the app as its user does and hands the running runtime to a test.
+ * {@code AppStart.runtime()} gives the TalrifenActivityExt of the current test with the engine stand-in up: the
+ * server stand-in (one per JVM, BaseApplication.serverUrl pointed at it), IntroActivity from the launcher intent
+ * with the gate passed (policy access, overlay, location on, every permission granted), MainActivity's update, then
+ * the runtime with its main window made and the splash closed. Each test gets a fresh app: the first call in a
+ * test drops the process-wide singletons an earlier test left (TalrifenAppHelper and its managers) and quits its
+ * platform thread, as if the process had restarted; the native library stays loaded. Robolectric's main looper
+ * is paused, so use {@link #idle()} or {@link #waitFor} while the platform thread, HTTP or AsyncTasks work, and
+ * {@link #platform()} to let the platform thread finish what was posted to it. {@link #mark()} and
+ * {@link #engine()} read the lines the engine stand-in reported (tag talrifen17) since a mark. The steps of the
+ * start ({@link #launch()}, {@link #answerPermissions}, {@link #next}) serve tests of the gate and the updater.
+ */
+public final class AppStart {
+
+	/** The engine stand-in's log tag. */
+	public static final String ENGINE = "talrifen17";
+	/** How long {@link #waitFor} waits, in milliseconds of real time. */
+	public static final long TIMEOUT = 20000;
+
+	private static ServerStandIn server;
+	private static Path settings;
+	private static Context app;
+	private static ActivityController<TalrifenActivityExt> runtime;
+	private static int mark;
+	/** Told each step of {@link #runtime()}'s start in this test (AppRunner prints them). */
+	static Consumer<String> steps = step -> {
+	};
+
+	/** Classes whose self-typed static fields hold a process-wide instance (Retrofit clients too). */
+	private static final String[] SINGLETONS = {"com.talrifen.TalrifenAppHelper", "com.talrifen.TalrifenActivity",
+			"com.talrifen.TalrifenResourceManager", "com.talrifen.TalrifenUpdateManager",
+			"com.talrifen.TalrifenExtendedAPIManager", "com.talrifen.plugin.TalrifenPluginManager",
+			"com.talrifen.view.TalrifenWindowManager", "com.talrifen.view.TalrifenIntroView",
+			"com.talrifen.view.googlemap.TalrifenMapEvent", "com.talrifen.view.googlemap.TalrifenMapService",
+			"com.talrifen.common.SystemManager", "com.talrifen.common.AlertManager", "com.talrifen.timer.TimerManager",
+			"com.talrifen.util.ResourceUtils", "com.talrifen.util.FileLog", "com.talrifen.util.ScreenOrientationListener",
+			"com.talrifen.util.TalrifenApplicationScroll", "com.talrifen.permission.TalrifenPermissionManager",
+			"com.talrifen.component.FileDownload", "com.talrifen.component.FileUpload", "com.talrifen.input.KeypadManager",
+			"com.talrifen.notification.TalrifenNotificationManager", "com.talrifen.notification.XPushHandler",
+			"com.obtalor.ers.pentaone.utils.Foreground", "com.obtalor.ers.pentaone.retrofit.RetrofitClient"};
+
+	static {
+		// Retrofit hands its callbacks to the main looper only when it sees Android's VM, as on a device.
+		String vm = System.getProperty("java.vm.name");
+		System.setProperty("java.vm.name", "Dalvik");
+		try {
+			Class.forName("retrofit2.Platform", true, AppStart.class.getClassLoader());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		} finally {
+			System.setProperty("java.vm.name", vm);
+		}
+	}
+
+	private AppStart() {
+	}
+
+	/** The running runtime of this test, started on first call. */
+	public static TalrifenActivityExt runtime() {
+		return runtimeController().get();
+	}
+
+	/** As {@link #runtime()}, as Robolectric's controller (pause, resume, destroy). */
+	public static ActivityController<TalrifenActivityExt> runtimeController() {
+		fresh();
+		if (runtime == null) {
+			steps.accept("IntroActivity from the launcher intent, with policy access, overlay and location allowed");
+			IntroActivity intro = launch();
+			steps.accept("the gate got its config and asks for the runtime permissions: granted");
+			answerPermissions(intro, true);
+			MainActivity main = next(intro, MainActivity.class).get();
+			steps.accept("MainActivity updates from " + BaseApplication.serverUrl);
+			runtime = next(main, TalrifenActivityExt.class);
+			steps.accept("TalrifenActivityExt started with " + runtime.get().getIntent().getExtras());
+			waitFor(() -> engine().stream().anyMatch(line -> line.startsWith("callThreadFunction 2")), "the main window");
+			idle();
+			steps.accept("the runtime runs: main window made, splash closed");
+		}
+		return runtime;
+	}
+
+	/** The server stand-in, started once per JVM on a free loopback port. */
+	public static ServerStandIn server() {
+		fresh();
+		return server;
+	}
+
+	/** Sets what the server's getAutoGoConfig answers (decimal text) for the rest of this test. */
+	public static void settings(String appVersion, String defaultCycle) {
+		fresh();
+		try {
+			Files.write(settings, Arrays.asList("appVersion=" + appVersion, "defaultCycle=" + defaultCycle));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * Opens the launcher activity (IntroActivity) with notification-policy access and overlay allowed and location
+	 * (GPS, network) on, and runs it until its gate asks for the runtime permissions or shows a dialog.
+	 */
+	public static IntroActivity launch() {
+		fresh();
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf(context.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
+		ShadowSettings.setCanDrawOverlays(true);
+		shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(context.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Dialog before = ShadowDialog.getLatestDialog();
+		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
+		waitFor(() -> shadowOf(intro).getLastRequestedPermission() != null || ShadowDialog.getLatestDialog() != before,
+				"the gate's permission request or dialog");
+		return intro;
+	}
+
+	/** Answers the activity's last permission request as the user would: all granted, or the first denied. */
+	public static void answerPermissions(Activity activity, boolean grantAll) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		int[] results = new int[request.requestedPermissions.length];
+		if (grantAll) {
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		} else {
+			results[0] = PackageManager.PERMISSION_DENIED;
+		}
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		idle();
+	}
+
+	/** Waits until {@code from} starts an activity of the given type, then creates, starts and resumes it. */
+	public static <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null
+				&& started[0].getComponent() != null && started[0].getComponent().getClassName().equals(type.getName()),
+				"the start of " + type.getSimpleName());
+		return Robolectric.buildActivity(type, started[0]).setup();
+	}
+
+	/** Runs the main looper, with its delayed work, until nothing is left for a short while. */
+	public static void idle() {
+		for (int i = 0; i < 5; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			sleep(10);
+		}
+	}
+
+	/**
+	 * Runs the main looper, moving its clock 100 ms for every 10 ms of real time, until the condition holds;
+	 * fails after {@link #TIMEOUT} (real time) with what was awaited.
+	 */
+	public static void waitFor(BooleanSupplier condition, String what) {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + "; engine reported " + engine());
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			sleep(10);
+		}
+	}
+
+	/** Waits until the platform thread has run everything posted to it so far, running the main looper meanwhile. */
+	public static void platform() {
+		CountDownLatch done = new CountDownLatch(1);
+		new Handler(ThreadUtils.platformHandler.getLooper()).post(done::countDown);
+		waitFor(() -> done.getCount() == 0, "the platform thread");
+		idle();
+	}
+
+	/** Marks the engine stand-in's log: {@link #engine()} returns the lines after this point. */
+	public static void mark() {
+		fresh();
+		mark = ShadowLog.getLogsForTag(ENGINE).size();
+	}
+
+	/** The lines the engine stand-in reported since the last {@link #mark()} (in this test). */
+	public static List<String> engine() {
+		fresh();
+		List<ShadowLog.LogItem> items = ShadowLog.getLogsForTag(ENGINE);
+		List<String> lines = new ArrayList<>();
+		for (ShadowLog.LogItem item : items.subList(Math.min(mark, items.size()), items.size())) {
+			lines.add(item.msg);
+		}
+		return lines;
+	}
+
+	/** Waits for an engine line since the mark that starts with the prefix, and returns it. */
+	public static String engine(String prefix) {
+		String[] found = new String[1];
+		waitFor(() -> (found[0] = engine().stream().filter(l -> l.startsWith(prefix)).findFirst().orElse(null)) != null,
+				"engine line " + prefix);
+		return found[0];
+	}
+
+	/** On the first call in a test: drops what an earlier test's app left, and points the app at the server stand-in. */
+	private static void fresh() {
+		if (app == RuntimeEnvironment.getApplication()) {
+			return;
+		}
+		app = RuntimeEnvironment.getApplication();
+		runtime = null;
+		mark = 0;
+		steps = step -> {
+		};
+		if (ThreadUtils.platformHandler != null) {
+			ThreadUtils.quitPlatformThread();
+			try {
+				ThreadUtils.platformThread.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			ThreadUtils.platformThread = null;
+			ThreadUtils.platformHandler = null;
+		}
+		for (String name : SINGLETONS) {
+			try {
+				for (Field field : Class.forName(name).getDeclaredFields()) {
+					int modifiers = field.getModifiers();
+					if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+							&& (field.getType().getName().equals(name) || field.getType().getName().equals("retrofit2.Retrofit"))) {
+						field.setAccessible(true);
+						field.set(null, null);
+					}
+				}
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		try {
+			if (server == null) {
+				settings = Files.createTempFile("settings", ".properties");
+				server = ServerStandIn.start(0, settings);
+			}
+			Files.copy(ServerStandIn.DIR.resolve("settings.properties"), settings, StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		BaseApplication.isProd = true;
+		BaseApplication.serverUrl = server.url();
+		// The runtime's bindService connects to the service the system would create.
+		Intent bind = new Intent(app, BluetoothLEAdapterService.class);
+		shadowOf((Application) app).setComponentNameAndServiceForBindService(bind.getComponent(),
+				Robolectric.buildService(BluetoothLEAdapterService.class, bind).create().get().onBind(bind));
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
