@@ -43,7 +43,7 @@ public class BaseApplication extends Application {
 	private String devUrl = "http://203.0.113.22:8085/";
 	private String cloudDevUrl = "http://mobile-dev.example/";
 	private String cloudProdUrl = "https://mobile.example/";
-	private MediaPlayer mp = null;
+	MediaPlayer mp = null;
 
 	public Location getBeforeLocation() {
 		return this.beforeLocation;

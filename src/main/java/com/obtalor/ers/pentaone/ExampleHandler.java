@@ -6,12 +6,13 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.talrifen.TalrifenActivity;
+import com.obtalor.ers.pentaone.utils.Prefs;
 import com.talrifen.notification.TalrifenNotificationException;
 import com.talrifen.notification.TalrifenNotificationHandler;
 import com.talrifen.notification.TalrifenNotificationMessage;
@@ -47,7 +48,8 @@ public class ExampleHandler implements TalrifenNotificationHandler {
 			}
 		}
 
-		Intent intent = new Intent(context, TalrifenActivity.class);
+		// The running runtime (singleTop) takes the tap through onNewIntent.
+		Intent intent = new Intent(context, TalrifenActivityExt.class);
 		intent.setAction("OPEN_TALRIFEN_ACTIVITY");
 		intent.putExtras(message.toBundle());
 
@@ -90,6 +92,19 @@ public class ExampleHandler implements TalrifenNotificationHandler {
 
 		// The id is fixed at 0, so each new notification replaces the previous one.
 		notiManager.notify(0, mBuilder.build());
+
+		// The popup state and the alert sound that StandardObject answers from and stops.
+		Prefs prefs = new Prefs(context);
+		prefs.setStringPref("CONFIG", "PUSH_PARAM_TYPE", message.getMessages().get("type"));
+		prefs.setStringPref("CONFIG", "PUSH_PARAM_KEY", message.getMessages().get("key"));
+		prefs.setStringPref("CONFIG", "PUSH_PARAM_TITLE", message.getMessages().get("title"));
+		prefs.setStringPref("CONFIG", "PUSH_PARAM_BODY", message.getMessages().get("body"));
+		prefs.setStringPref("CONFIG", "PUSH_PARAM_MSG", message.getMessages().get("msg"));
+		prefs.setBooleanPref("CONFIG", "IS_PUSH_POPUP", true);
+		MediaPlayer mp = ((BaseApplication) context.getApplicationContext()).getMp();
+		if (mp != null) {
+			mp.start();
+		}
 	}
 
 	@Override

@@ -635,7 +635,11 @@ public class TalrifenActivityExt extends TalrifenActivity {
 		// The GPS service is stopped before the activity goes away, because serviceIntent is only
 		// kept by this instance.
 		stopGpsService();
-		((BaseApplication)getApplicationContext()).getMp().release();
+		BaseApplication app = (BaseApplication)getApplicationContext();
+		if (app.mp != null) {
+			app.mp.release();
+			app.setMp(null);
+		}
 		super.onDestroy();
 		LogUtil.d(logTag, "####onDestroy!!!");
 	}
@@ -822,7 +826,12 @@ public class TalrifenActivityExt extends TalrifenActivity {
 			String tMapdownUrl = (String) tmapApi.getTMapDownUrl().get(0);
 			LogUtil.d(logTag, "###티맵 다운로드 url : "+tMapdownUrl);
 			if(tMapdownUrl == null) {
-				Toast.makeText(this, "미개통 단말기 입니다..", Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(TalrifenActivityExt.this, "미개통 단말기 입니다..", Toast.LENGTH_LONG).show();
+					}
+				});
 			} else {
 				Uri uri = Uri.parse((String) tmapApi.getTMapDownUrl().get(0));
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
