@@ -95,6 +95,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		mRecorder = new MediaRecorder();
 		mPlayer.setOnPreparedListener(this);
 		mPlayer.setOnCompletionListener(this);
+		mPlayer.setOnErrorListener(this);
 		mPlayer.reset();
 		mRecorder.reset();
 	}
@@ -606,9 +607,9 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 			{
 				public void run()
 				{
-					RecordgetTime(_time);
+					RecordgetTime(_time1);
 				}
-			}, Integer.valueOf(_time), _time1);
+			}, _time1, _time1);
 		}
 
 	}

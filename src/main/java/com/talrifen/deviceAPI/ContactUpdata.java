@@ -46,8 +46,8 @@ public class ContactUpdata {
 	private static String m_strContactId = "";
 	private Context mCtx;
 	/**
-	 * Lives across setter calls until ContactUpdateClose clears it. setContactOrgan stores the
-	 * organization type here, and setContactCategories sends its contents in the group update.
+	 * Lives across setter calls until ContactUpdateClose clears it. setContactCategories puts the
+	 * group title here and sends its contents in the group update.
 	 */
 	private ContentValues mValues = new ContentValues();
 
@@ -81,7 +81,7 @@ public class ContactUpdata {
 	}
 
 	/**
-	 * Drops whatever setContactOrgan and setContactCategories left in mValues.
+	 * Drops whatever setContactCategories left in mValues.
 	 */
 	public void ContactUpdateClose() {
 		mValues.clear();
@@ -350,11 +350,12 @@ public class ContactUpdata {
 			}
 			// 닫기
 			mCursor.close();
-			// mValues is not cleared here, so anything left in it by earlier calls goes into this
-			// update as well.
 			mValues.put(Groups.TITLE, strLabel);
-			mCtx.getContentResolver().update(Groups.CONTENT_URI, mValues,
-					Groups._ID + " = " + group_id, null);
+			// A contact in no group has no group to rename.
+			if (!group_id.equals("")) {
+				mCtx.getContentResolver().update(Groups.CONTENT_URI, mValues,
+						Groups._ID + " = " + group_id, null);
+			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -677,7 +678,6 @@ public class ContactUpdata {
 				} else {
 					type = 2;
 				}
-				mValues.put(Organization.TYPE, type);
 			}
 			try {
 

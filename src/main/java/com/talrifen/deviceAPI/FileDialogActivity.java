@@ -472,7 +472,7 @@ public class FileDialogActivity extends Activity implements OnClickListener {
 					String temp = Pathchange(cut, true);
 					Log.i(LOG_TAG, "temp=>" + temp);
 					m_tvPathLabel.setText(temp);
-					if(temp.equals("/home/")&&temp.equals("/sd_card/")){
+					if(temp.equals("/home/")||temp.equals("/sd_card/")){
 					} else m_btFolderup.setEnabled(true);
 				} else {
 					// bCheck comes from the touch listener. False means the tap was on the row
@@ -482,7 +482,7 @@ public class FileDialogActivity extends Activity implements OnClickListener {
 						String temp = Pathchange(fileName, true);
 						Log.i(LOG_TAG, "temp=>" + temp);
 						m_tvPathLabel.setText(temp);		
-						if(temp.equals("/home/")&&temp.equals("/sd_card/")){
+						if(temp.equals("/home/")||temp.equals("/sd_card/")){
 						} else m_btFolderup.setEnabled(true);
 						m_fileListView.clearChoices();
 					}else{
@@ -490,7 +490,7 @@ public class FileDialogActivity extends Activity implements OnClickListener {
 						String temp = Pathchange(cut, true);
 						Log.i(LOG_TAG, "temp=>" + temp);
 						m_tvPathLabel.setText(temp);
-						if(temp.equals("/home/")&&temp.equals("/sd_card/")){
+						if(temp.equals("/home/")||temp.equals("/sd_card/")){
 						} else m_btFolderup.setEnabled(true);
 					}
 				}

@@ -185,9 +185,9 @@ public class GeoListener extends TalrifenPlugin {
                     return;
                 }
 
-                // The first tick comes at 200 ms, then one every 500 ms, but the timeout check
-                // counts 200 ms per tick. With Timeout "3000", _count*200 first exceeds 3000 at
-                // _count 16, which fires at 200 + 15*500 = 7700 ms.
+                // The first tick comes at 200 ms, then one every 500 ms, and the timeout check
+                // counts 500 ms per tick. With Timeout "3000", _count*500 first exceeds 3000 at
+                // _count 7, which fires at 200 + 6*500 = 3200 ms.
                 timer = new Timer();
                 timer.schedule(new TimerTask() {
 
@@ -204,8 +204,8 @@ public class GeoListener extends TalrifenPlugin {
                             Log.d(LOG_TAG, "Success get location END");
                         }
 
-                        // the timer ticks roughly every 200 ms of the requested timeout
-                        if (_count * 200 > Integer.valueOf(time)) {
+                        // each tick counts 500 ms of the requested timeout
+                        if (_count * 500 > Integer.valueOf(time)) {
                             Log.d(LOG_TAG, "Fail get location");
                             errorevent("provider", 3);
                             stopGetCurrentPosition();

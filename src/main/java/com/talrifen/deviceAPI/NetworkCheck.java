@@ -84,7 +84,7 @@ public class NetworkCheck extends TalrifenPlugin {
             HttpURLConnection conn = null;
             try {
                 String context = uri;
-                if (!context.startsWith("http://"))
+                if (!context.startsWith("http://") && !context.startsWith("https://"))
                     context = "http://" + context;
 
 

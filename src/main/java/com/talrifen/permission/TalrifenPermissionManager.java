@@ -1,7 +1,6 @@
 package com.talrifen.permission;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.ConditionVariable;
@@ -20,9 +19,6 @@ import com.talrifen.component.FileUpload;
 import com.talrifen.plugin.TalrifenPlugin;
 import com.talrifen.util.ThreadUtils;
 import com.talrifen.view.googlemap.TalrifenMapManager;
-
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 
@@ -48,7 +44,7 @@ public class TalrifenPermissionManager {
 	private static enum PermissionType {
 		AUDIOHANDLER, CALL, CAMERA, CONTACT, FILEDIALOG, 
 		IMAGEPICKER, SMSMANAGER, GEOLISTENER, FILEDOWNLOAD, FILEUPLOAD, 
-		NEXACROMAPMANAGER, VIBRATE, BROWSER, EXTERNALAPI, NETWORKCHECK, 
+		TALRIFENMAPMANAGER, VIBRATE, BROWSER, EXTERNALAPI, NETWORKCHECK, 
 		SYSTEMMANAGER, BLUETOOTHLE, SPEECHTOTEXT, TEXTTOSPEECHIMP
 	}
 
@@ -267,7 +263,7 @@ public class TalrifenPermissionManager {
 			case FILEUPLOAD:
 				manifestPermission = FileUploadPermission;
 				break;
-			case NEXACROMAPMANAGER:
+			case TALRIFENMAPMANAGER:
 				manifestPermission = GoogleMapPermission;
 				break;
 			case VIBRATE:
@@ -349,7 +345,7 @@ public class TalrifenPermissionManager {
 			case FILEUPLOAD:
 				REQUEST_CODE = REQUEST_FILEUPLOAD;
 				break;
-			case NEXACROMAPMANAGER:
+			case TALRIFENMAPMANAGER:
 				REQUEST_CODE = REQUEST_GOOGLEMAP;
 				break;
 			case VIBRATE:
@@ -421,7 +417,6 @@ public class TalrifenPermissionManager {
 	
 	// request에 대한 permission 결과 처리
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) throws TalrifenPermissionException {
-		TalrifenActivity activity = TalrifenAppHelper.getInstance().getMainActivity();
 		String denyPermissions = "require permission : ";
 		String grantResult = "";
 		
@@ -434,21 +429,7 @@ public class TalrifenPermissionManager {
 			
 			try {
 				switch(requestCode) {
-					// Builds a new instance of clazz through a public (Activity) constructor. It
-					// then invokes onPermissionGranted(JSONObject), which must be declared on
-					// clazz itself because inherited methods are not found.
 					case REQUEST_CALL:
-					{
-						if(clazz != null) {
-							Class<?> targetClass = clazz;
-							Object target = targetClass.getConstructor(Activity.class).newInstance(activity);
-
-							Method targetMethod = targetClass.getDeclaredMethod("onPermissionGranted", JSONObject.class);
-							targetMethod.invoke(target, paramObject);
-						}
-						break;
-					}
-					
 					case REQUEST_GEOLOCATION:
 					case REQUEST_BLUETOOTHLE:
 					case REQUEST_EXTERNAL:
@@ -488,15 +469,7 @@ public class TalrifenPermissionManager {
 						pluginObject.onPermissionGranted(paramObject);
 						break;	
 				}
-			} catch (NoSuchMethodException e) {
-				throw new TalrifenPermissionException(e);
 			} catch (IllegalArgumentException e) {
-				throw new TalrifenPermissionException(e);
-			} catch (IllegalAccessException e) {
-				throw new TalrifenPermissionException(e);
-			} catch (InvocationTargetException e) {
-				throw new TalrifenPermissionException(e);
-			} catch (InstantiationException e) {
 				throw new TalrifenPermissionException(e);
 			}
 		// 권한이 전부 허용되지 않은 경우
@@ -541,8 +514,8 @@ public class TalrifenPermissionManager {
 	}
 
 	/**
-	 * Must be set before hasPermissions. REQUEST_CALL, REQUEST_FILEDOWNLOAD and REQUEST_FILEUPLOAD
-	 * do nothing when it is null.
+	 * Must be set before hasPermissions. REQUEST_FILEDOWNLOAD and REQUEST_FILEUPLOAD do nothing
+	 * when it is null.
 	 */
 	public void setClazz(Class<?> clazz) {
 		this.clazz = clazz;

@@ -64,8 +64,9 @@ public class JavaScriptInterface {
                 if (plugin != null) {
                     try {
                         // For every ordinary method, the permission manager sees the call before
-                        // the plugin manager does.
-                        pmm.execute(plugin, parameters);
+                        // the plugin manager does. It keeps its own copy for the replay after a
+                        // grant, because the worker strips the queued request once it has run.
+                        pmm.execute(plugin, new JSONObject(request));
                         pm.execute(plugin, method, parameters);
                     } catch (TalrifenPluginException e) {
                         e.printStackTrace();

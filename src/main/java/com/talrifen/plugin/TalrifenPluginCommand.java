@@ -34,8 +34,9 @@ public class TalrifenPluginCommand {
 	}
 
 	/**
-	 * The keys are removed from the shared JSONObject itself, so other holders lose them too.
-	 * Afterwards parameters is null, and a second release throws NullPointerException.
+	 * The keys are removed from the JSONObject itself, so other holders of the same object lose
+	 * them too (the permission manager keeps its own copy). Afterwards parameters is null, and a
+	 * second release throws NullPointerException.
 	 */
 	public void release() {
 	    method="";
