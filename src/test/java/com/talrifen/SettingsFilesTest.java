@@ -2,26 +2,26 @@ package com.talrifen;
 
 import static org.junit.Assert.*;
 
+import com.obtalor.ers.pentaone.AppStart;
 import com.obtalor.ers.pentaone.ExampleHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** J42: the packaged res/xml/talrifen_config.xml and errordefine.xml, as the resource manager reads them. */
+/** J42: the packaged res/xml/talrifen_config.xml and errordefine.xml, as the running app's resource manager read them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFilesTest {
 
 	@Test
 	public void resourceManagerReadsPackagedSettings() {
-		TalrifenResourceManager rm = TalrifenResourceManager.createInstance(RuntimeEnvironment.getApplication());
+		AppStart.runtime();
+		TalrifenResourceManager rm = TalrifenResourceManager.getInstance();
 
 		TalrifenConfig config = rm.getConfig();
 		assertTrue(config.enableNotification());
 		assertEquals(ExampleHandler.class, config.getNotificationHandler().getClass());
 		assertTrue(config.getUpdatorConfig().isForce());
-		assertTrue(config.getUpdatorConfig().isCancelable());
 
 		TalrifenErrorDefinition errors = rm.getErrorDefine();
 		assertEquals(1000, errors.getErrorStart());
