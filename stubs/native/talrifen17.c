@@ -409,7 +409,7 @@ JNIEXPORT jboolean JNICALL NATIVE(XPushNativeIsConnected)(JNIEnv *env, jclass cl
 JNIEXPORT jboolean JNICALL NATIVE(XPushNativeRequestMessage)(JNIEnv *env, jclass cls, jlong id, jstring name, jobjectArray args) { report(env, "XPushNativeRequestMessage", "jSA", id, name, args); return JNI_FALSE; }
 JNIEXPORT void JNICALL NATIVE(SendExtendedAPIEvent)(JNIEnv *env, jclass cls, jlong id, jobject data) { report(env, "SendExtendedAPIEvent", "jO", id, data); }
 
-/* ---- com.talrifen.util.TalrifenElementUtils: rectangles are the main window's, points (0,0), scales 1 ---- */
+/* ---- com.talrifen.util.TalrifenElementUtils: rectangles and the bitmap size are the main window's, points (0,0), scales 1 ---- */
 #define ELEMENT(name) Java_com_talrifen_util_TalrifenElementUtils_##name
 
 JNIEXPORT jboolean JNICALL ELEMENT(canScrollHorizontally)(JNIEnv *env, jclass cls, jlong h, jint direction, jboolean needScroll) { report(env, "canScrollHorizontally", "jiz", h, direction, needScroll); return JNI_FALSE; }
@@ -440,7 +440,7 @@ JNIEXPORT jdouble JNICALL ELEMENT(getViewportInitScale)(JNIEnv *env, jclass cls,
 JNIEXPORT jdouble JNICALL ELEMENT(getViewportMaximumScale)(JNIEnv *env, jclass cls, jlong h) { report(env, "getViewportMaximumScale", "j", h); return 1.0; }
 JNIEXPORT jdouble JNICALL ELEMENT(getViewportMinimumScale)(JNIEnv *env, jclass cls, jlong h) { report(env, "getViewportMinimumScale", "j", h); return 1.0; }
 JNIEXPORT jboolean JNICALL ELEMENT(getViewportUserScalable)(JNIEnv *env, jclass cls, jlong h) { report(env, "getViewportUserScalable", "j", h); return JNI_FALSE; }
-JNIEXPORT jobject JNICALL ELEMENT(getWindowBitmapSize)(JNIEnv *env, jclass cls, jlong h) { report(env, "getWindowBitmapSize", "j", h); return origin(env); }
+JNIEXPORT jobject JNICALL ELEMENT(getWindowBitmapSize)(JNIEnv *env, jclass cls, jlong h) { report(env, "getWindowBitmapSize", "j", h); return make(env, "android/graphics/Point", "(II)V", width, height); }
 JNIEXPORT jlong JNICALL ELEMENT(hitTest)(JNIEnv *env, jclass cls, jlong h, jlong wrapper, jobject point) { report(env, "hitTest", "jjO", h, wrapper, point); return 0; }
 JNIEXPORT jlong JNICALL ELEMENT(hitTestByControl)(JNIEnv *env, jclass cls, jlong h, jlong wrapper, jobject point) { report(env, "hitTestByControl", "jjO", h, wrapper, point); return 0; }
 JNIEXPORT jlong JNICALL ELEMENT(hitTestChild)(JNIEnv *env, jclass cls, jlong h, jobject point, jint zorder) { report(env, "hitTestChild", "jOi", h, point, zorder); return 0; }

@@ -9,11 +9,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,7 +31,9 @@ import java.util.zip.ZipOutputStream;
  * Stand-in for the app's server (BaseApplication.serverUrl), which cannot be had. It serves the
  * updater's bootstrap and the archive it lists (packed at start from stubs/server/archive/), the
  * gate's getAutoGoConfig (read from stubs/server/settings.properties on every request), and keeps
- * the four GPS-service posts, answering resultCode as decimal text.
+ * the four GPS-service posts, answering resultCode as decimal text. Geocoding (GET
+ * /maps/api/geocode/json) answers from stubs/server/places.tsv: latlng= the places nearest first,
+ * address= the places whose address contains the text.
  * Run from the project root: {@code java stubs/server/ServerStandIn.java [port]}; in-process:
  * {@link #start(int)}, then {@link #url()} and {@link #posts()}.
  */
@@ -99,6 +103,8 @@ public final class ServerStandIn {
 				send(exchange, 200, "application/json", bootstrap().getBytes(StandardCharsets.UTF_8));
 			} else if (method.equals("GET") && path.equals("/" + ARCHIVE)) {
 				send(exchange, 200, "application/zip", archive);
+			} else if (method.equals("GET") && path.equals("/maps/api/geocode/json")) {
+				sendJson(exchange, geocode(exchange.getRequestURI().getRawQuery()));
 			} else if (method.equals("GET") && path.equals(API + "getAutoGoConfig")) {
 				Properties values = new Properties();
 				try (InputStream in = Files.newInputStream(settings)) {
@@ -132,6 +138,39 @@ public final class ServerStandIn {
 		return "{\"runtime\":{\"resource\":{\"Android\":{\"timeout\":\"30\",\"retry\":\"1\",\"autoupdate\":\"auto\","
 				+ "\"updatetype\":\"update\",\"common\":{\"resources\":[{\"type\":\"File\",\"file\":\"" + ARCHIVE
 				+ "\",\"targetpath\":\"\",\"version\":\"1.0.0\",\"failpass\":\"false\"}]}}}}}";
+	}
+
+	/** Geocoding answer: {"results":[{"formatted_address","geometry":{"location":{"lat","lng"}}}],"status"}. */
+	private static String geocode(String query) throws IOException {
+		Map<String, String> params = new LinkedHashMap<>();
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		List<String[]> places = new ArrayList<>();
+		for (String line : Files.readAllLines(DIR.resolve("places.tsv"), StandardCharsets.UTF_8)) {
+			if (!line.isBlank() && !line.startsWith("#")) {
+				places.add(line.split("\t"));
+			}
+		}
+		String latlng = params.get("latlng"), address = params.get("address");
+		if (latlng != null) {
+			String[] at = latlng.split(",");
+			double lat = Double.parseDouble(at[0]), lng = Double.parseDouble(at[1]);
+			places.sort(Comparator.comparingDouble(p -> Math.hypot(Double.parseDouble(p[0]) - lat, Double.parseDouble(p[1]) - lng)));
+		} else if (address != null) {
+			places.removeIf(p -> !p[2].toLowerCase().contains(address.trim().toLowerCase()));
+		} else {
+			return "{\"results\":[],\"status\":\"INVALID_REQUEST\",\"error_message\":\"latlng or address is needed\"}";
+		}
+		StringBuilder results = new StringBuilder();
+		for (String[] p : places) {
+			results.append(results.length() > 0 ? "," : "").append("{\"formatted_address\":\"").append(p[2].replace("\"", "'"))
+					.append("\",\"geometry\":{\"location\":{\"lat\":").append(p[0]).append(",\"lng\":").append(p[1]).append("}}}");
+		}
+		return "{\"results\":[" + results + "],\"status\":\"" + (places.isEmpty() ? "ZERO_RESULTS" : "OK") + "\"}";
 	}
 
 	/** Every record needs engineerCode and a position; order events also need both order numbers. */

@@ -490,6 +490,7 @@ public class TalrifenActivity extends FragmentActivity {
 		// The app helper is created with this activity before anything else runs, and onDestroy
 		// destroys it.
 		TalrifenAppHelper.createInstance(this).setMainActivity(this);
+		TalrifenExtendedAPIManager.createInstance(this).setActivity(this);
 		
 		TalrifenResourceManager resourceManager = TalrifenResourceManager.getInstance();
 		int theme;
@@ -616,6 +617,7 @@ public class TalrifenActivity extends FragmentActivity {
 		if(FileDownload.getInstance() != null && receivers.contains(fileDownloadReceiver)) {
 			receivers.remove(fileDownloadReceiver);
 			this.unregisterReceiver(fileDownloadReceiver);
+			fileDownloadReceiver = null;
 		}
 		
 		// On pause, push disconnects with a bye message. Connectivity loss disconnects without

@@ -476,8 +476,6 @@ public class TalrifenLayout extends FrameLayout {
                             platformView.setVisibility(View.INVISIBLE);
                         }
 
-                        TalrifenWindowManager.getInstance().addWindow(platformView);
-
                         if (!task.isMain()) {
                             FrameLayout.LayoutParams params;
                             if (task.getRect().isEmpty()) {

@@ -148,10 +148,9 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 			@Override
 			public void run() {
 				nativeSendGestureEvent(e, aType);
+				e.recycle();
 			}
 		});
-		
-		e.recycle();
 	}
 
 	private void sendKeypadEvent(final int aType, final int aToVKCode, final long aUnicode, final KeyEvent aEvent) {
@@ -198,9 +197,9 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 			@Override
 			public void run() {
 			  nativeSendMotionEvent(e);
+			  e.recycle();
 			}
 		});
-		e.recycle();
 
 	}
 

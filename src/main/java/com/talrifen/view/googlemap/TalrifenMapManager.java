@@ -209,6 +209,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 			if (!npm.hasPermissions())
 			{
 				npm.permissionrunUiThread();
+				return;
 			}
 		}
 		executeLoad(settingMap);

@@ -21,6 +21,8 @@ import org.json.JSONObject;
 public class TalrifenMapService {
 	private static final String LOG_TAG = "TalrifenMapService";
 	private static TalrifenMapService INSTANCE;
+	/** Address of the geocoding web service; tests point it at a server on this machine. */
+	public static String geocodeURL = "https://maps.googleapis.com/maps/api/geocode/json";
 
 	private Context context;
 	private TalrifenMapEvent mapEventInstance;
@@ -65,7 +67,7 @@ public class TalrifenMapService {
 			strLocale = checkLocale(strLocale);
 
 			// %f writes six decimals, so 37.5665 is sent as 37.566500.
-			StringBuilder resultsStr = getHttpInfo(String.format("https://maps.googleapis.com/maps/api/geocode/json?latlng=%f,%f&sensor=true&language=%s", nLatitude, nLongitude, strLocale));
+			StringBuilder resultsStr = getHttpInfo(String.format(geocodeURL + "?latlng=%f,%f&sensor=true&language=%s", nLatitude, nLongitude, strLocale));
 			JSONObject resultJsonObject = new JSONObject(resultsStr.toString());
 			JSONArray retJsonArray = resultJsonObject.getJSONArray("results");
 			// 주소 검색 건수 제한
@@ -96,7 +98,7 @@ public class TalrifenMapService {
 		Double lng = null;
 
 		try {
-			StringBuilder resultsStr = getHttpInfo(String.format("https://maps.googleapis.com/maps/api/geocode/json?sensor=true&address=%s", URLEncoder.encode(searchString, "UTF-8")));
+			StringBuilder resultsStr = getHttpInfo(String.format(geocodeURL + "?sensor=true&address=%s", URLEncoder.encode(searchString, "UTF-8")));
 			JSONObject resultJsonObject = new JSONObject(resultsStr.toString());
 			JSONArray retJsonArray = (JSONArray)resultJsonObject.get("results");
 			// Each pass overwrites lat and lng, so the location of the last result is the one
@@ -110,7 +112,7 @@ public class TalrifenMapService {
 				Log.i(LOG_TAG, "lng : " + lng + " lat : " + lat);
 			}
 			// 인증 에러 메시지 처리
-			String error = resultJsonObject.get("error_message").toString();
+			String error = resultJsonObject.optString("error_message");
 			if(error.length() > 0)
 				Log.i(LOG_TAG, "error_message : " + error);
 			String status = resultJsonObject.get("status").toString();

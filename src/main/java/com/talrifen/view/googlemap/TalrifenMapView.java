@@ -899,7 +899,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 
     private void addPolygon(String Itemname, ArrayList<LatLng> latlngData, boolean visible, int linecolor, int linewidth, int fillbrushcolor) {
 
-        polygonoption.addAll(latlngData);
+        polygonoption = new PolygonOptions().addAll(latlngData);
         polygon = googleMap.addPolygon(polygonoption);
 
         polygon.setVisible(visible);
@@ -918,7 +918,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 
     private void addPolyline(String Itemname, ArrayList<LatLng> latlngData, boolean visible, int linecolor, int linewidth) {
 
-        polylineoption.addAll(latlngData);
+        polylineoption = new PolylineOptions().addAll(latlngData);
         polyline = googleMap.addPolyline(polylineoption);
 
         polyline.setVisible(visible);
@@ -972,9 +972,10 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
                     break;
                 }
             }
-            // The matched map is emptied. Calling again with the same name therefore removes the
-            // next item that was added under that name.
-            tempitemlist.clear();
+            // The matched map, if any, is emptied. Calling again with the same name therefore
+            // removes the next item that was added under that name.
+            if (removeItem != null)
+                tempitemlist.clear();
         }
         else if (itemapi.equals("polygon") == true) {
             HashMap<String, Polygon> tempitemlist = new HashMap<String, Polygon>();
@@ -988,7 +989,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
                     break;
                 }
             }
-            tempitemlist.clear();
+            if (removeItem != null)
+                tempitemlist.clear();
         }
         else if (itemapi.equals("polyline") == true) {
             HashMap<String, Polyline> tempitemlist = new HashMap<String, Polyline>();
@@ -1002,7 +1004,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
                     break;
                 }
             }
-            tempitemlist.clear();
+            if (removeItem != null)
+                tempitemlist.clear();
         }
         else if (itemapi.equals("circle") == true) {
             HashMap<String, Circle> tempitemlist = new HashMap<String, Circle>();
@@ -1016,7 +1019,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
                     break;
                 }
             }
-            tempitemlist.clear();
+            if (removeItem != null)
+                tempitemlist.clear();
         }
     }
 

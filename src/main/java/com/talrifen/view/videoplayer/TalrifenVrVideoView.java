@@ -429,10 +429,6 @@ public class TalrifenVrVideoView extends FrameLayout implements TalrifenPluginVi
 			}
 
 		}
-		else
-		{
-			sVideoURL  = property;
-		}
 
 	}
 
