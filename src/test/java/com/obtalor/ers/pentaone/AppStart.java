@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.talrifen.deviceAPI.BluetoothLEAdapterService;
 import com.talrifen.util.ThreadUtils;
+import com.talrifen.view.googlemap.TalrifenMapService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,7 +45,7 @@ import stubs.server.ServerStandIn;
 /**
  * Test support, not a test: starts the app as its user does and hands the running runtime to a test.
  * {@code AppStart.runtime()} gives the TalrifenActivityExt of the current test with the engine stand-in up: the
- * server stand-in (one per JVM, BaseApplication.serverUrl pointed at it), IntroActivity from the launcher intent
+ * server stand-in (one per JVM, BaseApplication.serverUrl and TalrifenMapService.geocodeURL pointed at it), IntroActivity from the launcher intent
  * with the gate passed (policy access, overlay, location on, every permission granted), MainActivity's update, then
  * the runtime with its main window made and the splash closed. Each test gets a fresh app: the first call in a
  * test drops the process-wide singletons an earlier test left (TalrifenAppHelper and its managers) and quits its
@@ -281,6 +282,7 @@ public final class AppStart {
 		}
 		BaseApplication.isProd = true;
 		BaseApplication.serverUrl = server.url();
+		TalrifenMapService.geocodeURL = server.url() + "maps/api/geocode/json";
 		// The runtime's bindService connects to the service the system would create.
 		Intent bind = new Intent(app, BluetoothLEAdapterService.class);
 		shadowOf((Application) app).setComponentNameAndServiceForBindService(bind.getComponent(),

@@ -121,7 +121,6 @@ public class MapTest {
 
 	@Test
 	public void geocodingAnswersFromTheServer() throws Exception {
-		TalrifenMapService.geocodeURL = AppStart.server().url() + "maps/api/geocode/json";
 		TalrifenMapManager map = map();
 		AppStart.mark();
 		call(map, "getAddress", "{\"nLatitude\":37.5665,\"nLongitude\":126.978,\"nMaxResultCount\":2,\"strLocale\":\"en\"}");
@@ -138,7 +137,6 @@ public class MapTest {
 
 	@Test
 	public void geocodingErrorsAreReported() throws Exception {
-		TalrifenMapService.geocodeURL = AppStart.server().url() + "maps/api/geocode/json";
 		TalrifenMapManager map = map();
 		AppStart.mark();
 		call(map, "getCoordinates", "Seoul@home");
