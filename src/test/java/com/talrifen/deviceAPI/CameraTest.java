@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -20,7 +17,6 @@ import com.obtalor.ers.pentaone.AppStart;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -57,20 +53,21 @@ public class CameraTest extends DeviceApiTest {
 
 	@Test
 	public void openTakesThePhotoFromTheGallery() throws Exception {
-		Gallery.picked = new File(app.getCacheDir(), "picked.jpg");
-		jpeg(Gallery.picked);
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		File picked = new File(app.getCacheDir(), "picked.jpg");
+		jpeg(picked);
+		ContentValues image = new ContentValues();
+		image.put(MediaStore.Images.Media.DATA, picked.getPath());
+		Uri inGallery = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
 		exec("ip", "ImagePicker", "constructor", "{}");
 		exec("ip", "ImagePicker", "open", PHOTO);
 		Intent pick = forResult(Intent.ACTION_PICK);
-		shadowOf(runtime).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+		shadowOf(runtime).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(inGallery));
 
 		JSONObject photo = json("ip", "_onsuccess", "imagefile");
 		assertFalse(photo.has("imagewidth"));
 		assertTrue(photo.getString("url").startsWith("%USERAPP%_resource_/_devicepics_/"));
 		assertTrue(photo.has("imagedata"));
-		assertTrue(Gallery.picked.exists());
+		assertTrue(picked.exists());
 	}
 
 	@Test
@@ -99,42 +96,5 @@ public class CameraTest extends DeviceApiTest {
 	private static void jpeg(File file) throws Exception {
 		file.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", file);
-	}
-
-	/** The gallery's media provider: every image is the picked file. */
-	public static class Gallery extends ContentProvider {
-		static File picked;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {picked.getPath()});
-			return cursor;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
 	}
 }

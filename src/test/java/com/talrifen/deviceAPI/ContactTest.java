@@ -13,7 +13,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** J21: ContactSet creates (ContactNew), updates (ContactUpdata) and finds contacts in the contacts provider. */
 public class ContactTest extends DeviceApiTest {
@@ -24,7 +23,6 @@ public class ContactTest extends DeviceApiTest {
 
 	@Before
 	public void contacts() throws Exception {
-		Robolectric.setupContentProvider(Provider.class, ContactsContract.AUTHORITY);
 		exec("p1", "ContactSet", "constructor", "{}");
 	}
 

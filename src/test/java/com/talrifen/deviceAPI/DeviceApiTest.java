@@ -2,15 +2,8 @@ package com.talrifen.deviceAPI;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Handler;
 
 import com.obtalor.ers.pentaone.AppStart;
@@ -42,9 +35,6 @@ public abstract class DeviceApiTest {
 	public void startRuntime() {
 		runtime = AppStart.runtime();
 		app = RuntimeEnvironment.getApplication();
-		// A device grants the normal permissions at install.
-		shadowOf(app).grantPermissions(Manifest.permission.VIBRATE, Manifest.permission.INTERNET,
-				Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.GET_TASKS);
 		AppStart.mark();
 	}
 
@@ -116,77 +106,5 @@ public abstract class DeviceApiTest {
 			return false;
 		}, "an activity for " + actionOrClass);
 		return found[0];
-	}
-
-	/**
-	 * Stands in for a device's content provider (contacts, SMS): the platform's tables with the columns the code
-	 * uses, in memory. SMS paths select by type (inbox, sent) or by id; contact paths name the table.
-	 */
-	public static class Provider extends ContentProvider {
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			StringBuilder data = new StringBuilder("create table data(_id integer primary key, raw_contact_id integer,"
-					+ " contact_id integer, mimetype text");
-			for (int i = 1; i <= 15; i++) {
-				data.append(", data").append(i).append(" text");
-			}
-			db.execSQL(data.append(')').toString());
-			db.execSQL("create table raw_contacts(_id integer primary key)");
-			db.execSQL("create table groups(_id integer primary key, title text, sourceid text, deleted integer,"
-					+ " should_sync integer, group_visible integer)");
-			db.execSQL("create table sms(_id integer primary key, address text, body text, type integer, date integer)");
-			return true;
-		}
-
-		private static boolean sms(Uri uri) {
-			return uri.getAuthority().equals("sms");
-		}
-
-		private static String table(Uri uri) {
-			return sms(uri) ? "sms" : uri.getPathSegments().get(0);
-		}
-
-		private static String where(Uri uri, String selection) {
-			String last = uri.getLastPathSegment();
-			String own = !sms(uri) || last == null ? null : last.equals("inbox") ? "type = 1"
-					: last.equals("sent") ? "type = 2" : "_id = " + Long.parseLong(last);
-			return own == null ? selection : selection == null ? own : own + " and (" + selection + ")";
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			Cursor cursor = db.query(table(uri), projection, where(uri, selection),
-					args, null, null, order);
-			cursor.setNotificationUri(getContext().getContentResolver(), uri);
-			return cursor;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			if (values.containsKey("raw_contact_id")) {
-				values.put("contact_id", values.getAsLong("raw_contact_id"));
-			}
-			long id = db.insertOrThrow(table(uri), "_id", values);
-			getContext().getContentResolver().notifyChange(uri, null);
-			return ContentUris.withAppendedId(uri, id);
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return db.update(table(uri), values, where(uri, selection), args);
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return db.delete(table(uri), where(uri, selection), args);
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
 	}
 }

@@ -3,8 +3,6 @@ package com.talrifen.deviceAPI;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
@@ -13,17 +11,12 @@ import com.obtalor.ers.pentaone.AppStart;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.util.List;
-
 /** J26: isAccessible and execExtAPI against a partner app; its "<own package>.extAPI" answer comes back as "_onrecvdata". */
 public class ExternalAPITest extends DeviceApiTest {
 	private static final String PARTNER = "com.partner.app";
 
 	@Before
 	public void partnerInstalled() throws Exception {
-		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = runtime.getComponentName();
-		shadowOf(runtime.getSystemService(ActivityManager.class)).setTasks(List.of(task));
 		PackageInfo partner = new PackageInfo();
 		partner.packageName = PARTNER;
 		shadowOf(app.getPackageManager()).installPackage(partner);

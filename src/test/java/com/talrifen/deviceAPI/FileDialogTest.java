@@ -30,7 +30,6 @@ public class FileDialogTest extends DeviceApiTest {
 
 	@Before
 	public void sdCard() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File root = Environment.getExternalStorageDirectory();
 		new File(root, "docs").mkdirs();
 		new File(root, "docs/c.txt").createNewFile();

@@ -17,7 +17,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.HexFormat;
@@ -29,7 +28,6 @@ public class SmsManagerTest extends DeviceApiTest {
 
 	@Before
 	public void smsStore() throws Exception {
-		Robolectric.setupContentProvider(Provider.class, "sms");
 		shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
 				Manifest.permission.RECEIVE_SMS);
 		exec("s1", "Sms", "constructor", "{}");

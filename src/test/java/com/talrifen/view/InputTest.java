@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,7 +87,6 @@ public class InputTest {
 	public void keypadImeAndSelectionHandles() {
 		TalrifenActivityExt activity = AppStart.runtime();
 		TalrifenView main = WindowsTest.layout().getMainView();
-		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.ime/.Ime");
 		AppStart.mark();
 		main.showSoftInputKeypad(true, 0, 0);
 		AppStart.idle();

@@ -71,7 +71,6 @@ public class PluginViewsTest {
 	public void videoPlayerPlaysAndReportsItsState() throws Exception {
 		String url = AppStart.server().url() + "video.mp4";
 		Uri broken = Uri.parse(AppStart.server().url() + "broken.mp4");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(), broken), new IOException("no such video"));
 		TalrifenPluginView video = plugin("VideoPlayer", 41);
 		View surface = ((ViewGroup) video).getChildAt(0);

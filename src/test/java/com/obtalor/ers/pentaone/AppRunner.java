@@ -2,29 +2,53 @@ package com.obtalor.ers.pentaone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.talrifen.TalrifenAppHelper;
+import com.talrifen.TalrifenExAPIVariantArray;
 import com.talrifen.notification.TalrifenNotificationService;
 import com.talrifen.plugin.TalrifenPluginUtils;
 import com.talrifen.util.ResourceUtils;
 import com.talrifen.util.ThreadUtils;
 import com.talrifen.view.TalrifenLayout;
+import com.talrifen.view.TalrifenWindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import stubs.server.ServerStandIn;
@@ -32,33 +56,61 @@ import stubs.server.ServerStandIn;
 /**
  * The start, not a test: {@code mvn -q test -Dtest=AppRunner} runs the app from its launcher to its running
  * runtime (see {@link AppStart}), printing each step, what the server stand-in received and what the engine
- * stand-in reported. With {@code -Dsteps=FILE} it then plays the engine's part, one line at a time ('#' starts
- * a comment):
+ * stand-in reported. {@code -Dgate=deny} denies the gate's permission request; a start that stops at a gate dialog
+ * (denied, maintenance or update, as stubs/server/settings.properties gives appVersion) prints it and ends. With
+ * {@code -Dsteps=FILE} it then plays the engine's, the device's and the user's part, one line at a time ('#'
+ * starts a comment):
  * <pre>
  * {"div":"Vibrator","id":"v1","method":"constructor"}  a device-API request: TalrifenAppHelper.execDeviceAPI
- * TalrifenAppHelper.setOrientation 3        a method of TalrifenAppHelper, TalrifenLayout, the main TalrifenView
- * TalrifenPluginUtils.callMethod map1 load {}   or TalrifenPluginUtils, called on the platform thread; arguments
- *                                           split at spaces, the last taking the rest; null is null
+ * TalrifenAppHelper.setOrientation 3        a method of TalrifenAppHelper, TalrifenLayout, the main TalrifenView,
+ * TalrifenView#5.resize 0,0,200,100         the window of handle 5
+ * TalrifenPluginUtils.callMethod #31 Navigate http://x/ true   or TalrifenPluginUtils, called on the platform
+ *                                           thread; arguments split at spaces, the last taking the rest; null is
+ *                                           null, L,T,R,B a Rect, #H the window of handle H, [A,B] a
+ *                                           TalrifenExAPIVariantArray; a call waiting on a dialog (alert, confirm)
+ *                                           lets the next step run and prints its value when it returns
  * location 37.56 126.97                     a GPS fix
- * result -1 content://media/1               answers the runtime's last activity started for a result
+ * result -1 [URI|FILE] [key=value...]       answers the runtime's last activity started for a result with that
+ *                                           data URI and extras; a FILE is what the camera app writes to the
+ *                                           output of ACTION_IMAGE_CAPTURE
  * push title=Hi message=Go                  a push delivered to TalrifenNotificationService
+ * grant | deny                              answers the runtime's last permission request: all granted / the
+ *                                           first denied
+ * pause | resume | destroy                  the runtime goes to the background / comes back / is closed
+ * press positive|negative|neutral           clicks that button of the dialog showing
+ * notification                              taps the last notification posted
  * wait 2000                                 lets the app run for that many milliseconds
  * </pre>
+ * After each step it prints the engine's and the server's lines, the services started and stopped (see
+ * {@link AppStart#services}), and the activities started, toasts, dialogs (their texts, [buttons]) and
+ * notifications shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
 
+	private static final Object NO = new Object();
+
 	private int engineLines;
 	private int serverPosts;
+	private int toasts;
+	private int dialogs;
+	private final Set<Notification> notifications = new HashSet<>();
+	private Notification lastNotification;
+	private boolean running;
+	private boolean background;
+	/** The last call made on the platform thread, which may still wait on a dialog. */
+	private CountDownLatch pending;
 
 	@Test
 	public void run() throws Exception {
 		String url = AppStart.server().url();
 		AppStart.steps = this::step;
+		AppStart.grantAtGate = !"deny".equals(System.getProperty("gate"));
 		step("server stand-in at " + url);
 		TalrifenActivityExt runtime = AppStart.runtime();
+		running = runtime != null;
 		String steps = System.getProperty("steps");
-		if (steps != null) {
+		if (running && steps != null) {
 			for (String line : Files.readAllLines(Path.of(steps))) {
 				if (!line.isBlank() && !line.startsWith("#")) {
 					System.out.println("== " + line);
@@ -75,23 +127,68 @@ public class AppRunner {
 		flush();
 	}
 
-	/** Prints what the engine stand-in reported and the server stand-in kept since the last call. */
+	/** Prints what the engine and server stand-ins got, and what the app started and showed, since the last call. */
 	private void flush() {
-		java.util.List<String> lines = AppStart.engine();
+		try {
+			AppStart.services(line -> System.out.println("   " + line));
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		List<String> lines = AppStart.engine();
 		for (String line : lines.subList(Math.min(engineLines, lines.size()), lines.size())) {
 			System.out.println("   engine: " + line);
 		}
 		engineLines = lines.size();
-		java.util.List<ServerStandIn.Post> posts = AppStart.server().posts();
+		List<ServerStandIn.Post> posts = AppStart.server().posts();
 		for (ServerStandIn.Post post : posts.subList(serverPosts, posts.size())) {
 			System.out.println("   server kept: " + post.api() + " " + post.body() + " -> " + post.resultCode());
 		}
 		serverPosts = posts.size();
+		List<Intent> started = new ArrayList<>();
+		for (Intent i; running && (i = shadowOf(AppStart.runtime()).getNextStartedActivity()) != null; ) {
+			started.add(0, i);
+		}
+		for (Intent i : started) {
+			System.out.println("   activity started: " + i.getAction() + " " + i.getData() + " " + i.getComponent() + " " + i.getExtras());
+		}
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("   toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (Dialog dialog : shown.subList(dialogs, shown.size())) {
+			System.out.println("   dialog:" + texts(dialog.getWindow().getDecorView()));
+		}
+		dialogs = shown.size();
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			if (notifications.add(n)) {
+				lastNotification = n;
+				System.out.println("   notification: " + shadowOf(n).getContentTitle() + " | " + shadowOf(n).getContentText());
+			}
+		}
+	}
+
+	/** The texts a view shows, buttons in brackets. */
+	private static String texts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView) {
+			String text = ((TextView) view).getText().toString();
+			return text.isEmpty() ? "" : view instanceof Button ? " [" + text + "]" : " " + text;
+		}
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.append(texts(((ViewGroup) view).getChildAt(i)));
+		}
+		return texts.toString();
 	}
 
 	private void play(TalrifenActivityExt runtime, String line) throws Exception {
 		String[] words = line.split("\\s+", 2);
 		String rest = words.length > 1 ? words[1] : "";
+		ActivityController<TalrifenActivityExt> controller = AppStart.runtimeController();
 		switch (words[0]) {
 		case "location":
 			Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -103,19 +200,68 @@ public class AppRunner {
 		case "result":
 			ShadowActivity.IntentForResult started = shadowOf(runtime).getNextStartedActivityForResult();
 			String[] answer = rest.split("\\s+");
-			Intent data = answer.length > 1 ? new Intent().setData(Uri.parse(answer[1])) : null;
+			Intent data = null;
+			for (String word : Arrays.asList(answer).subList(1, answer.length)) {
+				if (MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction()) && !word.contains("=")) {
+					try (OutputStream out = runtime.getContentResolver().openOutputStream(
+							started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+						Files.copy(Path.of(word), out);
+					}
+				} else if (word.contains("=")) {
+					put(data = data == null ? new Intent() : data, word);
+				} else {
+					data = (data == null ? new Intent() : data).setData(word.contains(":") ? Uri.parse(word) : Uri.fromFile(new File(word)));
+				}
+			}
 			shadowOf(runtime).receiveResult(started.intent, Integer.parseInt(answer[0]), data);
 			return;
 		case "push":
 			Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");
 			for (String pair : rest.split("\\s+")) {
-				push.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+				put(push, pair);
 			}
 			Robolectric.buildService(TalrifenNotificationService.class, push).create().startCommand(0, 1);
 			return;
+		case "grant":
+		case "deny":
+			AppStart.answerPermissions(runtime, words[0].equals("grant"));
+			return;
+		case "pause":
+			controller.pause().stop();
+			background = true;
+			return;
+		case "resume":
+			controller.restart().resume();
+			background = false;
+			return;
+		case "destroy":
+			(background ? controller : controller.pause().stop()).destroy();
+			running = false;
+			return;
+		case "press":
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			int which = rest.equals("negative") ? DialogInterface.BUTTON_NEGATIVE
+					: rest.equals("neutral") ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_POSITIVE;
+			(dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
+					: dialog.getWindow().getDecorView().getTouchables().get(0)).performClick();
+			AppStart.waitFor(() -> pending == null || pending.getCount() == 0, "the call waiting on the dialog");
+			return;
+		case "notification":
+			lastNotification.contentIntent.send();
+			AppStart.idle();
+			Intent tap = shadowOf(runtime).peekNextStartedActivity();
+			if (tap != null && runtime.getComponentName().equals(tap.getComponent())) {
+				controller.newIntent(tap);
+				if (background) {
+					controller.restart().resume();
+					background = false;
+				}
+			}
+			return;
 		case "wait":
-			long end = System.currentTimeMillis() + Long.parseLong(rest);
-			AppStart.waitFor(() -> System.currentTimeMillis() > end, "the wait");
+			for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; ) {
+				AppStart.idle();
+			}
 			return;
 		default:
 		}
@@ -128,7 +274,9 @@ public class AppRunner {
 		String name = words[0].substring(words[0].indexOf('.') + 1);
 		TalrifenLayout layout = runtime.findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
 		Object target = type.equals("TalrifenAppHelper") ? helper : type.equals("TalrifenLayout") ? layout
-				: type.equals("TalrifenView") ? layout.getMainView() : null;
+				: type.equals("TalrifenView") ? layout.getMainView()
+				: type.startsWith("TalrifenView#") ? TalrifenWindowManager.getInstance().getWindow(Long.parseLong(type.substring(13)))
+				: null;
 		Class<?> cls = target != null ? target.getClass() : TalrifenPluginUtils.class;
 		for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
 			for (Method method : c.getDeclaredMethods()) {
@@ -142,6 +290,13 @@ public class AppRunner {
 		throw new IllegalArgumentException("no such method: " + line);
 	}
 
+	/** Puts a key=value word as a string extra. */
+	private static void put(Intent intent, String pair) {
+		if (pair.contains("=")) {
+			intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+		}
+	}
+
 	/** The words converted to the method's parameter types, or null when they do not fit. */
 	private static Object[] args(Method method, String rest) {
 		Class<?>[] types = method.getParameterTypes();
@@ -150,34 +305,55 @@ public class AppRunner {
 			return null;
 		}
 		Object[] args = new Object[types.length];
-		try {
-			for (int i = 0; i < types.length; i++) {
-				String w = words[i];
-				Class<?> t = types[i];
-				args[i] = t == String.class ? (w.equals("null") ? null : w) : t == int.class ? Integer.valueOf(w)
-						: t == long.class ? Long.valueOf(w) : t == short.class ? Short.valueOf(w)
-						: t == double.class ? Double.valueOf(w) : t == float.class ? Float.valueOf(w)
-						: t == boolean.class && (w.equals("true") || w.equals("false")) ? Boolean.valueOf(w) : null;
-				if (args[i] == null && !(t == String.class && w.equals("null"))) {
-					return null;
-				}
+		for (int i = 0; i < types.length; i++) {
+			args[i] = value(types[i], words[i]);
+			if (args[i] == NO) {
+				return null;
 			}
-		} catch (NumberFormatException e) {
-			return null;
 		}
 		return args;
 	}
 
+	/** The word as a value of the type: null, a number, a boolean, a Rect, a window, a variant array; NO when it does not fit. */
+	private static Object value(Class<?> t, String w) {
+		try {
+			if (w.equals("null") && !t.isPrimitive()) {
+				return null;
+			}
+			if (w.startsWith("#")) {
+				Object window = TalrifenWindowManager.getInstance().getWindow(Long.parseLong(w.substring(1)));
+				return t.isInstance(window) ? window : NO;
+			}
+			if (t == Rect.class && w.matches("-?\\d+(,-?\\d+){3}")) {
+				String[] n = w.split(",");
+				return new Rect(Integer.parseInt(n[0]), Integer.parseInt(n[1]), Integer.parseInt(n[2]), Integer.parseInt(n[3]));
+			}
+			if (t == TalrifenExAPIVariantArray.class && w.startsWith("[") && w.endsWith("]")) {
+				TalrifenExAPIVariantArray array = new TalrifenExAPIVariantArray();
+				for (String item : w.substring(1, w.length() - 1).split(",", -1)) {
+					array.add(item);
+				}
+				return array;
+			}
+			return t == String.class ? w : t == int.class ? Integer.valueOf(w) : t == long.class ? Long.valueOf(w)
+					: t == short.class ? Short.valueOf(w) : t == double.class ? Double.valueOf(w)
+					: t == float.class ? Float.valueOf(w)
+					: t == boolean.class && (w.equals("true") || w.equals("false")) ? Boolean.valueOf(w) : NO;
+		} catch (NumberFormatException e) {
+			return NO;
+		}
+	}
+
 	/** Calls the method on the platform thread, as the engine does, and prints what it returned or threw. */
-	private static void onPlatform(Object target, Method method, Object... args) {
+	private void onPlatform(Object target, Method method, Object... args) {
 		CountDownLatch done = new CountDownLatch(1);
+		Dialog before = ShadowDialog.getLatestDialog();
 		method.setAccessible(true);
 		new Handler(ThreadUtils.platformHandler.getLooper()).post(() -> {
 			try {
 				Object result = method.invoke(target, args);
 				if (method.getReturnType() != void.class) {
-					System.out.println("   returned: " + (result instanceof int[] ? java.util.Arrays.toString((int[]) result)
-							: result instanceof Object[] ? java.util.Arrays.toString((Object[]) result) : result));
+					System.out.println("   returned: " + show(result));
 				}
 			} catch (InvocationTargetException e) {
 				System.out.println("   threw: " + e.getCause());
@@ -187,6 +363,20 @@ public class AppRunner {
 				done.countDown();
 			}
 		});
-		AppStart.waitFor(() -> done.getCount() == 0, method.getName());
+		pending = done;
+		AppStart.waitFor(() -> done.getCount() == 0 || ShadowDialog.getLatestDialog() != before
+				&& ShadowDialog.getLatestDialog().isShowing(), method.getName());
+	}
+
+	private static String show(Object result) {
+		if (result instanceof TalrifenExAPIVariantArray) {
+			List<Object> items = new ArrayList<>();
+			for (int i = 0; i < ((TalrifenExAPIVariantArray) result).size(); i++) {
+				items.add(((TalrifenExAPIVariantArray) result).get(i));
+			}
+			return items.toString();
+		}
+		return result instanceof int[] ? Arrays.toString((int[]) result)
+				: result instanceof Object[] ? Arrays.toString((Object[]) result) : String.valueOf(result);
 	}
 }

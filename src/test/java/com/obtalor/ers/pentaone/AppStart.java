@@ -2,16 +2,26 @@ package com.obtalor.ers.pentaone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.provider.Settings;
 
 import com.talrifen.deviceAPI.BluetoothLEAdapterService;
 import com.talrifen.util.ThreadUtils;
@@ -20,9 +30,13 @@ import com.talrifen.view.googlemap.TalrifenMapService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.IOException;
@@ -34,7 +48,9 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -49,7 +65,9 @@ import stubs.server.ServerStandIn;
  * with the gate passed (policy access, overlay, location on, every permission granted), MainActivity's update, then
  * the runtime with its main window made and the splash closed. Each test gets a fresh app: the first call in a
  * test drops the process-wide singletons an earlier test left (TalrifenAppHelper and its managers) and quits its
- * platform thread, as if the process had restarted; the native library stays loaded. Robolectric's main looper
+ * platform thread, as if the process had restarted; the native library stays loaded; the device is set up as a
+ * phone has it (install-time permissions, storage, providers: see device()), and {@link #services} plays the
+ * system's part for the services the app starts. Robolectric's main looper
  * is paused, so use {@link #idle()} or {@link #waitFor} while the platform thread, HTTP or AsyncTasks work, and
  * {@link #platform()} to let the platform thread finish what was posted to it. {@link #mark()} and
  * {@link #engine()} read the lines the engine stand-in reported (tag talrifen17) since a mark. The steps of the
@@ -70,6 +88,17 @@ public final class AppStart {
 	/** Told each step of {@link #runtime()}'s start in this test (AppRunner prints them). */
 	static Consumer<String> steps = step -> {
 	};
+	/** Whether the user grants the gate's permission request in {@link #runtime()}'s start in this test. */
+	static boolean grantAtGate = true;
+	/** The services the app started and did not stop, by class name. */
+	private static final Map<String, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+	private static int startId;
+
+	/** The platform's normal (install-time) permissions among those the app asks for; Robolectric knows no protection levels. */
+	private static final List<String> NORMAL = List.of(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+			Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.VIBRATE,
+			Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.GET_TASKS,
+			Manifest.permission.ACCESS_NOTIFICATION_POLICY);
 
 	/** Classes whose self-typed static fields hold a process-wide instance (Retrofit clients too). */
 	private static final String[] SINGLETONS = {"com.talrifen.TalrifenAppHelper", "com.talrifen.TalrifenActivity",
@@ -100,9 +129,10 @@ public final class AppStart {
 	private AppStart() {
 	}
 
-	/** The running runtime of this test, started on first call. */
+	/** The running runtime of this test, started on first call; null when the start stopped at a gate dialog. */
 	public static TalrifenActivityExt runtime() {
-		return runtimeController().get();
+		ActivityController<TalrifenActivityExt> controller = runtimeController();
+		return controller == null ? null : controller.get();
 	}
 
 	/** As {@link #runtime()}, as Robolectric's controller (pause, resume, destroy). */
@@ -111,8 +141,15 @@ public final class AppStart {
 		if (runtime == null) {
 			steps.accept("IntroActivity from the launcher intent, with policy access, overlay and location allowed");
 			IntroActivity intro = launch();
-			steps.accept("the gate got its config and asks for the runtime permissions: granted");
-			answerPermissions(intro, true);
+			boolean asked = shadowOf(intro).getLastRequestedPermission() != null;
+			if (asked) {
+				steps.accept("the gate got its config and asks for the runtime permissions: " + (grantAtGate ? "granted" : "denied"));
+				answerPermissions(intro, grantAtGate);
+			}
+			if (!asked || !grantAtGate) {
+				steps.accept("the gate stopped at a dialog");
+				return null;
+			}
 			MainActivity main = next(intro, MainActivity.class).get();
 			steps.accept("MainActivity updates from " + BaseApplication.serverUrl);
 			runtime = next(main, TalrifenActivityExt.class);
@@ -181,6 +218,30 @@ public final class AppStart {
 		return Robolectric.buildActivity(type, started[0]).setup();
 	}
 
+	/**
+	 * Plays the system's part for the services the app started or stopped since the last call: a service started
+	 * with startService or startForegroundService is created once and gets its onStartCommand with that intent;
+	 * stopService destroys it. Tells each.
+	 */
+	public static void services(Consumer<String> told) throws ClassNotFoundException {
+		ShadowApplication shadow = shadowOf((Application) app);
+		for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+			String name = intent.getComponent().getClassName();
+			if (!SERVICES.containsKey(name)) {
+				SERVICES.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+			}
+			told.accept("service started: " + intent + " " + intent.getExtras());
+			SERVICES.get(name).withIntent(intent).startCommand(0, ++startId);
+		}
+		for (Intent intent; (intent = shadow.getNextStoppedService()) != null; ) {
+			ServiceController<?> service = SERVICES.remove(intent.getComponent().getClassName());
+			told.accept("service stopped: " + intent);
+			if (service != null) {
+				service.destroy();
+			}
+		}
+	}
+
 	/** Runs the main looper, with its delayed work, until nothing is left for a short while. */
 	public static void idle() {
 		for (int i = 0; i < 5; i++) {
@@ -247,6 +308,8 @@ public final class AppStart {
 		mark = 0;
 		steps = step -> {
 		};
+		grantAtGate = true;
+		SERVICES.clear();
 		if (ThreadUtils.platformHandler != null) {
 			ThreadUtils.quitPlatformThread();
 			try {
@@ -283,10 +346,44 @@ public final class AppStart {
 		BaseApplication.isProd = true;
 		BaseApplication.serverUrl = server.url();
 		TalrifenMapService.geocodeURL = server.url() + "maps/api/geocode/json";
+		device();
 		// The runtime's bindService connects to the service the system would create.
 		Intent bind = new Intent(app, BluetoothLEAdapterService.class);
+		SERVICES.put(bind.getComponent().getClassName(), Robolectric.buildService(BluetoothLEAdapterService.class, bind).create());
 		shadowOf((Application) app).setComponentNameAndServiceForBindService(bind.getComponent(),
-				Robolectric.buildService(BluetoothLEAdapterService.class, bind).create().get().onBind(bind));
+				SERVICES.get(bind.getComponent().getClassName()).get().onBind(bind));
+	}
+
+	/**
+	 * What a device has that Robolectric lacks: the manifest's install-time (normal) permissions granted, as the
+	 * installer does; external storage mounted; a default input method; media info for any source (playable, 60 s);
+	 * the runtime's task on top; a camera app for ACTION_IMAGE_CAPTURE; the media, contacts and SMS providers.
+	 */
+	private static void device() {
+		PackageManager packages = app.getPackageManager();
+		try {
+			for (String permission : packages.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+				if (NORMAL.contains(permission)) {
+					shadowOf((Application) app).grantPermissions(permission);
+				}
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.ime/.Ime");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, TalrifenActivityExt.class);
+		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(task));
+		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+		shadowOf(packages).addActivityIfNotPresent(camera);
+		IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		capturing.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(packages).addIntentFilterForActivity(camera, capturing);
+		ProviderInfo providers = new ProviderInfo();
+		providers.authority = MediaStore.AUTHORITY + ";" + ContactsContract.AUTHORITY + ";sms";
+		Robolectric.buildContentProvider(DeviceProvider.class).create(providers);
 	}
 
 	private static void sleep(long millis) {

@@ -31,7 +31,6 @@ public class PushTest {
 
 	@Test
 	public void aPushInTheBackgroundFeedsThePopupStateAndSound() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		Script.start();
 		BaseApplication app = (BaseApplication) AppStart.runtime().getApplication();
 		Script.call("callMethodSetLogin", "{\"sEngineerCode\":\"E01\",\"sEngineerName\":\"Kim\",\"sPartnerCode\":\"P01\",\"sPartnerName\":\"Partner\"}");
@@ -84,7 +83,6 @@ public class PushTest {
 
 	@Test
 	public void closingTheRuntimeReleasesTheSoundForGood() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		BaseApplication app = (BaseApplication) AppStart.runtime().getApplication();
 		MediaPlayer sound = app.getMp();
 		AppStart.runtimeController().pause().stop().destroy();

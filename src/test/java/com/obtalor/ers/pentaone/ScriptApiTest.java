@@ -9,18 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
@@ -101,14 +94,6 @@ public class ScriptApiTest {
 	@Test
 	public void cameraPhotosComeBackWithTheirMetadata() throws Exception {
 		TalrifenActivityExt runtime = Script.start();
-		MediaStoreOf.file = photo(runtime.getExternalFilesDir(null), "picture.jpg");
-		Robolectric.setupContentProvider(MediaStoreOf.class, MediaStore.AUTHORITY);
-		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-		shadowOf(runtime.getPackageManager()).addActivityIfNotPresent(camera);
-		IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-		capturing.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(runtime.getPackageManager()).addIntentFilterForActivity(camera, capturing);
-
 		Script.send("callMethodCamera", "{\"sRcpNo\":\"R100\",\"sImageViewerId\":\"img1\"}");
 		ShadowActivity.IntentForResult capture = startedForResult(runtime);
 		assertEquals(100, capture.requestCode);
@@ -135,8 +120,9 @@ public class ScriptApiTest {
 	public void galleryPicksComeBackAndFilesAreDeleted() throws Exception {
 		TalrifenActivityExt runtime = Script.start();
 		File picture = photo(runtime.getExternalFilesDir(null), "picture.jpg");
-		MediaStoreOf.file = picture;
-		Robolectric.setupContentProvider(MediaStoreOf.class, MediaStore.AUTHORITY);
+		ContentValues image = new ContentValues();
+		image.put(MediaStore.Images.Media.DATA, picture.getAbsolutePath());
+		runtime.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
 
 		Script.send("callMethodGallery", "{\"sImageViewerId\":\"img3\"}");
 		CustomGalleryActivity single = gallery(runtime, "Gallery");
@@ -212,51 +198,6 @@ public class ScriptApiTest {
 		Script.send("callMethodCallPhone", "{\"sNumber\":\"01012345678\"}");
 		AppStart.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("전화걸기 권한이 허용되어 있지 않습니다."), "the toast");
 		assertNull(shadowOf(runtime).getNextStartedActivity());
-	}
-
-	/** The device's MediaStore, holding one image; what is inserted is written beside it. */
-	public static class MediaStoreOf extends ContentProvider {
-		static File file;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
-			if (args == null || args[0].equals(file.getAbsolutePath())) {
-				cursor.addRow(new Object[] {1, file.getAbsolutePath()});
-			}
-			return cursor;
-		}
-
-		@Override
-		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-			return ParcelFileDescriptor.open(uri.getLastPathSegment().equals("1") ? file : new File(file.getParent(), "inserted.jpg"),
-					ParcelFileDescriptor.parseMode(mode));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return ContentUris.withAppendedId(uri, 2);
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	private static String value(JSONObject reply) throws Exception {
