@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the app's server (BaseApplication.serverUrl), which cannot be had. It serves the
+ * updater's bootstrap and the archive it lists (packed at start from stubs/server/archive/), the
+ * gate's getAutoGoConfig (read from stubs/server/settings.properties on every request), and keeps
+ * the four GPS-service posts, answering resultCode as decimal text. Geocoding (GET
+ * /maps/api/geocode/json) answers from stubs/server/places.tsv: latlng= the places nearest first,
+ * address= the places whose address contains the text.
+ * Run from the project root: java stubs/server/ServerStandIn.java [port]; in-process:
+ * start(port), then url() and posts().
+ */
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,16 +37,6 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/**
- * Stand-in for the app's server (BaseApplication.serverUrl), which cannot be had. It serves the
- * updater's bootstrap and the archive it lists (packed at start from stubs/server/archive/), the
- * gate's getAutoGoConfig (read from stubs/server/settings.properties on every request), and keeps
- * the four GPS-service posts, answering resultCode as decimal text. Geocoding (GET
- * /maps/api/geocode/json) answers from stubs/server/places.tsv: latlng= the places nearest first,
- * address= the places whose address contains the text.
- * Run from the project root: {@code java stubs/server/ServerStandIn.java [port]}; in-process:
- * {@link #start(int)}, then {@link #url()} and {@link #posts()}.
- */
 public final class ServerStandIn {
 
 	/** One kept post: the API name (e.g. saveStartGoOrder), its fields as text, its body and answer. */
@@ -87,10 +87,6 @@ public final class ServerStandIn {
 	/** The posts received so far, in order. */
 	public List<Post> posts() {
 		return Collections.unmodifiableList(posts);
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

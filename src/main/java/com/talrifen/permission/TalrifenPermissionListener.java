@@ -6,5 +6,5 @@ import org.json.JSONObject;
  * Called back once the permissions a request asked for are granted.
  */
 public interface TalrifenPermissionListener {
-    void onPermissionGranted(JSONObject params);
+	void onPermissionGranted(JSONObject params);
 }

@@ -370,7 +370,9 @@ public class TalrifenLayout extends FrameLayout {
         TalrifenExtendedAPI api = null;
         try {
             api = manager.newExtendedAPIObject(objectId, className, manager, handle);
-            api.init();
+            if (api != null) {
+                api.init();
+            }
         } catch (TalrifenExtendedAPIException e) {
             com.talrifen.util.Log.e(LOG_TAG, "Failed create PO[" + objectId + "@" + className + "]" + e);
         }

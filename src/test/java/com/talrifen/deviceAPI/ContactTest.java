@@ -1,9 +1,12 @@
 package com.talrifen.deviceAPI;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 
@@ -61,11 +64,19 @@ public class ContactTest extends DeviceApiTest {
 	@Test
 	public void categoryOfAContactInNoGroupChangesNothing() throws Exception {
 		grantContacts();
+		ContentValues team = new ContentValues();
+		team.put(ContactsContract.Groups.TITLE, "Team");
+		app.getContentResolver().insert(ContactsContract.Groups.CONTENT_URI, team);
 		String id = create(KIM + "}");
 		exec("p1", "ContactSet", "setContactUpdata", "{\"uniqueid\":\"" + id + "\","
 				+ "\"categories\":[{\"value\":\"\",\"type\":\"\",\"label\":\"Family\"}]}");
-		JSONObject kim = json("p1", "_onsuccess", "\"reason\":2").getJSONArray("contacts").getJSONObject(0);
-		assertEquals("Kim Minsu", kim.getJSONObject("contactname").getString("displayname"));
+		json("p1", "_onsuccess", "\"reason\":2");
+		try (Cursor groups = app.getContentResolver().query(ContactsContract.Groups.CONTENT_URI,
+				new String[] {ContactsContract.Groups.TITLE}, null, null, null)) {
+			assertTrue(groups.moveToFirst());
+			assertEquals("Team", groups.getString(0));
+			assertFalse(groups.moveToNext());
+		}
 	}
 
 	private void grantContacts() {

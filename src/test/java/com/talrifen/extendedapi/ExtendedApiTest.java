@@ -64,4 +64,10 @@ public class ExtendedApiTest {
 		assertTrue(echo.released);
 		assertNull(layout.execExtendedAPI("po1", in));
 	}
+
+	@Test
+	public void unknownClassGivesNull() throws Exception {
+		TalrifenLayout layout = AppStart.runtime().findViewById(R.id.talrifen_layout);
+		assertNull(layout.createExtendedAPI("po2", "no.such.Class", 56));
+	}
 }

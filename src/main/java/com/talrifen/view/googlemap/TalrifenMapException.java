@@ -20,10 +20,6 @@ public class TalrifenMapException extends Exception {
 		report();
 	}
 
-	public int getErrorCode() {
-		return errorCode;
-	}
-
 	private void report() {
 		TalrifenMapEvent mapEvent = TalrifenMapEvent.getInstance();
 		if (mapEvent != null) {

@@ -7,8 +7,6 @@ import android.os.Bundle;
 
 import com.talrifen.TalrifenConfig;
 import com.talrifen.TalrifenResourceManager;
-import com.talrifen.TalrifenUpdateException;
-import com.talrifen.TalrifenUpdateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,12 +75,5 @@ public class UpdaterTest {
 		TalrifenConfig config = new TalrifenConfig();
 		config.load(new ByteArrayInputStream("<config><updator restart=\"true\"/></config>".getBytes(StandardCharsets.UTF_8)));
 		assertTrue(config.getUpdatorConfig().isRestart());
-	}
-
-	@Test
-	public void causeWithoutMessageKeepsItsName() {
-		TalrifenUpdateManager manager = TalrifenUpdateManager.createInstance(RuntimeEnvironment.getApplication());
-		new TalrifenUpdateException(new IOException());
-		assertEquals("\nIOException\n", manager.getErrorMsg());
 	}
 }

@@ -11,17 +11,17 @@ import okhttp3.Response;
  */
 public class UserAgentInterceptor implements Interceptor {
 
-	private final String userAgent;
+    private final String userAgent;
 
-	public UserAgentInterceptor(String userAgent) {
-		this.userAgent = userAgent;
-	}
+    public UserAgentInterceptor(String userAgent) {
+        this.userAgent = userAgent;
+    }
 
-	@Override
-	public Response intercept(Chain chain) throws IOException {
-		Request request = chain.request().newBuilder()
-				.header("User-Agent", userAgent)
-				.build();
-		return chain.proceed(request);
-	}
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request().newBuilder()
+                .header("User-Agent", userAgent)
+                .build();
+        return chain.proceed(request);
+    }
 }

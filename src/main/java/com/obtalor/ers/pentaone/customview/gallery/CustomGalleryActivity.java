@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -22,8 +21,6 @@ import com.obtalor.ers.pentaone.TalrifenActivityExt;
 import com.obtalor.ers.pentaone.utils.LogUtil;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Picks images from the device's MediaStore by file path. With extra "type" = "Gallery" one tap
@@ -49,13 +46,6 @@ public class CustomGalleryActivity extends Activity {
 
 	private GridView grid;
 	private GalleryAdapter adapter;
-	private final ExecutorService loader = Executors.newSingleThreadExecutor();
-	private final LruCache<String, Bitmap> thumbs = new LruCache<String, Bitmap>(8 * 1024 * 1024) {
-		@Override
-		protected int sizeOf(String key, Bitmap value) {
-			return value.getByteCount();
-		}
-	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +77,6 @@ public class CustomGalleryActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		loader.shutdownNow();
 		if (customGalleryActivityContext == this) {
 			customGalleryActivityContext = null;
 		}
@@ -200,26 +189,7 @@ public class CustomGalleryActivity extends Activity {
 			boolean isSelected = selected.contains(item);
 			view.setBackgroundColor(isSelected ? SELECTED_COLOR : 0);
 			view.setAlpha(isSelected ? 0.6f : 1f);
-
-			String path = item.getPath();
-			view.setTag(path);
-			Bitmap cached = thumbs.get(path);
-			view.setImageBitmap(cached);
-			if (cached == null) {
-				final ImageView target = view;
-				loader.execute(() -> {
-					Bitmap bmp = decodeThumb(path);
-					if (bmp == null) {
-						return;
-					}
-					runOnUiThread(() -> {
-						thumbs.put(path, bmp);
-						if (path.equals(target.getTag())) {
-							target.setImageBitmap(bmp);
-						}
-					});
-				});
-			}
+			view.setImageBitmap(decodeThumb(item.getPath()));
 			return view;
 		}
 	}
