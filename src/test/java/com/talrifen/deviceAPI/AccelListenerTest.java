@@ -12,7 +12,6 @@ import com.obtalor.ers.pentaone.AppStart;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 /** J17: one accelerometer reading, a watch until stopped, and the checks of interval and accuracy. */
@@ -21,8 +20,7 @@ public class AccelListenerTest extends DeviceApiTest {
 	@Test
 	public void readsOnceAndWatchesUntilStopped() throws Exception {
 		ShadowSensorManager sensors = shadowOf(runtime.getSystemService(SensorManager.class));
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		sensors.addSensor(accelerometer);
+		Sensor accelerometer = runtime.getSystemService(SensorManager.class).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		exec("a1", "Acceleration", "constructor", "{}");
 
 		exec("a1", "Acceleration", "getCurrentAcceleration", "{\"Accuracy\":\"2\"}");

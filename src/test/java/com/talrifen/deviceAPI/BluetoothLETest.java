@@ -37,7 +37,6 @@ public class BluetoothLETest extends DeviceApiTest {
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
 				Manifest.permission.BLUETOOTH_CONNECT);
 		adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
 		band = adapter.getRemoteDevice(ADDRESS);
 		shadowOf(band).setName("Band");
 		exec("ble", "BluetoothLE", "constructor", "{}");

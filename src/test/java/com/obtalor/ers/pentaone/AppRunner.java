@@ -2,20 +2,42 @@ package com.obtalor.ers.pentaone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Rect;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.provider.Telephony;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityManager;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -26,6 +48,7 @@ import com.talrifen.plugin.TalrifenPluginUtils;
 import com.talrifen.util.ResourceUtils;
 import com.talrifen.util.ThreadUtils;
 import com.talrifen.view.TalrifenLayout;
+import com.talrifen.view.TalrifenView;
 import com.talrifen.view.TalrifenWindowManager;
 
 import org.junit.Test;
@@ -34,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,10 +70,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Predicate;
 
 import stubs.server.ServerStandIn;
 
@@ -64,7 +92,7 @@ import stubs.server.ServerStandIn;
  * {"div":"Vibrator","id":"v1","method":"constructor"}  a device-API request: TalrifenAppHelper.execDeviceAPI
  * TalrifenAppHelper.setOrientation 3        a method of TalrifenAppHelper, TalrifenLayout, the main TalrifenView,
  * TalrifenView#5.resize 0,0,200,100         the window of handle 5
- * TalrifenPluginUtils.callMethod #31 Navigate http://x/ true   or TalrifenPluginUtils, called on the platform
+ * TalrifenPluginUtils.callMethod #31 Navigate http://x/   or TalrifenPluginUtils, called on the platform
  *                                           thread; arguments split at spaces, the last taking the rest; null is
  *                                           null, L,T,R,B a Rect, #H the window of handle H, [A,B] a
  *                                           TalrifenExAPIVariantArray; a call waiting on a dialog (alert, confirm)
@@ -79,6 +107,24 @@ import stubs.server.ServerStandIn;
  * pause | resume | destroy                  the runtime goes to the background / comes back / is closed
  * press positive|negative|neutral           clicks that button of the dialog showing
  * notification                              taps the last notification posted
+ * open                                      creates the activity the app last started and prints what it shows;
+ *                                           when it finishes, its result goes back to the runtime
+ * tap NAME | tap-item 2                     clicks the view of the opened activity whose id name or text is NAME /
+ *                                           row 2 of its list or grid
+ * sensor 0 0 9.81                           an accelerometer reading to the registered listeners
+ * accessibility on | hover 50 40            a screen reader on (touch exploration) / its finger on the main view
+ *                                           at 50,40 and off (the engine hears of it when the element under the
+ *                                           finger changed; the stand-in's hit test finds none)
+ * touch DOWN|MOVE|UP 30 40 | key 4          a touch / key event dispatched to the main TalrifenView (a key code or
+ *                                           KEYCODE_ name)
+ * sms +821012345678 hi                      an incoming SMS: kept in the inbox and broadcast to the manifest's
+ *                                           receiver
+ * page-loaded #31 [TITLE]                   the web view of plugin window 31 finishes loading its last URL: its
+ *                                           clients told page started, title, finished; the URL kept in history
+ * ble-found 00:11:22:33:44:55 Band          a BLE device seen by the running scan; when the app connects, it
+ *                                           offers service 0000fff0-0000-1000-8000-00805f9b34fb with
+ *                                           characteristic 0000fff1-... (read, write, notify), valued its name; a
+ *                                           written value comes back as a notification
  * wait 2000                                 lets the app run for that many milliseconds
  * </pre>
  * After each step it prints the engine's and the server's lines, the services started and stopped (see
@@ -100,6 +146,14 @@ public class AppRunner {
 	private boolean background;
 	/** The last call made on the platform thread, which may still wait on a dialog. */
 	private CountDownLatch pending;
+	private Intent lastStarted;
+	private ActivityController<? extends Activity> opened;
+	private ShadowActivity.IntentForResult openedForResult;
+	private long downTime;
+	private final List<BluetoothDevice> found = new ArrayList<>();
+	/** The characteristic each GATT connection to a found device offers, and the last value written to it. */
+	private final Map<BluetoothGatt, BluetoothGattCharacteristic> offered = new HashMap<>();
+	private final Map<BluetoothGatt, byte[]> written = new HashMap<>();
 
 	@Test
 	public void run() throws Exception {
@@ -116,6 +170,8 @@ public class AppRunner {
 					System.out.println("== " + line);
 					play(runtime, line.trim());
 					AppStart.idle();
+					answer(runtime);
+					AppStart.idle();
 					flush();
 				}
 			}
@@ -129,11 +185,7 @@ public class AppRunner {
 
 	/** Prints what the engine and server stand-ins got, and what the app started and showed, since the last call. */
 	private void flush() {
-		try {
-			AppStart.services(line -> System.out.println("   " + line));
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
-		}
+		AppStart.services(line -> System.out.println("   " + line));
 		List<String> lines = AppStart.engine();
 		for (String line : lines.subList(Math.min(engineLines, lines.size()), lines.size())) {
 			System.out.println("   engine: " + line);
@@ -149,6 +201,7 @@ public class AppRunner {
 			started.add(0, i);
 		}
 		for (Intent i : started) {
+			lastStarted = i;
 			System.out.println("   activity started: " + i.getAction() + " " + i.getData() + " " + i.getComponent() + " " + i.getExtras());
 		}
 		if (ShadowToast.shownToastCount() > toasts) {
@@ -258,6 +311,91 @@ public class AppRunner {
 				}
 			}
 			return;
+		case "open":
+			openedForResult = shadowOf(runtime).peekNextStartedActivityForResult();
+			openedForResult = openedForResult != null && openedForResult.intent == lastStarted
+					? shadowOf(runtime).getNextStartedActivityForResult() : null;
+			opened = Robolectric.buildActivity(Class.forName(lastStarted.getComponent().getClassName())
+					.asSubclass(Activity.class), lastStarted).setup();
+			System.out.println("   opened:" + texts(opened.get().getWindow().getDecorView()));
+			return;
+		case "tap":
+			find(opened.get().getWindow().getDecorView(), v -> rest.equals(idName(v))
+					|| v instanceof TextView && rest.contentEquals(((TextView) v).getText())).performClick();
+			return;
+		case "tap-item":
+			AdapterView<?> list = (AdapterView<?>) find(opened.get().getWindow().getDecorView(), v -> v instanceof AdapterView);
+			int row = Integer.parseInt(rest);
+			list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+			return;
+		case "sensor":
+			String[] xyz = rest.split("\\s+");
+			SensorManager sensors = runtime.getSystemService(SensorManager.class);
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setTimestamp(System.nanoTime())
+					.setValues(new float[] {Float.parseFloat(xyz[0]), Float.parseFloat(xyz[1]), Float.parseFloat(xyz[2])}).build());
+			return;
+		case "accessibility":
+			shadowOf(runtime.getSystemService(AccessibilityManager.class)).setEnabled(rest.equals("on"));
+			shadowOf(runtime.getSystemService(AccessibilityManager.class)).setTouchExplorationEnabled(rest.equals("on"));
+			return;
+		case "hover":
+		case "touch":
+			String[] at = rest.split("\\s+");
+			TalrifenView main = ((TalrifenLayout) runtime.findViewById(R.id.talrifen_layout)).getMainView();
+			long now = SystemClock.uptimeMillis();
+			if (words[0].equals("hover")) {
+				for (int action : new int[] {MotionEvent.ACTION_HOVER_ENTER, MotionEvent.ACTION_HOVER_EXIT}) {
+					MotionEvent hover = MotionEvent.obtain(now, now, action, Float.parseFloat(at[0]), Float.parseFloat(at[1]), 0);
+					hover.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+					((ViewGroup) main.getRenderer()).getChildAt(0).dispatchGenericMotionEvent(hover);
+				}
+				return;
+			}
+			downTime = at[0].equals("DOWN") ? now : downTime;
+			int action = at[0].equals("DOWN") ? MotionEvent.ACTION_DOWN : at[0].equals("MOVE") ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			main.dispatchTouchEvent(MotionEvent.obtain(downTime, now, action, Float.parseFloat(at[1]), Float.parseFloat(at[2]), 0));
+			return;
+		case "key":
+			TalrifenView view = ((TalrifenLayout) runtime.findViewById(R.id.talrifen_layout)).getMainView();
+			new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString(rest)).dispatch(view, null, null);
+			new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.keyCodeFromString(rest)).dispatch(view, null, null);
+			return;
+		case "sms":
+			String[] sms = rest.split("\\s+", 2);
+			ContentValues inbox = new ContentValues();
+			inbox.put("address", sms[0]);
+			inbox.put("body", sms[1]);
+			inbox.put("type", 1);
+			inbox.put("date", System.currentTimeMillis());
+			runtime.getContentResolver().insert(Uri.parse("content://sms/inbox"), inbox);
+			byte[] tpdu = com.android.internal.telephony.gsm.SmsMessage.getDeliverPdu(null, sms[0], sms[1], System.currentTimeMillis()).encodedMessage;
+			byte[] pdu = new byte[tpdu.length + 1]; // no service centre address
+			System.arraycopy(tpdu, 0, pdu, 1, tpdu.length);
+			runtime.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
+					.putExtra("pdus", new Object[] {pdu}).putExtra("format", "3gpp"));
+			return;
+		case "page-loaded":
+			String[] page = rest.split("\\s+", 2);
+			WebView web = (WebView) find((View) TalrifenWindowManager.getInstance().getWindow(Long.parseLong(page[0].substring(1))),
+					v -> v instanceof WebView);
+			String url = shadowOf(web).getLastLoadedUrl();
+			shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+			if (page.length > 1) {
+				shadowOf(web).getWebChromeClient().onReceivedTitle(web, page[1]);
+			}
+			shadowOf(web).getWebViewClient().onPageFinished(web, url);
+			shadowOf(web).pushEntryToHistory(url);
+			return;
+		case "ble-found":
+			String[] ble = rest.split("\\s+", 2);
+			BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ble[0]);
+			shadowOf(device).setName(ble[1]);
+			found.add(device);
+			for (ScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+				scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
+			}
+			return;
 		case "wait":
 			for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; ) {
 				AppStart.idle();
@@ -288,6 +426,69 @@ public class AppRunner {
 			}
 		}
 		throw new IllegalArgumentException("no such method: " + line);
+	}
+
+	/**
+	 * The devices' and the system's answers after a step: a finished opened activity's result goes back to the
+	 * runtime; a found BLE device answers a new connection with its service and echoes a written value.
+	 */
+	private void answer(TalrifenActivityExt runtime) {
+		if (opened != null && opened.get().isFinishing()) {
+			if (openedForResult != null) {
+				shadowOf(runtime).receiveResult(openedForResult.intent, shadowOf(opened.get()).getResultCode(),
+						shadowOf(opened.get()).getResultIntent());
+			}
+			opened = null;
+		}
+		for (BluetoothDevice device : found) {
+			for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+				if (!offered.containsKey(gatt)) {
+					BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"),
+							BluetoothGattService.SERVICE_TYPE_PRIMARY);
+					BluetoothGattCharacteristic value = new BluetoothGattCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"),
+							BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+							| BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ
+							| BluetoothGattCharacteristic.PERMISSION_WRITE);
+					value.setValue(device.getName());
+					service.addCharacteristic(value);
+					offered.put(gatt, value);
+					shadowOf(gatt).addDiscoverableService(service);
+					shadowOf(gatt).allowCharacteristicNotification(value);
+					shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+				}
+				byte[] latest = shadowOf(gatt).getLatestWrittenBytes();
+				if (latest != null && latest != written.put(gatt, latest)) {
+					offered.get(gatt).setValue(latest);
+					shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, offered.get(gatt));
+				}
+			}
+		}
+	}
+
+	/** The first view shown in the tree that fits. */
+	private static View find(View view, Predicate<View> fits) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (fits.test(view)) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), fits);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The view's resource id name, or null. */
+	private static String idName(View view) {
+		try {
+			return view.getId() == View.NO_ID ? null : view.getResources().getResourceEntryName(view.getId());
+		} catch (Resources.NotFoundException e) {
+			return null;
+		}
 	}
 
 	/** Puts a key=value word as a string extra. */

@@ -9,12 +9,15 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.IOException;
@@ -223,12 +227,16 @@ public final class AppStart {
 	 * with startService or startForegroundService is created once and gets its onStartCommand with that intent;
 	 * stopService destroys it. Tells each.
 	 */
-	public static void services(Consumer<String> told) throws ClassNotFoundException {
+	public static void services(Consumer<String> told) {
 		ShadowApplication shadow = shadowOf((Application) app);
 		for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
 			String name = intent.getComponent().getClassName();
 			if (!SERVICES.containsKey(name)) {
-				SERVICES.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+				try {
+					SERVICES.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
 			}
 			told.accept("service started: " + intent + " " + intent.getExtras());
 			SERVICES.get(name).withIntent(intent).startCommand(0, ++startId);
@@ -357,7 +365,8 @@ public final class AppStart {
 	/**
 	 * What a device has that Robolectric lacks: the manifest's install-time (normal) permissions granted, as the
 	 * installer does; external storage mounted; a default input method; media info for any source (playable, 60 s);
-	 * the runtime's task on top; a camera app for ACTION_IMAGE_CAPTURE; the media, contacts and SMS providers.
+	 * the runtime's task on top; a camera app for ACTION_IMAGE_CAPTURE; an accelerometer; Bluetooth on; the media,
+ * contacts and SMS providers.
 	 */
 	private static void device() {
 		PackageManager packages = app.getPackageManager();
@@ -381,6 +390,8 @@ public final class AppStart {
 		IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
 		capturing.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(packages).addIntentFilterForActivity(camera, capturing);
+		shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		ProviderInfo providers = new ProviderInfo();
 		providers.authority = MediaStore.AUTHORITY + ";" + ContactsContract.AUTHORITY + ";sms";
 		Robolectric.buildContentProvider(DeviceProvider.class).create(providers);
