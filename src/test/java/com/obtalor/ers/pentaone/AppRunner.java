@@ -48,7 +48,6 @@ import com.talrifen.plugin.TalrifenPluginUtils;
 import com.talrifen.util.ResourceUtils;
 import com.talrifen.util.ThreadUtils;
 import com.talrifen.view.TalrifenLayout;
-import com.talrifen.view.TalrifenView;
 import com.talrifen.view.TalrifenWindowManager;
 
 import org.junit.Test;
@@ -242,6 +241,8 @@ public class AppRunner {
 		String[] words = line.split("\\s+", 2);
 		String rest = words.length > 1 ? words[1] : "";
 		ActivityController<TalrifenActivityExt> controller = AppStart.runtimeController();
+		TalrifenLayout layout = runtime.findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
+		long now = SystemClock.uptimeMillis();
 		switch (words[0]) {
 		case "location":
 			Location fix = new Location(LocationManager.GPS_PROVIDER);
@@ -340,26 +341,22 @@ public class AppRunner {
 			shadowOf(runtime.getSystemService(AccessibilityManager.class)).setTouchExplorationEnabled(rest.equals("on"));
 			return;
 		case "hover":
+			String[] point = rest.split("\\s+");
+			for (int action : new int[] {MotionEvent.ACTION_HOVER_ENTER, MotionEvent.ACTION_HOVER_EXIT}) {
+				MotionEvent hover = MotionEvent.obtain(now, now, action, Float.parseFloat(point[0]), Float.parseFloat(point[1]), 0);
+				hover.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+				((ViewGroup) layout.getMainView().getRenderer()).getChildAt(0).dispatchGenericMotionEvent(hover);
+			}
+			return;
 		case "touch":
 			String[] at = rest.split("\\s+");
-			TalrifenView main = ((TalrifenLayout) runtime.findViewById(R.id.talrifen_layout)).getMainView();
-			long now = SystemClock.uptimeMillis();
-			if (words[0].equals("hover")) {
-				for (int action : new int[] {MotionEvent.ACTION_HOVER_ENTER, MotionEvent.ACTION_HOVER_EXIT}) {
-					MotionEvent hover = MotionEvent.obtain(now, now, action, Float.parseFloat(at[0]), Float.parseFloat(at[1]), 0);
-					hover.setSource(InputDevice.SOURCE_TOUCHSCREEN);
-					((ViewGroup) main.getRenderer()).getChildAt(0).dispatchGenericMotionEvent(hover);
-				}
-				return;
-			}
 			downTime = at[0].equals("DOWN") ? now : downTime;
 			int action = at[0].equals("DOWN") ? MotionEvent.ACTION_DOWN : at[0].equals("MOVE") ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-			main.dispatchTouchEvent(MotionEvent.obtain(downTime, now, action, Float.parseFloat(at[1]), Float.parseFloat(at[2]), 0));
+			layout.getMainView().dispatchTouchEvent(MotionEvent.obtain(downTime, now, action, Float.parseFloat(at[1]), Float.parseFloat(at[2]), 0));
 			return;
 		case "key":
-			TalrifenView view = ((TalrifenLayout) runtime.findViewById(R.id.talrifen_layout)).getMainView();
-			new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString(rest)).dispatch(view, null, null);
-			new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.keyCodeFromString(rest)).dispatch(view, null, null);
+			new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.keyCodeFromString(rest)).dispatch(layout.getMainView(), null, null);
+			new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.keyCodeFromString(rest)).dispatch(layout.getMainView(), null, null);
 			return;
 		case "sms":
 			String[] sms = rest.split("\\s+", 2);
@@ -410,7 +407,6 @@ public class AppRunner {
 		}
 		String type = words[0].substring(0, words[0].indexOf('.'));
 		String name = words[0].substring(words[0].indexOf('.') + 1);
-		TalrifenLayout layout = runtime.findViewById(ResourceUtils.getInstance().getResourceID(4, "id"));
 		Object target = type.equals("TalrifenAppHelper") ? helper : type.equals("TalrifenLayout") ? layout
 				: type.equals("TalrifenView") ? layout.getMainView()
 				: type.startsWith("TalrifenView#") ? TalrifenWindowManager.getInstance().getWindow(Long.parseLong(type.substring(13)))

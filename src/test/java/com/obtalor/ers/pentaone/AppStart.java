@@ -357,16 +357,16 @@ public final class AppStart {
 		device();
 		// The runtime's bindService connects to the service the system would create.
 		Intent bind = new Intent(app, BluetoothLEAdapterService.class);
-		SERVICES.put(bind.getComponent().getClassName(), Robolectric.buildService(BluetoothLEAdapterService.class, bind).create());
-		shadowOf((Application) app).setComponentNameAndServiceForBindService(bind.getComponent(),
-				SERVICES.get(bind.getComponent().getClassName()).get().onBind(bind));
+		ServiceController<BluetoothLEAdapterService> ble = Robolectric.buildService(BluetoothLEAdapterService.class, bind).create();
+		SERVICES.put(bind.getComponent().getClassName(), ble);
+		shadowOf((Application) app).setComponentNameAndServiceForBindService(bind.getComponent(), ble.get().onBind(bind));
 	}
 
 	/**
 	 * What a device has that Robolectric lacks: the manifest's install-time (normal) permissions granted, as the
 	 * installer does; external storage mounted; a default input method; media info for any source (playable, 60 s);
 	 * the runtime's task on top; a camera app for ACTION_IMAGE_CAPTURE; an accelerometer; Bluetooth on; the media,
- * contacts and SMS providers.
+	 * contacts and SMS providers.
 	 */
 	private static void device() {
 		PackageManager packages = app.getPackageManager();
