@@ -86,7 +86,7 @@ import stubs.server.ServerStandIn;
  * stand-in reported. {@code -Dgate=deny} denies the gate's permission request; a start that stops at a gate dialog
  * (denied, maintenance or update, as stubs/server/settings.properties gives appVersion) prints it and ends. With
  * {@code -Dsteps=FILE} it then plays the engine's, the device's and the user's part, one line at a time ('#'
- * starts a comment):
+ * starts a comment; {@code ${server}} in a line stands for the server stand-in's URL):
  * <pre>
  * {"div":"Vibrator","id":"v1","method":"constructor"}  a device-API request: TalrifenAppHelper.execDeviceAPI
  * TalrifenAppHelper.setOrientation 3        a method of TalrifenAppHelper, TalrifenLayout, the main TalrifenView,
@@ -167,7 +167,7 @@ public class AppRunner {
 			for (String line : Files.readAllLines(Path.of(steps))) {
 				if (!line.isBlank() && !line.startsWith("#")) {
 					System.out.println("== " + line);
-					play(runtime, line.trim());
+					play(runtime, line.trim().replace("${server}", url));
 					AppStart.idle();
 					answer(runtime);
 					AppStart.idle();
