@@ -20,6 +20,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
@@ -160,7 +161,7 @@ public class TalrifenActivity extends FragmentActivity {
 	        switch (msg.what) {
 						case 7: // toast
 							s = msg.getData().getString("TEXT");
-
+							Toast.makeText(nexacroactivity, s, Toast.LENGTH_SHORT).show();
 							break;
 						case 1: // device connected
 							objectid = msg.getData().getString("OBJECTID");

@@ -242,12 +242,12 @@ public class FileDownloadTask {
 
 	/**
 	 * Adds the finished file to DownloadManager with a system notification, using the name as both
-	 * title and description. mimeType is null when the extension is unknown.
+	 * title and description. mimeType is application/octet-stream when the extension is unknown.
 	 */
 	private void completeDownload() {
 		String name = downloadFile.getName();
 		String description = downloadFile.getName();
-		String mimeType = downloadFile.getMimeType();
+		String mimeType = downloadFile.getMimeType() != null ? downloadFile.getMimeType() : "application/octet-stream";
 		String path = downloadFile.getAbsolutePath();
 		long length = downloadFile.getSize();
 		boolean showNotification = true;

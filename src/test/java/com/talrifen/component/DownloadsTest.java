@@ -61,9 +61,23 @@ public class DownloadsTest {
 	@Test
 	public void postDownloadIsAddedToTheDownloads() throws Exception {
 		AppStart.runtime();
-		Context context = TalrifenAppHelper.getInstance().getContext();
 		shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
-		// a server that answers one POST with a named file (raw, to send the header's name as servers do)
+		assertEquals("month=2024-03", post("Content-Disposition: attachment; filename=\"report.pdf\"\r\n"));
+		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
+		assertEquals(3, saved.length());
+	}
+
+	@Test
+	public void postDownloadOfNoNameIsAddedToo() throws Exception {
+		AppStart.runtime();
+		post("");
+		assertEquals(3, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "unknown").length());
+	}
+
+	/** Posts month=2024-03 through the engine's download to a server that answers with the header lines and 3 bytes; returns the body it got. */
+	private static String post(String headers) throws Exception {
+		Context context = TalrifenAppHelper.getInstance().getContext();
+		// a server that answers one POST (raw, to send the header's name as servers do)
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		FutureTask<String> posted = new FutureTask<>(() -> {
 			try (Socket socket = server.accept()) {
@@ -76,7 +90,7 @@ public class DownloadsTest {
 				}
 				char[] body = new char[length];
 				in.read(body);
-				socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Disposition: attachment; filename=\"report.pdf\"\r\n"
+				socket.getOutputStream().write(("HTTP/1.1 200 OK\r\n" + headers
 						+ "Content-Length: 3\r\nConnection: close\r\n\r\nPDF").getBytes(StandardCharsets.UTF_8));
 				return new String(body);
 			}
@@ -89,9 +103,7 @@ public class DownloadsTest {
 		} finally {
 			server.close();
 		}
-		assertEquals("month=2024-03", posted.get());
-		File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
-		assertEquals(3, saved.length());
+		return posted.get();
 	}
 
 	@Test

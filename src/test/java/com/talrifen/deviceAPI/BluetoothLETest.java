@@ -19,6 +19,7 @@ import com.obtalor.ers.pentaone.AppStart;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -59,6 +60,12 @@ public class BluetoothLETest extends DeviceApiTest {
 		AppStart.waitFor(() -> count("ble", "_onsuccess", "\"reason\":10") == 2, "the second scan");
 		exec("ble", "BluetoothLE", "scanStop", "{}");
 		event("ble", "_onsuccess", "\"reason\":20");
+	}
+
+	@Test
+	public void invalidAddressIsToldToTheUser() throws Exception {
+		exec("ble", "BluetoothLE", "connect", "{\"device_address\":\"band\"}");
+		AppStart.waitFor(() -> "Invalid device address: band".equals(ShadowToast.getTextOfLatestToast()), "the toast");
 	}
 
 	@Test
