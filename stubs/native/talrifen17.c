@@ -2,7 +2,9 @@
  * Stand-in for libtalrifen17, the runtime's renderer and script engine, which is not rebuilt here.
  * It exports every native method the Java tree declares, reports each call as one line through
  * android.util.Log.i("talrifen17", "<method> <arg> ..."), plays the engine's part of the life cycle
- * (platform thread, onStarted, onInitialized, main window, splash) and answers everything else plainly.
+ * (platform thread, onStarted, onInitialized, main window, splash, onDestroyed once shut down), keeps
+ * each XPush handle's connection (connect, disconnect, and commands answered while connected) and answers
+ * everything else plainly.
  * The build compiles every C file of stubs/native/ into target/native/libtalrifen17.so with gcc -shared -fPIC.
  */
 #include <jni.h>
@@ -24,6 +26,30 @@ static volatile jint width, height; /* main window size, as last sized */
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t prepared = PTHREAD_COND_INITIALIZER;
 static int platformReady;
+
+/* XPush handles connected (XPushNativeConnect) and not disconnected since this engine started. */
+#define MAX_PUSH 64
+static jlong pushHandles[MAX_PUSH];
+static int pushCount;
+static pthread_mutex_t pushLock = PTHREAD_MUTEX_INITIALIZER;
+
+/* Whether the handle was connected; set 1 marks it connected, 0 disconnected, -1 leaves it. */
+static jboolean pushConnected(jlong id, int set)
+{
+	int i;
+	jboolean was;
+
+	pthread_mutex_lock(&pushLock);
+	for (i = 0; i < pushCount && pushHandles[i] != id; i++)
+		;
+	was = i < pushCount;
+	if (set == 1 && !was && pushCount < MAX_PUSH)
+		pushHandles[pushCount++] = id;
+	else if (set == 0 && was)
+		pushHandles[i] = pushHandles[--pushCount];
+	pthread_mutex_unlock(&pushLock);
+	return was;
+}
 
 static void append(char **buf, size_t *len, const char *s)
 {
@@ -252,6 +278,9 @@ JNIEXPORT void JNICALL HELPER(nativeSetLicenseDomainURL)(JNIEnv *env, jobject se
 JNIEXPORT void JNICALL HELPER(nativeStartupPlatform)(JNIEnv *env, jobject self, jboolean isMainThread)
 {
 	report(env, "nativeStartupPlatform", "z", isMainThread);
+	pthread_mutex_lock(&pushLock);
+	pushCount = 0; /* a new engine has no push connection */
+	pthread_mutex_unlock(&pushLock);
 	if (isMainThread) {
 		call(env, NULL, "com/talrifen/util/ThreadUtils", "preparePlatformThread", "()V");
 		return;
@@ -294,9 +323,11 @@ JNIEXPORT void JNICALL HELPER(nativeReleasePlatform)(JNIEnv *env, jobject self)
 	call(env, NULL, "com/talrifen/util/ThreadUtils", "quitPlatformThread", "()V");
 }
 
+/* The engine has shut down: it tells the helper (onDestroyed). */
 JNIEXPORT void JNICALL HELPER(nativeShutdownPlatform)(JNIEnv *env, jobject self)
 {
 	report(env, "nativeShutdownPlatform", "");
+	call(env, self, NULL, "onDestroyed", "()V");
 }
 
 JNIEXPORT void JNICALL HELPER(nativeExit)(JNIEnv *env, jobject self)
@@ -402,11 +433,11 @@ JNIEXPORT void JNICALL NATIVE(DesktopMode)(JNIEnv *env, jclass cls) { report(env
 JNIEXPORT void JNICALL NATIVE(SendSystemUIEvent)(JNIEnv *env, jclass cls, jstring json, jstring tag) { report(env, "SendSystemUIEvent", "SS", json, tag); }
 JNIEXPORT void JNICALL NATIVE(ShowErrorMsg)(JNIEnv *env, jclass cls) { report(env, "ShowErrorMsg", ""); }
 JNIEXPORT void JNICALL NATIVE(SendSystemEvent)(JNIEnv *env, jclass cls, jstring type, jstring json) { report(env, "SendSystemEvent", "SS", type, json); }
-JNIEXPORT jboolean JNICALL NATIVE(XPushNativeCommand)(JNIEnv *env, jclass cls, jlong id, jstring command, jstring param) { report(env, "XPushNativeCommand", "jSS", id, command, param); return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL NATIVE(XPushNativeConnect)(JNIEnv *env, jclass cls, jlong id, jstring address, jstring param) { report(env, "XPushNativeConnect", "jSS", id, address, param); return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL NATIVE(XPushNativeDisconnect)(JNIEnv *env, jclass cls, jlong id, jboolean force) { report(env, "XPushNativeDisconnect", "jz", id, force); return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL NATIVE(XPushNativeIsConnected)(JNIEnv *env, jclass cls, jlong id) { report(env, "XPushNativeIsConnected", "j", id); return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL NATIVE(XPushNativeRequestMessage)(JNIEnv *env, jclass cls, jlong id, jstring name, jobjectArray args) { report(env, "XPushNativeRequestMessage", "jSA", id, name, args); return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL NATIVE(XPushNativeCommand)(JNIEnv *env, jclass cls, jlong id, jstring command, jstring param) { report(env, "XPushNativeCommand", "jSS", id, command, param); return pushConnected(id, -1); }
+JNIEXPORT jboolean JNICALL NATIVE(XPushNativeConnect)(JNIEnv *env, jclass cls, jlong id, jstring address, jstring param) { report(env, "XPushNativeConnect", "jSS", id, address, param); pushConnected(id, 1); return JNI_TRUE; }
+JNIEXPORT jboolean JNICALL NATIVE(XPushNativeDisconnect)(JNIEnv *env, jclass cls, jlong id, jboolean force) { report(env, "XPushNativeDisconnect", "jz", id, force); return pushConnected(id, 0); }
+JNIEXPORT jboolean JNICALL NATIVE(XPushNativeIsConnected)(JNIEnv *env, jclass cls, jlong id) { report(env, "XPushNativeIsConnected", "j", id); return pushConnected(id, -1); }
+JNIEXPORT jboolean JNICALL NATIVE(XPushNativeRequestMessage)(JNIEnv *env, jclass cls, jlong id, jstring name, jobjectArray args) { report(env, "XPushNativeRequestMessage", "jSA", id, name, args); return pushConnected(id, -1); }
 JNIEXPORT void JNICALL NATIVE(SendExtendedAPIEvent)(JNIEnv *env, jclass cls, jlong id, jobject data) { report(env, "SendExtendedAPIEvent", "jO", id, data); }
 
 /* ---- com.talrifen.util.TalrifenElementUtils: rectangles and the bitmap size are the main window's, points (0,0), scales 1 ---- */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -35,7 +36,12 @@ public class CameraTest extends DeviceApiTest {
 		exec("cam", "Camera", "constructor", "{}");
 		exec("cam", "Camera", "takePicture", PHOTO);
 		Intent capture = forResult(MediaStore.ACTION_IMAGE_CAPTURE);
-		File shot = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		File shot;
+		try (Cursor output = app.getContentResolver().query(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
+				new String[] {MediaStore.Images.Media.DATA}, null, null, null)) { // the file:// output, handed over as content
+			output.moveToFirst();
+			shot = new File(output.getString(0));
+		}
 		jpeg(shot); // what the camera app writes
 		shadowOf(runtime).receiveResult(capture, Activity.RESULT_OK, null);
 

@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -103,7 +102,8 @@ import stubs.server.ServerStandIn;
  * push title=Hi message=Go                  a push delivered to TalrifenNotificationService
  * grant | deny                              answers the runtime's last permission request: all granted / the
  *                                           first denied
- * pause | resume | destroy                  the runtime goes to the background / comes back / is closed
+ * pause | resume | destroy                  the runtime goes to the background / comes back / is closed (and
+ *                                           the engine shut down)
  * press positive|negative|neutral           clicks that button of the dialog showing
  * notification                              taps the last notification posted
  * open                                      creates the activity the app last started and prints what it shows;
@@ -124,6 +124,8 @@ import stubs.server.ServerStandIn;
  *                                           offers service 0000fff0-0000-1000-8000-00805f9b34fb with
  *                                           characteristic 0000fff1-... (read, write, notify), valued its name; a
  *                                           written value comes back as a notification
+ * sms-sent                                  the messaging app sends the last SENDTO smsto: draft: its number and
+ *                                           sms_body filed in the sent box
  * wait 2000                                 lets the app run for that many milliseconds
  * </pre>
  * After each step it prints the engine's and the server's lines, the services started and stopped (see
@@ -146,6 +148,8 @@ public class AppRunner {
 	/** The last call made on the platform thread, which may still wait on a dialog. */
 	private CountDownLatch pending;
 	private Intent lastStarted;
+	/** The last message handed to the messaging app (SENDTO smsto:). */
+	private Intent smsDraft;
 	private ActivityController<? extends Activity> opened;
 	private ShadowActivity.IntentForResult openedForResult;
 	private long downTime;
@@ -201,6 +205,7 @@ public class AppRunner {
 		}
 		for (Intent i : started) {
 			lastStarted = i;
+			smsDraft = Intent.ACTION_SENDTO.equals(i.getAction()) && "smsto".equals(i.getScheme()) ? i : smsDraft;
 			System.out.println("   activity started: " + i.getAction() + " " + i.getData() + " " + i.getComponent() + " " + i.getExtras());
 		}
 		if (ShadowToast.shownToastCount() > toasts) {
@@ -291,6 +296,8 @@ public class AppRunner {
 		case "destroy":
 			(background ? controller : controller.pause().stop()).destroy();
 			running = false;
+			AppStart.waitFor(TalrifenAppHelper.getInstance()::isDestroyed, "the engine's shutdown");
+			System.out.println("   engine shut down: isDestroyed() " + TalrifenAppHelper.getInstance().isDestroyed());
 			return;
 		case "press":
 			Dialog dialog = ShadowDialog.getLatestDialog();
@@ -393,6 +400,14 @@ public class AppRunner {
 				scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -50, 0));
 			}
 			return;
+		case "sms-sent":
+			ContentValues sent = new ContentValues();
+			sent.put("address", smsDraft.getData().getSchemeSpecificPart());
+			sent.put("body", smsDraft.getStringExtra("sms_body"));
+			sent.put("type", 2);
+			sent.put("date", System.currentTimeMillis());
+			runtime.getContentResolver().insert(Uri.parse("content://sms/sent"), sent);
+			return;
 		case "wait":
 			for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; ) {
 				AppStart.idle();
@@ -450,7 +465,7 @@ public class AppRunner {
 					offered.put(gatt, value);
 					shadowOf(gatt).addDiscoverableService(service);
 					shadowOf(gatt).allowCharacteristicNotification(value);
-					shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+					shadowOf(gatt).notifyConnection(device.getAddress());
 				}
 				byte[] latest = shadowOf(gatt).getLatestWrittenBytes();
 				if (latest != null && latest != written.put(gatt, latest)) {

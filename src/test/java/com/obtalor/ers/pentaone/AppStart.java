@@ -19,6 +19,7 @@ import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,18 +35,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -200,7 +207,10 @@ public final class AppStart {
 		return intro;
 	}
 
-	/** Answers the activity's last permission request as the user would: all granted, or the first denied. */
+	/**
+	 * Answers the activity's last permission request as the user would: all granted, or the first denied. The answer
+	 * comes back as the result of the request, as Android delivers it, so the activity may ask again.
+	 */
 	public static void answerPermissions(Activity activity, boolean grantAll) {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		int[] results = new int[request.requestedPermissions.length];
@@ -209,7 +219,9 @@ public final class AppStart {
 		} else {
 			results[0] = PackageManager.PERMISSION_DENIED;
 		}
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+		shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer);
 		idle();
 	}
 
@@ -366,7 +378,7 @@ public final class AppStart {
 	 * What a device has that Robolectric lacks: the manifest's install-time (normal) permissions granted, as the
 	 * installer does; external storage mounted; a default input method; media info for any source (playable, 60 s);
 	 * the runtime's task on top; a camera app for ACTION_IMAGE_CAPTURE; an accelerometer; Bluetooth on; the media,
-	 * contacts and SMS providers.
+	 * contacts and SMS providers; a microphone ({@link Microphone}, which robolectric.properties puts in place).
 	 */
 	private static void device() {
 		PackageManager packages = app.getPackageManager();
@@ -395,6 +407,40 @@ public final class AppStart {
 		ProviderInfo providers = new ProviderInfo();
 		providers.authority = MediaStore.AUTHORITY + ";" + ContactsContract.AUTHORITY + ";sms";
 		Robolectric.buildContentProvider(DeviceProvider.class).create(providers);
+	}
+
+	/**
+	 * The device's microphone: Robolectric's recorder, which also writes its output file when it stops, a silent
+	 * recording of the time it ran (16-bit PCM WAV at the recorder's sampling rate and channels).
+	 */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		private long started;
+
+		@Override
+		@Implementation
+		protected void start() {
+			super.start();
+			started = System.nanoTime();
+		}
+
+		@Override
+		@Implementation
+		protected void stop() {
+			super.stop();
+			int rate = Math.max(getAudioSamplingRate(), 8000);
+			int channels = Math.max(getAudioChannels(), 1);
+			int bytes = (int) ((System.nanoTime() - started) / 1000000 * rate / 1000) * channels * 2;
+			ByteBuffer wav = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
+			wav.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+					.putShort((short) channels).putInt(rate).putInt(rate * channels * 2).putShort((short) (channels * 2))
+					.putShort((short) 16).put("data".getBytes()).putInt(bytes);
+			try {
+				Files.write(Path.of(getOutputPath()), wav.array());
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
 	}
 
 	private static void sleep(long millis) {

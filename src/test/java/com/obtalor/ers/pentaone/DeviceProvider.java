@@ -3,9 +3,11 @@ package com.obtalor.ers.pentaone;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -18,7 +20,7 @@ import java.util.Arrays;
  * Test support, not a test: stands in for the device's own content providers (media store images, contacts, SMS),
  * which AppStart registers for every run. The platform's tables with the columns the code uses, in memory. SMS paths
  * select by type (inbox, sent) or by id; media paths by id, an inserted image getting its file under Pictures/ on
- * the external storage (opened with openFile); contact paths name the table.
+ * the external storage (opened with openFile); contact paths name the table. A file scanned (call) gets its image row.
  */
 public class DeviceProvider extends ContentProvider {
 	private static final String[] IMAGE = {"_data", "_display_name", "mime_type", "is_pending", "date_added"};
@@ -104,6 +106,31 @@ public class DeviceProvider extends ContentProvider {
 			}
 			return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
 		}
+	}
+
+	/**
+	 * MediaStore.scanFile (which Intent uses to hand a file:// capture output over as content): the file's image row,
+	 * found by its path or added, comes back as EXTRA_STREAM.
+	 */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		if (!MediaStore.SCAN_FILE_CALL.equals(method)) {
+			return super.call(method, arg, extras);
+		}
+		Uri uri;
+		try (Cursor row = db.query("images", new String[] {"_id"}, "_data = ?", new String[] {arg}, null, null, null)) {
+			if (row.moveToFirst()) {
+				uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getLong(0));
+			} else {
+				ContentValues values = new ContentValues();
+				values.put("_data", arg);
+				values.put("_display_name", new File(arg).getName());
+				uri = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			}
+		}
+		Bundle out = new Bundle();
+		out.putParcelable(Intent.EXTRA_STREAM, uri);
+		return out;
 	}
 
 	@Override
