@@ -26,6 +26,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Telephony;
@@ -34,12 +36,19 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.talrifen.TalrifenAppHelper;
 import com.talrifen.TalrifenExAPIVariantArray;
 import com.talrifen.notification.TalrifenNotificationService;
@@ -58,16 +67,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -75,6 +88,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import stubs.server.ServerStandIn;
@@ -91,7 +105,8 @@ import stubs.server.ServerStandIn;
  * TalrifenAppHelper.setOrientation 3        a method of TalrifenAppHelper, TalrifenLayout, the main TalrifenView,
  * TalrifenView#5.resize 0,0,200,100         the window of handle 5
  * TalrifenPluginUtils.callMethod #31 Navigate http://x/   or TalrifenPluginUtils, called on the platform
- *                                           thread; arguments split at spaces, the last taking the rest; null is
+ *                                           thread; the overloads with the most parameters tried first;
+ *                                           arguments split at spaces, the last taking the rest; null is
  *                                           null, L,T,R,B a Rect, #H the window of handle H, [A,B] a
  *                                           TalrifenExAPIVariantArray; a call waiting on a dialog (alert, confirm)
  *                                           lets the next step run and prints its value when it returns
@@ -109,13 +124,16 @@ import stubs.server.ServerStandIn;
  * open                                      creates the activity the app last started and prints what it shows;
  *                                           when it finishes, its result goes back to the runtime
  * tap NAME | tap-item 2                     clicks the view of the opened activity whose id name or text is NAME /
- *                                           row 2 of its list or grid
+ *                                           row 2 of its list or grid, and prints what it then shows or that it
+ *                                           closed
  * sensor 0 0 9.81                           an accelerometer reading to the registered listeners
  * accessibility on | hover 50 40            a screen reader on (touch exploration) / its finger on the main view
  *                                           at 50,40 and off (the engine hears of it when the element under the
  *                                           finger changed; the stand-in's hit test finds none)
  * touch DOWN|MOVE|UP 30 40 | key 4          a touch / key event dispatched to the main TalrifenView (a key code or
- *                                           KEYCODE_ name)
+ *                                           KEYCODE_ name); consecutive touch steps come a frame (20 ms) apart,
+ *                                           so DOWN, UP is a tap and DOWN, MOVE, UP a drag; a wait between
+ *                                           them, or any other step, lets the app's clock run on
  * sms +821012345678 hi                      an incoming SMS: kept in the inbox and broadcast to the manifest's
  *                                           receiver
  * page-loaded #31 [TITLE]                   the web view of plugin window 31 finishes loading its last URL: its
@@ -126,11 +144,22 @@ import stubs.server.ServerStandIn;
  *                                           written value comes back as a notification
  * sms-sent                                  the messaging app sends the last SENDTO smsto: draft: its number and
  *                                           sms_body filed in the sent box
+ * ui TalrifenLayout.setSecure true          a call as above, made on the main (UI) thread instead
+ * type TEXT                                composes the text in the main TalrifenView's input connection, growing
+ *                                           a character at a time, then commits it, as a keyboard does, and
+ *                                           prints the result the engine is to read
+ * map #32 click|longclick 37.5,127.0        a user's touch on the map of plugin window 32, through the listeners
+ * map #32 marker m1 | drag m1 37.6,127.1    the app set on the map: a click / long click there, a click on marker
+ *                                           m1 (its item name), a drag of it to that point (start, move, end);
+ *                                           prints what the app's map view logged
+ * bridge #31 fireUserNotify Hello           the page in window 31 calls its talrifen JavaScript interface, on a
+ *                                           bridge thread as a page's script does
+ * broadcast ACTION [key=value...]           another app's broadcast to the app, string extras
  * wait 2000                                 lets the app run for that many milliseconds
  * </pre>
  * After each step it prints the engine's and the server's lines, the services started and stopped (see
  * {@link AppStart#services}), and the activities started, toasts, dialogs (their texts, [buttons]) and
- * notifications shown.
+ * notifications shown, and whether the runtime's window turned secure.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -145,6 +174,7 @@ public class AppRunner {
 	private Notification lastNotification;
 	private boolean running;
 	private boolean background;
+	private boolean secure;
 	/** The last call made on the platform thread, which may still wait on a dialog. */
 	private CountDownLatch pending;
 	private Intent lastStarted;
@@ -157,6 +187,8 @@ public class AppRunner {
 	/** The characteristic each GATT connection to a found device offers, and the last value written to it. */
 	private final Map<BluetoothGatt, BluetoothGattCharacteristic> offered = new HashMap<>();
 	private final Map<BluetoothGatt, byte[]> written = new HashMap<>();
+	/** The thread a call runs on instead of the platform thread: the main thread, or a web page's bridge thread. */
+	private Looper callOn;
 
 	@Test
 	public void run() throws Exception {
@@ -168,15 +200,24 @@ public class AppRunner {
 		running = runtime != null;
 		String steps = System.getProperty("steps");
 		if (running && steps != null) {
-			for (String line : Files.readAllLines(Path.of(steps))) {
-				if (!line.isBlank() && !line.startsWith("#")) {
-					System.out.println("== " + line);
-					play(runtime, line.trim().replace("${server}", url));
+			List<String> lines = new ArrayList<>(Files.readAllLines(Path.of(steps)));
+			lines.removeIf(line -> line.isBlank() || line.startsWith("#"));
+			for (int i = 0; i < lines.size(); i++) {
+				String line = lines.get(i);
+				System.out.println("== " + line);
+				play(runtime, line.trim().replace("${server}", url));
+				if (line.startsWith("touch ") && i + 1 < lines.size() && lines.get(i + 1).startsWith("touch ")) {
+					// A touch followed by a touch: a frame later, so a press is no long press; the engine hears it now.
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+					CountDownLatch sent = new CountDownLatch(1);
+					ThreadUtils.platformHandler.post(sent::countDown);
+					sent.await(AppStart.TIMEOUT, TimeUnit.MILLISECONDS);
+				} else {
 					AppStart.idle();
 					answer(runtime);
 					AppStart.idle();
-					flush();
 				}
+				flush();
 			}
 		}
 	}
@@ -207,6 +248,11 @@ public class AppRunner {
 			lastStarted = i;
 			smsDraft = Intent.ACTION_SENDTO.equals(i.getAction()) && "smsto".equals(i.getScheme()) ? i : smsDraft;
 			System.out.println("   activity started: " + i.getAction() + " " + i.getData() + " " + i.getComponent() + " " + i.getExtras());
+		}
+		boolean secure = running && (AppStart.runtime().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0;
+		if (secure != this.secure) {
+			this.secure = secure;
+			System.out.println("   window secure: " + secure);
 		}
 		if (ShadowToast.shownToastCount() > toasts) {
 			toasts = ShadowToast.shownToastCount();
@@ -328,13 +374,21 @@ public class AppRunner {
 			System.out.println("   opened:" + texts(opened.get().getWindow().getDecorView()));
 			return;
 		case "tap":
+			if (closed()) {
+				return;
+			}
 			find(opened.get().getWindow().getDecorView(), v -> rest.equals(idName(v))
 					|| v instanceof TextView && rest.contentEquals(((TextView) v).getText())).performClick();
+			shows();
 			return;
 		case "tap-item":
+			if (closed()) {
+				return;
+			}
 			AdapterView<?> list = (AdapterView<?>) find(opened.get().getWindow().getDecorView(), v -> v instanceof AdapterView);
 			int row = Integer.parseInt(rest);
 			list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+			shows();
 			return;
 		case "sensor":
 			String[] xyz = rest.split("\\s+");
@@ -408,6 +462,80 @@ public class AppRunner {
 			sent.put("date", System.currentTimeMillis());
 			runtime.getContentResolver().insert(Uri.parse("content://sms/sent"), sent);
 			return;
+		case "ui":
+			callOn = Looper.getMainLooper();
+			try {
+				play(runtime, rest);
+			} finally {
+				callOn = null;
+			}
+			return;
+		case "type":
+			InputConnection input = layout.getMainView().onCreateInputConnection(new EditorInfo());
+			for (int i = 1; i <= rest.length(); i++) {
+				input.setComposingText(rest.substring(0, i), 1);
+			}
+			input.commitText(rest, 1);
+			System.out.println("   committed: " + field(input, "resultText"));
+			return;
+		case "map":
+			String[] touch = rest.split("\\s+");
+			Object mapView = field(TalrifenWindowManager.getInstance().getWindow(Long.parseLong(touch[0].substring(1))), "talrifenMapView");
+			GoogleMap map = (GoogleMap) field(mapView, "googleMap");
+			int logged = ShadowLog.getLogsForTag("TalrifenMapView").size();
+			Marker marker = null;
+			for (Map<?, ?> item : (List<Map<?, ?>>) field(mapView, "MarkerItemList")) {
+				marker = touch.length > 2 && item.containsKey(touch[2]) ? (Marker) item.get(touch[2]) : marker;
+			}
+			if (touch[1].equals("click")) {
+				((GoogleMap.OnMapClickListener) field(map, "mapClickListener")).onMapClick(latLng(touch[2]));
+			} else if (touch[1].equals("longclick")) {
+				((GoogleMap.OnMapLongClickListener) field(map, "mapLongClickListener")).onMapLongClick(latLng(touch[2]));
+			} else if (touch[1].equals("marker")) {
+				System.out.println("   returned: " + ((GoogleMap.OnMarkerClickListener) field(map, "markerClickListener")).onMarkerClick(marker));
+			} else {
+				GoogleMap.OnMarkerDragListener drag = (GoogleMap.OnMarkerDragListener) field(map, "markerDragListener");
+				drag.onMarkerDragStart(marker);
+				Field position = Marker.class.getDeclaredField("position");
+				position.setAccessible(true);
+				position.set(marker, latLng(touch[3]));
+				drag.onMarkerDrag(marker);
+				drag.onMarkerDragEnd(marker);
+			}
+			List<ShadowLog.LogItem> mapLog = ShadowLog.getLogsForTag("TalrifenMapView");
+			for (ShadowLog.LogItem item : mapLog.subList(logged, mapLog.size())) {
+				System.out.println("   map view logged: " + item.msg);
+			}
+			return;
+		case "bridge":
+			String[] script = rest.split("\\s+", 3);
+			WebView scripted = (WebView) find((View) TalrifenWindowManager.getInstance().getWindow(Long.parseLong(script[0].substring(1))),
+					v -> v instanceof WebView);
+			Object bridge = shadowOf(scripted).getJavascriptInterface("talrifen");
+			for (Method method : bridge.getClass().getMethods()) {
+				Object[] args = method.getName().equals(script[1]) && method.isAnnotationPresent(JavascriptInterface.class)
+						? args(method, script.length > 2 ? script[2] : "") : null;
+				if (args != null) {
+					HandlerThread javaBridge = new HandlerThread("JavaBridge");
+					javaBridge.start();
+					callOn = javaBridge.getLooper();
+					try {
+						onPlatform(bridge, method, args);
+					} finally {
+						callOn = null;
+						javaBridge.quitSafely();
+					}
+					return;
+				}
+			}
+			throw new IllegalArgumentException("no such method: " + line);
+		case "broadcast":
+			Intent broadcast = new Intent(rest.split("\\s+")[0]);
+			for (String pair : rest.split("\\s+")) {
+				put(broadcast, pair);
+			}
+			runtime.sendBroadcast(broadcast);
+			return;
 		case "wait":
 			for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; ) {
 				AppStart.idle();
@@ -427,13 +555,16 @@ public class AppRunner {
 				: type.startsWith("TalrifenView#") ? TalrifenWindowManager.getInstance().getWindow(Long.parseLong(type.substring(13)))
 				: null;
 		Class<?> cls = target != null ? target.getClass() : TalrifenPluginUtils.class;
+		List<Method> methods = new ArrayList<>();
 		for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
-			for (Method method : c.getDeclaredMethods()) {
-				Object[] args = method.getName().equals(name) ? args(method, rest) : null;
-				if (args != null) {
-					onPlatform(target, method, args);
-					return;
-				}
+			methods.addAll(Arrays.asList(c.getDeclaredMethods()));
+		}
+		methods.sort(Comparator.comparingInt(Method::getParameterCount).reversed());
+		for (Method method : methods) {
+			Object[] args = method.getName().equals(name) ? args(method, rest) : null;
+			if (args != null) {
+				onPlatform(target, method, args);
+				return;
 			}
 		}
 		throw new IllegalArgumentException("no such method: " + line);
@@ -474,6 +605,33 @@ public class AppRunner {
 				}
 			}
 		}
+	}
+
+	/** Whether the activity the app started is closed or was never opened, said so instead of a tap. */
+	private boolean closed() {
+		if (opened == null || opened.get().isFinishing()) {
+			System.out.println("   no activity open to tap: it closed or was not opened");
+			return true;
+		}
+		return false;
+	}
+
+	/** After a tap: what the opened activity shows then, or that it closed. */
+	private void shows() {
+		AppStart.idle();
+		System.out.println(opened.get().isFinishing() ? "   closed" : "   shows:" + texts(opened.get().getWindow().getDecorView()));
+	}
+
+	/** The value of the object's own field of that name. */
+	private static Object field(Object object, String name) throws ReflectiveOperationException {
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	/** A LAT,LNG word as a point. */
+	private static LatLng latLng(String word) {
+		return new LatLng(Double.parseDouble(word.split(",")[0]), Double.parseDouble(word.split(",")[1]));
 	}
 
 	/** The first view shown in the tree that fits. */
@@ -556,12 +714,15 @@ public class AppRunner {
 		}
 	}
 
-	/** Calls the method on the platform thread, as the engine does, and prints what it returned or threw. */
+	/**
+	 * Calls the method on the platform thread, as the engine does (or on {@link #callOn}), and prints what it
+	 * returned or threw.
+	 */
 	private void onPlatform(Object target, Method method, Object... args) {
 		CountDownLatch done = new CountDownLatch(1);
 		Dialog before = ShadowDialog.getLatestDialog();
 		method.setAccessible(true);
-		new Handler(ThreadUtils.platformHandler.getLooper()).post(() -> {
+		new Handler(callOn != null ? callOn : ThreadUtils.platformHandler.getLooper()).post(() -> {
 			try {
 				Object result = method.invoke(target, args);
 				if (method.getReturnType() != void.class) {
