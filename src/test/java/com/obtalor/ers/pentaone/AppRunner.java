@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -15,11 +16,17 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -63,21 +70,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -155,13 +173,17 @@ import stubs.server.ServerStandIn;
  * bridge #31 fireUserNotify Hello           the page in window 31 calls its talrifen JavaScript interface, on a
  *                                           bridge thread as a page's script does
  * broadcast ACTION [key=value...]           another app's broadcast to the app, string extras
+ * picture /tmp/shot.jpg                     the next picture the device's camera takes is that file's bytes
  * wait 2000                                 lets the app run for that many milliseconds
  * </pre>
  * After each step it prints the engine's and the server's lines, the services started and stopped (see
  * {@link AppStart#services}), and the activities started, toasts, dialogs (their texts, [buttons]) and
- * notifications shown, and whether the runtime's window turned secure.
+ * notifications shown, and whether the runtime's window turned secure. The run's device takes the camera's
+ * pictures from {@code picture}, decodes the photos MediaStore.Images.Media.getBitmap opens, and plays the system's
+ * DownloadManager (see {@link #answer}).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppRunner.PictureCamera.class, AppRunner.ImagesMedia.class, AppRunner.Downloads.class})
 public class AppRunner {
 
 	private static final Object NO = new Object();
@@ -189,6 +211,8 @@ public class AppRunner {
 	private final Map<BluetoothGatt, byte[]> written = new HashMap<>();
 	/** The thread a call runs on instead of the platform thread: the main thread, or a web page's bridge thread. */
 	private Looper callOn;
+	/** The id of the last download the system's DownloadManager played. */
+	private long downloaded = -1;
 
 	@Test
 	public void run() throws Exception {
@@ -536,6 +560,9 @@ public class AppRunner {
 			}
 			runtime.sendBroadcast(broadcast);
 			return;
+		case "picture":
+			PictureCamera.next = Files.readAllBytes(Path.of(rest));
+			return;
 		case "wait":
 			for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; ) {
 				AppStart.idle();
@@ -572,9 +599,31 @@ public class AppRunner {
 
 	/**
 	 * The devices' and the system's answers after a step: a finished opened activity's result goes back to the
-	 * runtime; a found BLE device answers a new connection with its service and echoes a written value.
+	 * runtime; a found BLE device answers a new connection with its service and echoes a written value; the
+	 * DownloadManager fetches each new request's URL to its destination, marks it successful or failed (with the
+	 * HTTP status as its reason) and broadcasts ACTION_DOWNLOAD_COMPLETE.
 	 */
 	private void answer(TalrifenActivityExt runtime) {
+		DownloadManager downloads = runtime.getSystemService(DownloadManager.class);
+		for (DownloadManager.Request request; (request = shadowOf(downloads).getRequest(downloaded + 1)) != null; ) {
+			Uri from = shadowOf(request).getUri();
+			int code;
+			try {
+				HttpURLConnection http = (HttpURLConnection) new URL(from.toString()).openConnection();
+				code = http.getResponseCode();
+				if (code / 100 == 2) {
+					try (InputStream in = http.getInputStream()) {
+						Files.copy(in, Path.of(shadowOf(request).getDestination().getPath()), StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
+			} catch (IOException e) {
+				code = DownloadManager.ERROR_HTTP_DATA_ERROR;
+			}
+			shadowOf(request).setStatus(code / 100 == 2 ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
+			Downloads.REASONS.put(++downloaded, code / 100 == 2 ? 0 : code);
+			System.out.println("   downloaded: " + from + " -> " + shadowOf(request).getDestination() + " (" + code + ")");
+			runtime.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloaded));
+		}
 		if (opened != null && opened.get().isFinishing()) {
 			if (openedForResult != null) {
 				shadowOf(runtime).receiveResult(openedForResult.intent, shadowOf(opened.get()).getResultCode(),
@@ -739,6 +788,53 @@ public class AppRunner {
 		pending = done;
 		AppStart.waitFor(() -> done.getCount() == 0 || ShadowDialog.getLatestDialog() != before
 				&& ShadowDialog.getLatestDialog().isShowing(), method.getName());
+	}
+
+	/** The device's camera as Robolectric plays it, but the picture it takes is the one a {@code picture} step gave (once). */
+	@Implements(Camera.class)
+	public static class PictureCamera extends ShadowCamera {
+		static byte[] next;
+		@RealObject
+		private Camera camera;
+
+		@Override
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			super.takePicture(shutter, raw, null);
+			if (jpeg != null) {
+				jpeg.onPictureTaken(next == null ? new byte[0] : next, camera);
+			}
+			next = null;
+		}
+	}
+
+	/** MediaStore.Images.Media as the platform has it: getBitmap decodes the image at the URI (Robolectric's answers a fixed bitmap). */
+	@Implements(MediaStore.Images.Media.class)
+	public static class ImagesMedia {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+			try (InputStream in = resolver.openInputStream(uri)) {
+				return BitmapFactory.decodeStream(in);
+			}
+		}
+	}
+
+	/** Robolectric's DownloadManager, whose cursor also answers COLUMN_REASON: the HTTP status of a failed download. */
+	@Implements(DownloadManager.class)
+	public static class Downloads extends ShadowDownloadManager {
+		static final Map<Long, Integer> REASONS = new HashMap<>();
+
+		@Override
+		@Implementation
+		protected Cursor query(DownloadManager.Query query) {
+			return new CursorWrapper(super.query(query)) {
+				@Override
+				public int getInt(int column) {
+					return column == getColumnIndex(DownloadManager.COLUMN_REASON)
+							? REASONS.getOrDefault(getLong(getColumnIndex(DownloadManager.COLUMN_ID)), 0) : super.getInt(column);
+				}
+			};
+		}
 	}
 
 	private static String show(Object result) {

@@ -12,14 +12,19 @@ import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,6 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -46,6 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -376,9 +383,11 @@ public final class AppStart {
 
 	/**
 	 * What a device has that Robolectric lacks: the manifest's install-time (normal) permissions granted, as the
-	 * installer does; external storage mounted; a default input method; media info for any source (playable, 60 s);
-	 * the runtime's task on top; a camera app for ACTION_IMAGE_CAPTURE; an accelerometer; Bluetooth on; the media,
-	 * contacts and SMS providers; a microphone ({@link Microphone}, which robolectric.properties puts in place).
+	 * installer does; external storage mounted, its public folders (DCIM, Download...) at its root, the app's data
+	 * under /data/ (see {@link #dataUnderData}); a default input method; media info for any source (playable, 60 s);
+	 * the runtime's task on top; a camera app for ACTION_IMAGE_CAPTURE; a back camera; an accelerometer; Bluetooth on;
+	 * networks with their type names; the media, contacts and SMS providers; a microphone ({@link Microphone}, which
+	 * robolectric.properties puts in place).
 	 */
 	private static void device() {
 		PackageManager packages = app.getPackageManager();
@@ -392,6 +401,8 @@ public final class AppStart {
 			throw new IllegalStateException(e);
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		dataUnderData();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.ime/.Ime");
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -402,11 +413,39 @@ public final class AppStart {
 		IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
 		capturing.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(packages).addIntentFilterForActivity(camera, capturing);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
 		shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		for (NetworkInfo network : app.getSystemService(ConnectivityManager.class).getAllNetworkInfo()) {
+			ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
 		ProviderInfo providers = new ProviderInfo();
 		providers.authority = MediaStore.AUTHORITY + ";" + ContactsContract.AUTHORITY + ";sms";
 		Robolectric.buildContentProvider(DeviceProvider.class).create(providers);
+	}
+
+	/**
+	 * Gives the app's data directory a path under /data/, as a phone has it: a link in /data/local/tmp to the one
+	 * Robolectric made, dropped when the JVM ends. Where /data/local/tmp can't be made or written (not root), the data
+	 * stays where Robolectric put it.
+	 */
+	private static void dataUnderData() {
+		ApplicationInfo info = app.getApplicationInfo();
+		Path link = Path.of("/data/local/tmp", RuntimeEnvironment.getTempDirectory().getBasePath().getFileName().toString());
+		try {
+			Files.createDirectories(link.getParent());
+			Files.deleteIfExists(link);
+			Files.createSymbolicLink(link, Path.of(info.dataDir));
+		} catch (IOException e) {
+			return;
+		}
+		link.toFile().deleteOnExit();
+		info.dataDir = link.toString();
+		Object loadedApk = ReflectionHelpers.getField(((ContextWrapper) app).getBaseContext(), "mPackageInfo");
+		ReflectionHelpers.setField(loadedApk, "mDataDir", info.dataDir);
+		ReflectionHelpers.setField(loadedApk, "mDataDirFile", link.toFile());
 	}
 
 	/**
