@@ -16,17 +16,11 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.database.Cursor;
-import android.database.CursorWrapper;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Rect;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -70,17 +64,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -178,12 +166,10 @@ import stubs.server.ServerStandIn;
  * </pre>
  * After each step it prints the engine's and the server's lines, the services started and stopped (see
  * {@link AppStart#services}), and the activities started, toasts, dialogs (their texts, [buttons]) and
- * notifications shown, and whether the runtime's window turned secure. The run's device takes the camera's
- * pictures from {@code picture}, decodes the photos MediaStore.Images.Media.getBitmap opens, and plays the system's
- * DownloadManager (see {@link #answer}).
+ * notifications shown, and whether the runtime's window turned secure; it plays the system's DownloadManager (see
+ * {@link #answer}).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AppRunner.PictureCamera.class, AppRunner.ImagesMedia.class, AppRunner.Downloads.class})
 public class AppRunner {
 
 	private static final Object NO = new Object();
@@ -561,7 +547,7 @@ public class AppRunner {
 			runtime.sendBroadcast(broadcast);
 			return;
 		case "picture":
-			PictureCamera.next = Files.readAllBytes(Path.of(rest));
+			AppStart.PictureCamera.next = Files.readAllBytes(Path.of(rest));
 			return;
 		case "wait":
 			for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; ) {
@@ -620,7 +606,7 @@ public class AppRunner {
 				code = DownloadManager.ERROR_HTTP_DATA_ERROR;
 			}
 			shadowOf(request).setStatus(code / 100 == 2 ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED);
-			Downloads.REASONS.put(++downloaded, code / 100 == 2 ? 0 : code);
+			AppStart.Downloads.REASONS.put(++downloaded, code / 100 == 2 ? 0 : code);
 			System.out.println("   downloaded: " + from + " -> " + shadowOf(request).getDestination() + " (" + code + ")");
 			runtime.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloaded));
 		}
@@ -788,53 +774,6 @@ public class AppRunner {
 		pending = done;
 		AppStart.waitFor(() -> done.getCount() == 0 || ShadowDialog.getLatestDialog() != before
 				&& ShadowDialog.getLatestDialog().isShowing(), method.getName());
-	}
-
-	/** The device's camera as Robolectric plays it, but the picture it takes is the one a {@code picture} step gave (once). */
-	@Implements(Camera.class)
-	public static class PictureCamera extends ShadowCamera {
-		static byte[] next;
-		@RealObject
-		private Camera camera;
-
-		@Override
-		@Implementation
-		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-			super.takePicture(shutter, raw, null);
-			if (jpeg != null) {
-				jpeg.onPictureTaken(next == null ? new byte[0] : next, camera);
-			}
-			next = null;
-		}
-	}
-
-	/** MediaStore.Images.Media as the platform has it: getBitmap decodes the image at the URI (Robolectric's answers a fixed bitmap). */
-	@Implements(MediaStore.Images.Media.class)
-	public static class ImagesMedia {
-		@Implementation
-		protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
-			try (InputStream in = resolver.openInputStream(uri)) {
-				return BitmapFactory.decodeStream(in);
-			}
-		}
-	}
-
-	/** Robolectric's DownloadManager, whose cursor also answers COLUMN_REASON: the HTTP status of a failed download. */
-	@Implements(DownloadManager.class)
-	public static class Downloads extends ShadowDownloadManager {
-		static final Map<Long, Integer> REASONS = new HashMap<>();
-
-		@Override
-		@Implementation
-		protected Cursor query(DownloadManager.Query query) {
-			return new CursorWrapper(super.query(query)) {
-				@Override
-				public int getInt(int column) {
-					return column == getColumnIndex(DownloadManager.COLUMN_REASON)
-							? REASONS.getOrDefault(getLong(getColumnIndex(DownloadManager.COLUMN_ID)), 0) : super.getInt(column);
-				}
-			};
-		}
 	}
 
 	private static String show(Object result) {

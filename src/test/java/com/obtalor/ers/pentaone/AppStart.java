@@ -7,10 +7,12 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -18,6 +20,10 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.CursorWrapper;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -25,6 +31,7 @@ import android.location.LocationManager;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,10 +49,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -55,6 +64,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -70,7 +80,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -386,8 +395,8 @@ public final class AppStart {
 	 * installer does; external storage mounted, its public folders (DCIM, Download...) at its root, the app's data
 	 * under /data/ (see {@link #dataUnderData}); a default input method; media info for any source (playable, 60 s);
 	 * the runtime's task on top; a camera app for ACTION_IMAGE_CAPTURE; a back camera; an accelerometer; Bluetooth on;
-	 * networks with their type names; the media, contacts and SMS providers; a microphone ({@link Microphone}, which
-	 * robolectric.properties puts in place).
+	 * networks with their type names; the media, contacts and SMS providers. robolectric.properties puts the shadows
+	 * below in place for every run: the microphone, the camera's picture, photos decoded, downloads' reasons.
 	 */
 	private static void device() {
 		PackageManager packages = app.getPackageManager();
@@ -479,6 +488,53 @@ public final class AppStart {
 			} catch (IOException e) {
 				throw new UncheckedIOException(e);
 			}
+		}
+	}
+
+	/** The device's camera as Robolectric plays it, but the picture it takes is the one a {@code picture} step gave (once). */
+	@Implements(Camera.class)
+	public static class PictureCamera extends ShadowCamera {
+		static byte[] next;
+		@RealObject
+		private Camera camera;
+
+		@Override
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			super.takePicture(shutter, raw, null);
+			if (jpeg != null) {
+				jpeg.onPictureTaken(next == null ? new byte[0] : next, camera);
+			}
+			next = null;
+		}
+	}
+
+	/** MediaStore.Images.Media as the platform has it: getBitmap decodes the image at the URI (Robolectric's answers a fixed bitmap). */
+	@Implements(MediaStore.Images.Media.class)
+	public static class ImagesMedia {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+			try (InputStream in = resolver.openInputStream(uri)) {
+				return BitmapFactory.decodeStream(in);
+			}
+		}
+	}
+
+	/** Robolectric's DownloadManager, whose cursor also answers COLUMN_REASON: the HTTP status of a failed download. */
+	@Implements(DownloadManager.class)
+	public static class Downloads extends ShadowDownloadManager {
+		static final Map<Long, Integer> REASONS = new HashMap<>();
+
+		@Override
+		@Implementation
+		protected Cursor query(DownloadManager.Query query) {
+			return new CursorWrapper(super.query(query)) {
+				@Override
+				public int getInt(int column) {
+					return column == getColumnIndex(DownloadManager.COLUMN_REASON)
+							? REASONS.getOrDefault(getLong(getColumnIndex(DownloadManager.COLUMN_ID)), 0) : super.getInt(column);
+				}
+			};
 		}
 	}
 
