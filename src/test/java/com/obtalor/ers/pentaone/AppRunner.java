@@ -70,12 +70,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -486,29 +486,27 @@ public class AppRunner {
 				input.setComposingText(rest.substring(0, i), 1);
 			}
 			input.commitText(rest, 1);
-			System.out.println("   committed: " + field(input, "resultText"));
+			System.out.println("   committed: " + ReflectionHelpers.getField(input, "resultText"));
 			return;
 		case "map":
 			String[] touch = rest.split("\\s+");
-			Object mapView = field(TalrifenWindowManager.getInstance().getWindow(Long.parseLong(touch[0].substring(1))), "talrifenMapView");
-			GoogleMap map = (GoogleMap) field(mapView, "googleMap");
+			Object mapView = ReflectionHelpers.getField(TalrifenWindowManager.getInstance().getWindow(Long.parseLong(touch[0].substring(1))), "talrifenMapView");
+			GoogleMap map = (GoogleMap) ReflectionHelpers.getField(mapView, "googleMap");
 			int logged = ShadowLog.getLogsForTag("TalrifenMapView").size();
 			Marker marker = null;
-			for (Map<?, ?> item : (List<Map<?, ?>>) field(mapView, "MarkerItemList")) {
+			for (Map<?, ?> item : ReflectionHelpers.<List<Map<?, ?>>>getField(mapView, "MarkerItemList")) {
 				marker = touch.length > 2 && item.containsKey(touch[2]) ? (Marker) item.get(touch[2]) : marker;
 			}
 			if (touch[1].equals("click")) {
-				((GoogleMap.OnMapClickListener) field(map, "mapClickListener")).onMapClick(latLng(touch[2]));
+				((GoogleMap.OnMapClickListener) ReflectionHelpers.getField(map, "mapClickListener")).onMapClick(latLng(touch[2]));
 			} else if (touch[1].equals("longclick")) {
-				((GoogleMap.OnMapLongClickListener) field(map, "mapLongClickListener")).onMapLongClick(latLng(touch[2]));
+				((GoogleMap.OnMapLongClickListener) ReflectionHelpers.getField(map, "mapLongClickListener")).onMapLongClick(latLng(touch[2]));
 			} else if (touch[1].equals("marker")) {
-				System.out.println("   returned: " + ((GoogleMap.OnMarkerClickListener) field(map, "markerClickListener")).onMarkerClick(marker));
+				System.out.println("   returned: " + ((GoogleMap.OnMarkerClickListener) ReflectionHelpers.getField(map, "markerClickListener")).onMarkerClick(marker));
 			} else {
-				GoogleMap.OnMarkerDragListener drag = (GoogleMap.OnMarkerDragListener) field(map, "markerDragListener");
+				GoogleMap.OnMarkerDragListener drag = (GoogleMap.OnMarkerDragListener) ReflectionHelpers.getField(map, "markerDragListener");
 				drag.onMarkerDragStart(marker);
-				Field position = Marker.class.getDeclaredField("position");
-				position.setAccessible(true);
-				position.set(marker, latLng(touch[3]));
+				ReflectionHelpers.setField(marker, "position", latLng(touch[3]));
 				drag.onMarkerDrag(marker);
 				drag.onMarkerDragEnd(marker);
 			}
@@ -655,13 +653,6 @@ public class AppRunner {
 	private void shows() {
 		AppStart.idle();
 		System.out.println(opened.get().isFinishing() ? "   closed" : "   shows:" + texts(opened.get().getWindow().getDecorView()));
-	}
-
-	/** The value of the object's own field of that name. */
-	private static Object field(Object object, String name) throws ReflectiveOperationException {
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
 	}
 
 	/** A LAT,LNG word as a point. */
