@@ -346,6 +346,8 @@ public final class AppStart {
 		};
 		grantAtGate = true;
 		SERVICES.clear();
+		PictureCamera.next = null;
+		Downloads.REASONS.clear();
 		if (ThreadUtils.platformHandler != null) {
 			ThreadUtils.quitPlatformThread();
 			try {
