@@ -819,7 +819,7 @@ public class CameraListener
 
 		String absolutePath = "unknown";
 		// The scheme is taken from the incoming Uri, but the query uses the possibly copied one. A
-		// "file" Uri yields only its last segment, and an empty cursor leaves "unknown".
+		// "file" Uri yields its path, and an empty cursor leaves "unknown".
 		if( contentUri.getScheme().toString().compareTo("content") == 0)
 		{
 			Cursor cursor = m_Ctx.getContentResolver().query(uri, null, null, null, null);
@@ -831,7 +831,7 @@ public class CameraListener
 		}
 		else if(contentUri.getScheme().compareTo("file") == 0)
 		{
-			absolutePath = uri.getLastPathSegment().toString();
+			absolutePath = uri.getPath();
 		}
 		else
 			absolutePath = "unknown_" + uri.getLastPathSegment().toString();

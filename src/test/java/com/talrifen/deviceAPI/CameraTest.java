@@ -74,6 +74,11 @@ public class CameraTest extends DeviceApiTest {
 		assertTrue(photo.getString("url").startsWith("%USERAPP%_resource_/_devicepics_/"));
 		assertTrue(photo.has("imagedata"));
 		assertTrue(picked.exists());
+
+		AppStart.mark(); // a file:// pick is read from its path
+		exec("ip", "ImagePicker", "open", PHOTO);
+		shadowOf(runtime).receiveResult(forResult(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		event("ip", "_onsuccess", "imagefile");
 	}
 
 	@Test
