@@ -19,24 +19,37 @@ public class TMapTapi {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private OnAuthenticationListenerCallback authenticationListener;
+    /** Whether a key was sent for checking and not yet answered. */
+    private boolean checking;
 
     public TMapTapi(Context context) {
     }
 
     public void setOnAuthenticationListener(OnAuthenticationListenerCallback listener) {
         authenticationListener = listener;
+        answer();
     }
 
-    /** The answer comes later, on the main looper, as a server's would: always a refusal. */
     public void setSKTMapAuthentication(String apiKey) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (authenticationListener != null) {
-                    authenticationListener.SKTMapApikeyFailed("API key refused");
+        checking = true;
+        answer();
+    }
+
+    /**
+     * Once a key was sent and a listener set (in either order, as the server's answer would find the listener set
+     * by then), the answer comes later, on the main looper: always a refusal.
+     */
+    private void answer() {
+        final OnAuthenticationListenerCallback listener = authenticationListener;
+        if (checking && listener != null) {
+            checking = false;
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.SKTMapApikeyFailed("API key refused");
                 }
-            }
-        });
+            });
+        }
     }
 
     public boolean isTmapApplicationInstalled() {
