@@ -47,6 +47,9 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -57,6 +60,7 @@ import com.talrifen.plugin.TalrifenPluginUtils;
 import com.talrifen.util.ResourceUtils;
 import com.talrifen.util.ThreadUtils;
 import com.talrifen.view.TalrifenLayout;
+import com.talrifen.view.TalrifenViewAccessHelper;
 import com.talrifen.view.TalrifenWindowManager;
 
 import org.junit.Test;
@@ -131,15 +135,20 @@ import stubs.server.ServerStandIn;
  *                                           when it finishes, its result goes back to the runtime
  * tap NAME | tap-item 2                     clicks the view of the opened activity whose id name or text is NAME /
  *                                           row 2 of its list or grid, and prints what it then shows or that it
- *                                           closed
+ *                                           closed; with no opened activity showing, tap-item picks row 2 of the
+ *                                           showing dialog's list and prints the row and whether the dialog closed
  * sensor 0 0 9.81                           an accelerometer reading to the registered listeners
  * accessibility on | hover 50 40            a screen reader on (touch exploration) / its finger on the main view
  *                                           at 50,40 and off (the engine hears of it when the element under the
  *                                           finger changed; the stand-in's hit test finds none)
+ * accessibility node | next | previous      prints the main view's accessibility-focused virtual node (class,
+ *                                           text, checked, bounds) / a screen reader's swipe on it: the next /
+ *                                           previous element action
  * touch DOWN|MOVE|UP 30 40 | key 4          a touch / key event dispatched to the main TalrifenView (a key code or
- *                                           KEYCODE_ name); consecutive touch steps come a frame (20 ms) apart,
- *                                           so DOWN, UP is a tap and DOWN, MOVE, UP a drag; a wait between
- *                                           them, or any other step, lets the app's clock run on
+ *                                           KEYCODE_ name); consecutive touch steps come 50 ms apart, so DOWN,
+ *                                           UP is a tap, DOWN, UP, DOWN, UP a double tap and DOWN, MOVE, UP a
+ *                                           drag; a wait between them, or any other step, lets the app's clock
+ *                                           run on
  * sms +821012345678 hi                      an incoming SMS: kept in the inbox and broadcast to the manifest's
  *                                           receiver
  * page-loaded #31 [TITLE]                   the web view of plugin window 31 finishes loading its last URL: its
@@ -162,12 +171,15 @@ import stubs.server.ServerStandIn;
  *                                           bridge thread as a page's script does
  * broadcast ACTION [key=value...]           another app's broadcast to the app, string extras
  * picture /tmp/shot.jpg                     the next picture the device's camera takes is that file's bytes
- * wait 2000                                 lets the app run for that many milliseconds
+ * rotate 1                                  the user turns the phone: the display's rotation becomes
+ *                                           Surface.ROTATION_90 (0-3)
+ * wait 2000                                 lets the app run for that many milliseconds, the main looper's
+ *                                           clock moving as real time does
  * </pre>
- * After each step it prints the engine's and the server's lines, the services started and stopped (see
- * {@link AppStart#services}), and the activities started, toasts, dialogs (their texts, [buttons]) and
- * notifications shown, and whether the runtime's window turned secure; it plays the system's DownloadManager (see
- * {@link #answer}).
+ * After each step the app runs on for half a second (its clock keeping pace with real time, as in wait), and it
+ * prints the engine's and the server's lines, the services started and stopped (see {@link AppStart#services}), and
+ * the activities started, toasts, dialogs (their texts, [buttons]) and notifications shown, and whether the
+ * runtime's window turned secure; it plays the system's DownloadManager (see {@link #answer}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -217,15 +229,16 @@ public class AppRunner {
 				System.out.println("== " + line);
 				play(runtime, line.trim().replace("${server}", url));
 				if (line.startsWith("touch ") && i + 1 < lines.size() && lines.get(i + 1).startsWith("touch ")) {
-					// A touch followed by a touch: a frame later, so a press is no long press; the engine hears it now.
-					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+					// A touch followed by a touch: 50 ms later, so a press is no long press and a second tap makes a
+					// double tap; the engine hears it now.
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 					CountDownLatch sent = new CountDownLatch(1);
 					ThreadUtils.platformHandler.post(sent::countDown);
 					sent.await(AppStart.TIMEOUT, TimeUnit.MILLISECONDS);
 				} else {
-					AppStart.idle();
+					runFor(250);
 					answer(runtime);
-					AppStart.idle();
+					runFor(250);
 				}
 				flush();
 			}
@@ -392,13 +405,23 @@ public class AppRunner {
 			shows();
 			return;
 		case "tap-item":
-			if (closed()) {
+			Dialog menu = ShadowDialog.getLatestDialog();
+			boolean onMenu = (opened == null || opened.get().isFinishing()) && menu instanceof AlertDialog && menu.isShowing()
+					&& ((AlertDialog) menu).getListView() != null;
+			if (!onMenu && closed()) {
 				return;
 			}
-			AdapterView<?> list = (AdapterView<?>) find(opened.get().getWindow().getDecorView(), v -> v instanceof AdapterView);
+			AdapterView<?> list = onMenu ? ((AlertDialog) menu).getListView()
+					: (AdapterView<?>) find(opened.get().getWindow().getDecorView(), v -> v instanceof AdapterView);
 			int row = Integer.parseInt(rest);
 			list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
-			shows();
+			if (onMenu) {
+				AppStart.idle();
+				System.out.println("   picked: " + list.getAdapter().getItem(row)
+						+ (menu.isShowing() ? "; the dialog still shows" : "; the dialog closed"));
+			} else {
+				shows();
+			}
 			return;
 		case "sensor":
 			String[] xyz = rest.split("\\s+");
@@ -408,6 +431,23 @@ public class AppRunner {
 					.setValues(new float[] {Float.parseFloat(xyz[0]), Float.parseFloat(xyz[1]), Float.parseFloat(xyz[2])}).build());
 			return;
 		case "accessibility":
+			if (rest.equals("node") || rest.equals("next") || rest.equals("previous")) {
+				TalrifenViewAccessHelper reader = layout.getMainView().getTalrifenViewAccessHelper();
+				AccessibilityNodeProviderCompat nodes = reader.getAccessibilityNodeProvider(null);
+				if (rest.equals("node")) {
+					AccessibilityNodeInfoCompat node = nodes.findFocus(AccessibilityNodeInfoCompat.FOCUS_ACCESSIBILITY);
+					Rect bounds = new Rect();
+					if (node != null) {
+						node.getBoundsInParent(bounds);
+					}
+					System.out.println(node == null ? "   no node has accessibility focus" : "   node: " + node.getClassName() + " \""
+							+ node.getContentDescription() + "\" checked " + node.isChecked() + " " + bounds.toShortString());
+				} else {
+					nodes.performAction(ReflectionHelpers.getField(reader, "mFocusedVirtualViewId"), rest.equals("next")
+							? AccessibilityNodeInfoCompat.ACTION_NEXT_HTML_ELEMENT : AccessibilityNodeInfoCompat.ACTION_PREVIOUS_HTML_ELEMENT, null);
+				}
+				return;
+			}
 			shadowOf(runtime.getSystemService(AccessibilityManager.class)).setEnabled(rest.equals("on"));
 			shadowOf(runtime.getSystemService(AccessibilityManager.class)).setTouchExplorationEnabled(rest.equals("on"));
 			return;
@@ -544,13 +584,14 @@ public class AppRunner {
 			}
 			runtime.sendBroadcast(broadcast);
 			return;
+		case "rotate":
+			shadowOf(runtime.getWindowManager().getDefaultDisplay()).setRotation(Integer.parseInt(rest));
+			return;
 		case "picture":
 			AppStart.PictureCamera.next = Files.readAllBytes(Path.of(rest));
 			return;
 		case "wait":
-			for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; ) {
-				AppStart.idle();
-			}
+			runFor(Long.parseLong(rest));
 			return;
 		default:
 		}
@@ -637,6 +678,16 @@ public class AppRunner {
 					shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, offered.get(gatt));
 				}
 			}
+		}
+	}
+
+	/** Lets the app run for that many milliseconds of real time, the main looper's clock keeping pace with it. */
+	private static void runFor(long millis) {
+		long start = System.currentTimeMillis();
+		for (long moved = 0, to; moved < millis; moved = to) {
+			AppStart.sleep(10);
+			to = Math.min(millis, System.currentTimeMillis() - start);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(to - moved));
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
@@ -38,6 +39,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.talrifen.deviceAPI.BluetoothLEAdapterService;
 import com.talrifen.util.ThreadUtils;
@@ -59,15 +61,20 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -82,6 +89,10 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 import stubs.server.ServerStandIn;
 
@@ -395,10 +406,12 @@ public final class AppStart {
 	/**
 	 * What a device has that Robolectric lacks: the manifest's install-time (normal) permissions granted, as the
 	 * installer does; external storage mounted, its public folders (DCIM, Download...) at its root, the app's data
-	 * under /data/ (see {@link #dataUnderData}); a default input method; media info for any source (playable, 60 s);
-	 * the runtime's task on top; a camera app for ACTION_IMAGE_CAPTURE; a back camera; an accelerometer; Bluetooth on;
-	 * networks with their type names; the media, contacts and SMS providers. robolectric.properties puts the shadows
-	 * below in place for every run: the microphone, the camera's picture, photos decoded, downloads' reasons.
+	 * under /data/ (see {@link #dataUnderData}); a default input method; media info for any source (playable, its
+	 * length where javax.sound.sampled reads it, else 60 s; a file descriptor stands for its file); the runtime's task
+	 * on top; a camera app for ACTION_IMAGE_CAPTURE; a back camera; an accelerometer; Bluetooth on; networks with
+	 * their type names; a SIM with a number; the media, contacts and SMS providers. robolectric.properties puts the
+	 * shadows below in place for every run: the microphone, the camera's picture, photos decoded, downloads' reasons,
+	 * pending intents updated.
 	 */
 	private static void device() {
 		PackageManager packages = app.getPackageManager();
@@ -415,7 +428,10 @@ public final class AppStart {
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		dataUnderData();
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "com.example.ime/.Ime");
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> path(fd));
+		ShadowMediaPlayer.setMediaInfoProvider(source ->
+				new ShadowMediaPlayer.MediaInfo(length(ReflectionHelpers.getField(source, "dataSource")), 0));
+		shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+821012345678");
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, TalrifenActivityExt.class);
 		shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(task));
@@ -435,6 +451,26 @@ public final class AppStart {
 		ProviderInfo providers = new ProviderInfo();
 		providers.authority = MediaStore.AUTHORITY + ";" + ContactsContract.AUTHORITY + ";sms";
 		Robolectric.buildContentProvider(DeviceProvider.class).create(providers);
+	}
+
+	/** The path of the file open at the descriptor, so that a media source given as a descriptor is that file. */
+	private static String path(FileDescriptor fd) {
+		try {
+			return Files.readSymbolicLink(Path.of("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))).toString();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The length in milliseconds of the sound at the path or URL, as javax.sound.sampled reads it (a WAV); 60 s for others. */
+	private static int length(String source) {
+		try {
+			AudioFileFormat sound = source.contains("://") ? AudioSystem.getAudioFileFormat(new URL(source))
+					: AudioSystem.getAudioFileFormat(new File(source));
+			return sound.getFrameLength() < 0 ? 60000 : (int) (sound.getFrameLength() * 1000 / sound.getFormat().getFrameRate());
+		} catch (IOException | UnsupportedAudioFileException e) {
+			return 60000;
+		}
 	}
 
 	/**
@@ -522,6 +558,19 @@ public final class AppStart {
 		}
 	}
 
+	/** PendingIntent as Robolectric plays it, but FLAG_UPDATE_CURRENT replaces the kept intent's extras, as Android does (Robolectric merges them). */
+	@Implements(PendingIntent.class)
+	public static class UpdatedIntents extends ShadowPendingIntent {
+		@Implementation
+		protected static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+			PendingIntent pending = ShadowPendingIntent.getActivity(context, requestCode, intent, flags);
+			if ((flags & PendingIntent.FLAG_UPDATE_CURRENT) != 0) {
+				shadowOf(pending).getSavedIntent().replaceExtras(intent);
+			}
+			return pending;
+		}
+	}
+
 	/** Robolectric's DownloadManager, whose cursor also answers COLUMN_REASON: the HTTP status of a failed download. */
 	@Implements(DownloadManager.class)
 	public static class Downloads extends ShadowDownloadManager {
@@ -540,7 +589,7 @@ public final class AppStart {
 		}
 	}
 
-	private static void sleep(long millis) {
+	static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {

@@ -20,7 +20,7 @@ import java.util.Arrays;
  * Test support, not a test: stands in for the device's own content providers (media store images, contacts, SMS),
  * which AppStart registers for every run. The platform's tables with the columns the code uses, in memory. SMS paths
  * select by type (inbox, sent) or by id; media paths by id, an inserted image getting its file under Pictures/ on
- * the external storage (opened with openFile); contact paths name the table. A file scanned (call) gets its image row.
+ * the external storage (opened with openFile, by its row's URI only); contact paths name the table. A file scanned (call) gets its image row.
  */
 public class DeviceProvider extends ContentProvider {
 	private static final String[] IMAGE = {"_data", "_display_name", "mime_type", "is_pending", "date_added"};
@@ -100,8 +100,10 @@ public class DeviceProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		try (Cursor cursor = query(uri, new String[] {"_data"}, null, null, null)) {
-			if (!cursor.moveToFirst()) {
+		// As the media provider does, only a URI that names a row (its id last) opens a file.
+		String last = uri.getLastPathSegment();
+		try (Cursor cursor = last == null || !last.matches("\\d+") ? null : query(uri, new String[] {"_data"}, null, null, null)) {
+			if (cursor == null || !cursor.moveToFirst()) {
 				throw new FileNotFoundException(uri.toString());
 			}
 			return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
