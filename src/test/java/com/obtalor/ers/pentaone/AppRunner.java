@@ -61,6 +61,7 @@ import com.talrifen.util.ResourceUtils;
 import com.talrifen.util.ThreadUtils;
 import com.talrifen.view.TalrifenLayout;
 import com.talrifen.view.TalrifenViewAccessHelper;
+import com.talrifen.view.TalrifenWindow;
 import com.talrifen.view.TalrifenWindowManager;
 
 import org.junit.Test;
@@ -436,12 +437,14 @@ public class AppRunner {
 				AccessibilityNodeProviderCompat nodes = reader.getAccessibilityNodeProvider(null);
 				if (rest.equals("node")) {
 					AccessibilityNodeInfoCompat node = nodes.findFocus(AccessibilityNodeInfoCompat.FOCUS_ACCESSIBILITY);
-					Rect bounds = new Rect();
-					if (node != null) {
-						node.getBoundsInParent(bounds);
+					if (node == null) {
+						System.out.println("   no node has accessibility focus");
+						return;
 					}
-					System.out.println(node == null ? "   no node has accessibility focus" : "   node: " + node.getClassName() + " \""
-							+ node.getContentDescription() + "\" checked " + node.isChecked() + " " + bounds.toShortString());
+					Rect bounds = new Rect();
+					node.getBoundsInParent(bounds);
+					System.out.println("   node: " + node.getClassName() + " \"" + node.getContentDescription() + "\" checked "
+							+ node.isChecked() + " " + bounds.toShortString());
 				} else {
 					nodes.performAction(ReflectionHelpers.getField(reader, "mFocusedVirtualViewId"), rest.equals("next")
 							? AccessibilityNodeInfoCompat.ACTION_NEXT_HTML_ELEMENT : AccessibilityNodeInfoCompat.ACTION_PREVIOUS_HTML_ELEMENT, null);
@@ -485,8 +488,7 @@ public class AppRunner {
 			return;
 		case "page-loaded":
 			String[] page = rest.split("\\s+", 2);
-			WebView web = (WebView) find((View) TalrifenWindowManager.getInstance().getWindow(Long.parseLong(page[0].substring(1))),
-					v -> v instanceof WebView);
+			WebView web = webView(page[0]);
 			String url = shadowOf(web).getLastLoadedUrl();
 			shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
 			if (page.length > 1) {
@@ -530,7 +532,7 @@ public class AppRunner {
 			return;
 		case "map":
 			String[] touch = rest.split("\\s+");
-			Object mapView = ReflectionHelpers.getField(TalrifenWindowManager.getInstance().getWindow(Long.parseLong(touch[0].substring(1))), "talrifenMapView");
+			Object mapView = ReflectionHelpers.getField(window(touch[0]), "talrifenMapView");
 			GoogleMap map = (GoogleMap) ReflectionHelpers.getField(mapView, "googleMap");
 			int logged = ShadowLog.getLogsForTag("TalrifenMapView").size();
 			Marker marker = null;
@@ -557,8 +559,7 @@ public class AppRunner {
 			return;
 		case "bridge":
 			String[] script = rest.split("\\s+", 3);
-			WebView scripted = (WebView) find((View) TalrifenWindowManager.getInstance().getWindow(Long.parseLong(script[0].substring(1))),
-					v -> v instanceof WebView);
+			WebView scripted = webView(script[0]);
 			Object bridge = shadowOf(scripted).getJavascriptInterface("talrifen");
 			for (Method method : bridge.getClass().getMethods()) {
 				Object[] args = method.getName().equals(script[1]) && method.isAnnotationPresent(JavascriptInterface.class)
@@ -604,7 +605,7 @@ public class AppRunner {
 		String name = words[0].substring(words[0].indexOf('.') + 1);
 		Object target = type.equals("TalrifenAppHelper") ? helper : type.equals("TalrifenLayout") ? layout
 				: type.equals("TalrifenView") ? layout.getMainView()
-				: type.startsWith("TalrifenView#") ? TalrifenWindowManager.getInstance().getWindow(Long.parseLong(type.substring(13)))
+				: type.startsWith("TalrifenView#") ? window(type.substring(12))
 				: null;
 		Class<?> cls = target != null ? target.getClass() : TalrifenPluginUtils.class;
 		List<Method> methods = new ArrayList<>();
@@ -711,6 +712,16 @@ public class AppRunner {
 		return new LatLng(Double.parseDouble(word.split(",")[0]), Double.parseDouble(word.split(",")[1]));
 	}
 
+	/** The window of handle H, named #H. */
+	private static TalrifenWindow window(String word) {
+		return TalrifenWindowManager.getInstance().getWindow(Long.parseLong(word.substring(1)));
+	}
+
+	/** The web view of the plugin window named #H. */
+	private static WebView webView(String word) {
+		return (WebView) find((View) window(word), v -> v instanceof WebView);
+	}
+
 	/** The first view shown in the tree that fits. */
 	private static View find(View view, Predicate<View> fits) {
 		if (view.getVisibility() != View.VISIBLE) {
@@ -768,7 +779,7 @@ public class AppRunner {
 				return null;
 			}
 			if (w.startsWith("#")) {
-				Object window = TalrifenWindowManager.getInstance().getWindow(Long.parseLong(w.substring(1)));
+				Object window = window(w);
 				return t.isInstance(window) ? window : NO;
 			}
 			if (t == Rect.class && w.matches("-?\\d+(,-?\\d+){3}")) {
