@@ -138,7 +138,7 @@ public class IntroActivity extends AppCompatActivity {
 					if (!result.get("appVersion").toString().equals("0.0")) {
 						appVersion = Integer.parseInt(result.get("appVersion").toString().substring(0, result.get("appVersion").toString().indexOf(".")));
 					}
-					if (!result.get("defaultCycle").toString().equals("0.0")) {
+					if (result.get("defaultCycle") != null && !result.get("defaultCycle").toString().equals("0.0")) {
 						defaultCycle = Integer.parseInt(result.get("defaultCycle").toString().substring(0, result.get("defaultCycle").toString().indexOf(".")));
 					}
 
