@@ -63,7 +63,9 @@ public class MainActivity extends TalrifenUpdatorActivity {
             if (bootstrapURL != null && isKnownServerUrl(bootstrapURL)
                     && (projectUrl == null || isKnownServerUrl(projectUrl))) {
                 setBootstrapURL(bootstrapURL);
-                setProjectURL(projectUrl);
+                if (projectUrl != null) {
+                    setProjectURL(projectUrl);
+                }
             }
         }
 
