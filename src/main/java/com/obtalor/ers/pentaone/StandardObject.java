@@ -78,13 +78,15 @@ public class StandardObject extends TalrifenPlugin {
 						send(CODE_ERROR, returnValue);
 					}
                 } else if (serviceId.equals("callMethodSelectSygList")) {
+					SqliteAdapter mDbHelper = null;
+					Cursor cursor = null;
 					try {
 						LogUtil.d(logTag, "###callMethodSelectSygList");
-						SqliteAdapter mDbHelper = new SqliteAdapter(this.activity.getBaseContext());
+						mDbHelper = new SqliteAdapter(this.activity.getBaseContext());
 						mDbHelper.open();
 						String resultList = "";
 
-						Cursor cursor = mDbHelper.getAllSygEntries();
+						cursor = mDbHelper.getAllSygEntries();
 						LogUtil.d(logTag, "###getAllSygEntries cursor.getCount() : "+cursor.getCount());
 
 						if(cursor != null) {
@@ -102,7 +104,7 @@ public class StandardObject extends TalrifenPlugin {
 									if(cursor.getString(2).equals("y")){
 										resultList += "false";
 									} else {
-										resultList += "true\\";
+										resultList += "true";
 									}
 									if(cursor.isLast()){
 										cursor.close();
@@ -111,11 +113,22 @@ public class StandardObject extends TalrifenPlugin {
 								} while (cursor.moveToNext());
 								LogUtil.d(logTag, "###resultList : "+resultList);
 								send(CODE_SUCCES, resultList);
+							} else {
+								send(CODE_SUCCES, resultList);
 							}
 						}
 					} catch (Exception e) {
 						returnValue = "callMethod:" + e.getMessage();
 						send(CODE_ERROR, returnValue);
+					} finally {
+						if(cursor == null || !cursor.isClosed()) {
+							if(cursor != null) {
+								cursor.close();
+							}
+							if(mDbHelper != null) {
+								mDbHelper.close();
+							}
+						}
 					}
 
                 } else if (serviceId.equals("callMethodSaveSyg")) {

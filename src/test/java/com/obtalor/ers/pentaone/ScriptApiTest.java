@@ -85,7 +85,7 @@ public class ScriptApiTest {
 		assertArrayEquals(new String[] {"1", "고객님 교통체증으로 인하여 예정된 시간보다 지연되고 있으니 양해 바랍니다.", "false"}, rows[0].split("\\\\"));
 
 		assertEquals("save", value(Script.call("callMethodSaveSyg", "{\"sValue\":\"5분 후 도착\"}")));
-		assertEquals(seeded + "|3\\5분 후 도착\\true\\", value(Script.call("callMethodSelectSygList", "{}")));
+		assertEquals(seeded + "|3\\5분 후 도착\\true", value(Script.call("callMethodSelectSygList", "{}")));
 
 		assertEquals("delete", value(Script.call("callMethodDeleteSyg", "{\"sId\":\"3\"}")));
 		assertEquals(seeded, value(Script.call("callMethodSelectSygList", "{}")));
@@ -190,9 +190,9 @@ public class ScriptApiTest {
 
 		Script.call("callMethodDeleteSyg", "{\"sId\":\"1\"}");
 		Script.call("callMethodDeleteSyg", "{\"sId\":\"2\"}");
-		Script.send("callMethodSelectSygList", "{}");
+		assertEquals("", value(Script.call("callMethodSelectSygList", "{}")));
 		assertEquals("callMethodTest", Script.call("callMethodTest", "{\"sValue\":\"after\"}").getString("svcid"));
-		assertEquals(4, Script.replies().size());
+		assertEquals(5, Script.replies().size());
 
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
 		Script.send("callMethodCallPhone", "{\"sNumber\":\"01012345678\"}");
