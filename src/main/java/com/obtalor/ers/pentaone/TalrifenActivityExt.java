@@ -136,7 +136,7 @@ public class TalrifenActivityExt extends TalrifenActivity {
 	}
 	
 	/**
-	 * Builds "path$base64" for each item, joined by "^" with no trailing separator, e.g.
+	 * Builds "path$base64" for each readable item, joined by "^" with no trailing separator, e.g.
 	 * "/a.jpg$AAA^/b.jpg$BBB". A null or empty list returns "".
 	 */
 	private String encodeGalleryItems(ArrayList<CustomGalleryItem> resultList) {
@@ -152,16 +152,13 @@ public class TalrifenActivityExt extends TalrifenActivity {
 				
 				try {
 					resultTemp = resultList.get(k).getPath() + "$";
-					result = result + resultTemp;
 					
 					ExifInterface exif = new ExifInterface(resultList.get(k).getPath());
-					resultTemp = CommonUtil.encodeBase64Image(CommonUtil.rotateImage(exif, bmp, 100), 100);
-					result = result + resultTemp;
-					if(size > 1) {
-						if(k < size-1) {
-							result = result + "^";
-						}
+					resultTemp = resultTemp + CommonUtil.encodeBase64Image(CommonUtil.rotateImage(exif, bmp, 100), 100);
+					if(result.length() > 0) {
+						result = result + "^";
 					}
+					result = result + resultTemp;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -184,30 +181,31 @@ public class TalrifenActivityExt extends TalrifenActivity {
 		ContentResolver resolver = getContentResolver();
 		Uri muri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
 
-		try {
-			ParcelFileDescriptor pfdescriptor = resolver.openFileDescriptor(muri, "w", null);
+		try (ParcelFileDescriptor pfdescriptor = resolver.openFileDescriptor(muri, "w", null)) {
 			if (pfdescriptor != null) {
 				// The bytes written are the rotated, re-encoded bitmap, not a copy of the original
 				// file.
-				InputStream is = openRotatedImageStream();
-				byte[] buf = getBytes(is);
+				try (InputStream is = openRotatedImageStream();
+						FileOutputStream fos = new FileOutputStream(pfdescriptor.getFileDescriptor())) {
+					byte[] buf = getBytes(is);
 
-				FileOutputStream fos = new FileOutputStream(pfdescriptor.getFileDescriptor());
-				fos.write(buf);
-				fos.close();
-				is.close();
-				pfdescriptor.close();
+					fos.write(buf);
+				}
 
 				resolver.update(muri, values, null, null);
 			}
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			resolver.delete(muri, null, null);
+			return;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			resolver.delete(muri, null, null);
+			return;
 		}
 
-		// This runs after the try block, so the entry is un-pended even when writing failed.
+		// This runs after the try block, so the entry is un-pended only once writing succeeded.
 		values.clear();
 		values.put(MediaStore.Images.Media.IS_PENDING, 0);
 		resolver.update(muri, values, null, null);
@@ -241,6 +239,7 @@ public class TalrifenActivityExt extends TalrifenActivity {
 			LogUtil.d(logTag, "###exif : " + exif);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return "||";
 		}
 
 		String attrDATETIME = exif.getAttribute(ExifInterface.TAG_DATETIME);
@@ -393,7 +392,13 @@ public class TalrifenActivityExt extends TalrifenActivity {
 						InputStream userImageStream = getContentResolver().openInputStream(imageUri);
 	
 						if (userImageStream != null) {
-							ExifInterface exifInterface = new ExifInterface(userImageStream);
+							ExifInterface exifInterface;
+							try {
+								exifInterface = new ExifInterface(userImageStream);
+							} catch (IOException e) {
+								userImageStream.close();
+								throw e;
+							}
 				
 							String attrDATETIME = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);					
 							if(attrDATETIME != null && !"".equals(attrDATETIME)) {
@@ -438,6 +443,9 @@ public class TalrifenActivityExt extends TalrifenActivity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					if(standardObj != null) {
+						standardObj.send(CODE_ERROR, e.getMessage());
+					}
 				}
 	
 				break;
@@ -448,6 +456,7 @@ public class TalrifenActivityExt extends TalrifenActivity {
 				cursor.moveToFirst();
 	
 				cursorImagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+				cursor.close();
 	
 				try {
 					bitmapImage = MediaStore.Images.Media.getBitmap(getContentResolver(), selectedImage);
@@ -482,7 +491,13 @@ public class TalrifenActivityExt extends TalrifenActivity {
 							InputStream userImageStream = getContentResolver().openInputStream(photoUri);
 		
 							if (userImageStream != null) {
-								ExifInterface exifInterface = new ExifInterface(userImageStream);
+								ExifInterface exifInterface;
+								try {
+									exifInterface = new ExifInterface(userImageStream);
+								} catch (IOException e) {
+									userImageStream.close();
+									throw e;
+								}
 		
 								String attrDATETIME = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
 								if(attrDATETIME != null && !"".equals(attrDATETIME)) {
@@ -517,8 +532,6 @@ public class TalrifenActivityExt extends TalrifenActivity {
 						result = getImageMetaData(cursorImagePath);
 					}
 	
-					cursor.close();
-	
 					if(standardObj != null) {
 						String resultData = base64ImageData + "|" + result + "|" + viewerId;
 						standardObj.send(CODE_SUCCES, resultData);
@@ -526,6 +539,9 @@ public class TalrifenActivityExt extends TalrifenActivity {
 				} catch (IOException e) {
 	
 					e.printStackTrace();
+					if(standardObj != null) {
+						standardObj.send(CODE_ERROR, e.getMessage());
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					Toast.makeText(this, "e : " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -569,7 +585,13 @@ public class TalrifenActivityExt extends TalrifenActivity {
 						InputStream userImageStream = getContentResolver().openInputStream(imageUri);
 	
 						if (userImageStream != null) {
-							ExifInterface exifInterface = new ExifInterface(userImageStream);
+							ExifInterface exifInterface;
+							try {
+								exifInterface = new ExifInterface(userImageStream);
+							} catch (IOException e) {
+								userImageStream.close();
+								throw e;
+							}
 	
 							String attrDATETIME = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
 							if(attrDATETIME != null && !"".equals(attrDATETIME)) {
@@ -607,6 +629,9 @@ public class TalrifenActivityExt extends TalrifenActivity {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					if(standardObj != null) {
+						standardObj.send(CODE_ERROR, e.getMessage());
+					}
 				}
 	
 				break;
@@ -870,7 +895,13 @@ public class TalrifenActivityExt extends TalrifenActivity {
 
 						InputStream userImageStream = getContentResolver().openInputStream(imageUri);
 						if (userImageStream != null) {
-							ExifInterface exifInterface = new ExifInterface(userImageStream);
+							ExifInterface exifInterface;
+							try {
+								exifInterface = new ExifInterface(userImageStream);
+							} catch (IOException e) {
+								userImageStream.close();
+								throw e;
+							}
 
 							String attrDATETIME = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
 							if (attrDATETIME != null && !"".equals(attrDATETIME)) {
@@ -899,6 +930,8 @@ public class TalrifenActivityExt extends TalrifenActivity {
 
 					} catch (Exception e) {
 						// 메타데이터를 읽지 못하면 빈 값으로 전송
+						e.printStackTrace();
+						result = "||";
 					}
 				} else {
 					result = getImageMetaData(imageFilePath);
@@ -994,10 +1027,12 @@ public class TalrifenActivityExt extends TalrifenActivity {
 	
 	public void stopPushSound() {
 		BaseApplication app = (BaseApplication)getApplicationContext();
-        // The player is stopped and released only while it is playing. The application's reference
-        // is cleared in every case.
-        if(app.getMp() != null && app.getMp().isPlaying()) {
-            app.getMp().stop();
+        // The player is stopped only while it is playing and is always released. The application's
+        // reference is cleared in every case.
+        if(app.getMp() != null) {
+            if(app.getMp().isPlaying()) {
+                app.getMp().stop();
+            }
         	app.getMp().release();
         }
         app.setMp(null);
