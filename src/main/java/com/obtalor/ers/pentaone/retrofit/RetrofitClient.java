@@ -1,6 +1,7 @@
 package com.obtalor.ers.pentaone.retrofit;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import com.google.gson.GsonBuilder;
 import com.obtalor.ers.pentaone.BaseApplication;
@@ -36,8 +37,8 @@ public class RetrofitClient {
         if (baseServerRetrofit == null) {
             // 네트워크 로그
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            // BODY logs the full request and response bodies for every call.
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // BODY logs the full request and response bodies, only in debuggable builds.
+            interceptor.setLevel(logLevel(context));
 
             // The user agent interceptor is added before the logger, so logged requests already
             // carry that header.
@@ -64,7 +65,7 @@ public class RetrofitClient {
         if (goServerRetrofit == null) {
             // 네트워크 로그
             HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-            interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            interceptor.setLevel(logLevel(context));
 
             OkHttpClient okClient = new OkHttpClient.Builder()
                     .connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
@@ -82,6 +83,12 @@ public class RetrofitClient {
                     .build();
         }
         return goServerRetrofit;
+    }
+
+    private static HttpLoggingInterceptor.Level logLevel(Context context) {
+        boolean debuggable = context != null
+                && (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        return debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE;
     }
 
 }
