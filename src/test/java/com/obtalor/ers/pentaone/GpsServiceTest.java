@@ -73,6 +73,19 @@ public class GpsServiceTest {
 		assertEquals("", post("saveStartGoOrder", "start_go_order", ServerStandIn.NO_ENGINEER).get("engineerCode"));
 	}
 
+	@Test
+	public void aGpsFixIsTrackedWithTheNetworkProviderOff() throws Exception {
+		TalrifenActivityExt runtime = Script.start();
+		Script.call("callMethodSetLogin", "{\"sEngineerCode\":\"E01\",\"sEngineerName\":\"Kim\",\"sPartnerCode\":\"P01\",\"sPartnerName\":\"Partner\"}");
+		LocationManager locations = runtime.getSystemService(LocationManager.class);
+		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		run(shadowOf(runtime.getApplication()).getNextStartedService());
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(locations).simulateLocation(fix);
+		assertEquals("E01", post("saveGoingTracking", "gps_send", ServerStandIn.OK).get("engineerCode"));
+	}
+
 	private static ServiceController<GpsService> run(Intent start) {
 		assertEquals(GpsService.class.getName(), start.getComponent().getClassName());
 		return Robolectric.buildService(GpsService.class, start).create().startCommand(0, 1);

@@ -83,8 +83,8 @@ public class GpsService extends Service implements LocationListener {
         LogUtil.d(tag,"###onStartCommand startId : "  + startId);
 
         // GPS, NETWORK, 권한허용 시, 위치정보를 받기 시작한다.
-        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            // Updates are requested only when both providers are enabled. Either fine or coarse
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+            // Updates are requested when at least one provider is enabled. Either fine or coarse
             // permission is enough. The eventType below is still handled when no updates are
             // requested.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
@@ -201,8 +201,7 @@ public class GpsService extends Service implements LocationListener {
 
         // Accept when the new fix is more accurate even if it is older. Also accept when it is
         // newer and not less accurate. Also accept when it is newer, at most 200 m less accurate
-        // and from the same provider. A newer network fix that is worse than the last GPS fix is
-        // therefore rejected.
+        // and from the same provider. Also accept any fix newer by more than the update interval.
         LogUtil.d(tag, "###newLocation : " + newLocation);
         LogUtil.d(tag, "###oldLocation : " + oldLocation);
         long timeDelta = newLocation.getTime() - oldLocation.getTime();
@@ -245,7 +244,9 @@ public class GpsService extends Service implements LocationListener {
         boolean isFromSameProvider = isSameProvider(newLocation.getProvider(), oldLocation.getProvider());
 
         // 정확도 및 시간 비교로 최신 정보인지 판단
-        if (isMoreAccurate) {
+        if (isSignificantlyNewer) {
+            return true;
+        } else if (isMoreAccurate) {
             return true;
         } else if (isNewer && !isLessAccurate) {
             return true;
