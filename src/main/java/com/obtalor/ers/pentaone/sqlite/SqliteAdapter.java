@@ -143,6 +143,7 @@ public SqliteAdapter(Context ctx)
 		
 		pCur.moveToFirst();
 		int totalCnt = pCur.getInt(0);
+		pCur.close();
 		
 		LogUtil.d(appClassName, "totalCnt: " + totalCnt);
 		LogUtil.d(appClassName, "curCnt: " + curCnt);
@@ -169,6 +170,7 @@ public SqliteAdapter(Context ctx)
 		// Reads by position, so this depends on ESSENTIAL being the third column in
 		// CREATE_TABLE_SANGYONGGU.
 		String strEssential = pCur.getString(SqliteProperties.SANGYONGGU_COLUMN_ESSENTIAL_INDEX);
+		pCur.close();
 		if (strEssential.equals("y"))
 			return "yes";
 		else 
