@@ -379,7 +379,7 @@ public class TalrifenActivity extends FragmentActivity {
                         }
                     }
 				}
-			}, 1000L);
+			}, delayTime);
 		}
 	}
 
@@ -498,7 +498,6 @@ public class TalrifenActivity extends FragmentActivity {
 
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		this.setContentView(ResourceUtils.getInstance().getResourceID(0, "layout"));
 
 		// theme 1: dark, theme 2: light
 		if(resourceManager.getConfig().getApplicationConfig().getTheme() == 1) {
@@ -520,6 +519,7 @@ public class TalrifenActivity extends FragmentActivity {
 			}
 			this.setTheme(theme);
 		}
+		this.setContentView(ResourceUtils.getInstance().getResourceID(0, "layout"));
 		// The launching intent goes to the notification manager here. Later intents are handled in
 		// onNewIntent.
 		if(TalrifenResourceManager.getInstance().getConfig().enableNotification()) {
