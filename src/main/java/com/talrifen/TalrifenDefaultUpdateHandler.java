@@ -9,6 +9,7 @@ import com.talrifen.util.Constant;
 import com.talrifen.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -197,6 +198,8 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 
         TalrifenTypeDefinition _currentTypeDefinition = new TalrifenTypeDefinition();
         TalrifenTypeDefinition _newTypeDefinition = new TalrifenTypeDefinition();
+        InputStream in = null;
+        FileOutputStream fos = null;
 
         try {
             // Phase1. archive info가 있다면 읽어와서 current typedefinition에 정의한다.
@@ -207,7 +210,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
             }
 
             // Phase2. asset에서 bootstrap 읽어와서(자동으로 file 에 저장) new typedefinition 에 정의한다.
-            InputStream in = TalrifenResourceManager.getInstance().getAssetManager().open("archive/" + Constant.BOOTSTRAP_ANDROID_FILENAME);
+            in = TalrifenResourceManager.getInstance().getAssetManager().open("archive/" + Constant.BOOTSTRAP_ANDROID_FILENAME);
             ByteArrayOutputStream byout = new ByteArrayOutputStream();
 
             File downloadDir = new File(TalrifenResourceManager.getInstance().getAppPath());
@@ -219,7 +222,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
             File file = new File(downloadDir, Constant.BOOTSTRAP_TEMPORARY_FILENAME);
             file.createNewFile();
 
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
 
             byte[] buf = new byte[8192];
             int res;
@@ -255,6 +258,9 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
                         newResultList);
             }
 
+            if(_newTypeDefinition.getUpdateItem() == null) {
+                throw new IOException("bootstrap has no update item");
+            }
             String _updatetype = _newTypeDefinition.getUpdateItem().getUpdatetype();
             Log.d("NexacroDefaultHandler2", "syncFromAsset :: _updatetype=" + _updatetype);
 
@@ -313,6 +319,8 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
             e.printStackTrace();
             throw new TalrifenUpdateException(e);
         } finally {
+            closeQuietly(fos);
+            closeQuietly(in);
             TalrifenUpdateManager.getInstance().fireUpdateState(new TalrifenUpdateStateEvent(this, StateType.SYNCHRONIZE, null, 100));
         }
 
@@ -344,6 +352,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 	private boolean download_internal(TalrifenUpdateResource resource, String path) throws TalrifenUpdateException {
         InputStream in = null;
         HttpURLConnection con = null;
+        RandomAccessFile raf = null;
 
         try {
             TalrifenUpdateManager.getInstance().fireUpdateState(new TalrifenUpdateStateEvent(this, StateType.DOWNLOAD, resource, 0));
@@ -397,7 +406,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
             }
             TalrifenUtils.removeFile(file);
 
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            raf = new RandomAccessFile(file, "rw");
             raf.seek(0);
 
             while((numRead = in.read(readBuf)) != -1) {
@@ -413,7 +422,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
                         TalrifenUpdateManager.getInstance().fireUpdateState(new TalrifenUpdateStateEvent(this, StateType.DOWNLOAD, resource, progress));
                     }
                 } else {
-                    if(totalSize > interval) {
+                    if(totalSize > interval && interval < 100) {
                         interval++;
                         TalrifenUpdateManager.getInstance().fireUpdateState(new TalrifenUpdateStateEvent(this, StateType.DOWNLOAD, resource, (int)interval));
                     }
@@ -444,6 +453,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
             e.printStackTrace();
             throw new TalrifenUpdateException(e);
         } finally {
+            closeQuietly(raf);
             if(in != null) {
                 try {
                     in.close();
@@ -460,6 +470,16 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 
     @Override
     public void success(TalrifenUpdateResource resource) throws TalrifenUpdateException {
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if(c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private static boolean isInsideDirectory(File baseDir, File file) throws IOException {
