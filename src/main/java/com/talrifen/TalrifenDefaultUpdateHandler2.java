@@ -71,15 +71,19 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 			byte[] buf = new byte[8 * 1024];
 			int nRead = 0;
 
-			// Each chunk goes both to the temporary file on disk and to the in-memory buffer,
-			// which is what gets parsed.
-			while ((nRead = is.read(buf)) != -1) {
-				baos.write(buf, 0, nRead);
-				fos.write(buf, 0, nRead);
-			}
+			try {
+				// Each chunk goes both to the temporary file on disk and to the in-memory buffer,
+				// which is what gets parsed.
+				while ((nRead = is.read(buf)) != -1) {
+					baos.write(buf, 0, nRead);
+					fos.write(buf, 0, nRead);
+				}
 
-			fos.flush();
-			fos.close();
+				fos.flush();
+			} finally {
+				fos.close();
+				is.close();
+			}
 
 			// nexacrodroid.xml 파일에 대한 정보 메모리에 저장
 			String info = new String(baos.toByteArray(), "utf-8");
@@ -104,6 +108,9 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 			/*
 			 * 새 리소스이거나 Version이 큰 경우에만 다운로드 대상으로 선정
 			 */
+			if (newType.getUpdateItem() == null) {
+				throw new IOException("bootstrap has no update item");
+			}
 			String _updatetype = newType.getUpdateItem().getUpdatetype();
 			Log.d("NexacroDefaultHandler2", "sync :: _updatetype=" + _updatetype);
 
