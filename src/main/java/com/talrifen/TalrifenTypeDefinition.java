@@ -83,7 +83,13 @@ public class TalrifenTypeDefinition {
 	 * @throws IOException
 	 */
 	public void fromBootstrap(File bootStrapFile) throws JSONException, IOException {
-		fromBootstrap(new FileInputStream(bootStrapFile));
+		InputStream in = new FileInputStream(bootStrapFile);
+		try {
+			fromBootstrap(in);
+		}
+		finally {
+			in.close();
+		}
 	}
 	/**
 	 * BootStrap 파일(xxx.json)을 파싱후 default device node의 정보를 저장한다.
@@ -184,12 +190,28 @@ public class TalrifenTypeDefinition {
 			con.setConnectTimeout(timeout * 1000);
 			con.setReadTimeout(timeout * 1000);
 			
-			con.connect();
-			fromBootstrap(con.getInputStream());
-			con.disconnect();			
+			try {
+				con.connect();
+				InputStream in = con.getInputStream();
+				try {
+					fromBootstrap(in);
+				}
+				finally {
+					in.close();
+				}
+			}
+			finally {
+				con.disconnect();
+			}
 		}
 		else {
-			fromBootstrap(url.openStream());
+			InputStream in = url.openStream();
+			try {
+				fromBootstrap(in);
+			}
+			finally {
+				in.close();
+			}
 		}
 	}
 
@@ -285,11 +307,11 @@ public class TalrifenTypeDefinition {
 				String osRetry = (osItem.has(Constant.RETRY) ? osItem.getString(Constant.RETRY) : null);
 				
 				// OS 단위 값이 있으면 상위 값을 대체한다.
-				if(osTimeout != null) {
-					timeout = osTimeout;
+				if(osTimeout == null) {
+					osTimeout = timeout;
 				}
-				if(osRetry != null) {
-					retry = osRetry;
+				if(osRetry == null) {
+					osRetry = retry;
 				}
 
 				TalrifenUpdateOS os = TalrifenUpdateOS.newInstance(osKey, updateItem);				
@@ -299,11 +321,11 @@ public class TalrifenTypeDefinition {
 				
 				// Unlike the item level, these parses are not caught, so a non-numeric timeout or
 				// retry under an OS node throws NumberFormatException out of fromBootstrap.
-				if(timeout != null) {
-					os.setTimeout(Integer.parseInt(timeout));
+				if(osTimeout != null) {
+					os.setTimeout(Integer.parseInt(osTimeout));
 				}
-				if(retry != null) {
-					os.setRetry(Integer.parseInt(retry));
+				if(osRetry != null) {
+					os.setRetry(Integer.parseInt(osRetry));
 				}
 
 				JSONArray resources = osItem.getJSONArray(Constant.RESOURCES);
