@@ -29,7 +29,7 @@ public class TalrifenUpdateException extends Exception {
 		
 		// For example "java.io.IOException: disk full" becomes "\nIOException\ndisk full".
 		// A cause without a message has no ':' and keeps its whole name.
-		int end = message.indexOf(":") < 0 ? message.length() : message.indexOf(":")+1;
+		int end = message.indexOf(":") < 0 ? message.length() : message.indexOf(":");
 		String firstStr = message.substring(0, end);
 		
 		 /*
@@ -43,7 +43,7 @@ public class TalrifenUpdateException extends Exception {
 		int topIdx = firstStr.lastIndexOf(".");			
 		firstStr = "\n" + firstStr.substring(topIdx+1, firstStr.length());
 		firstStr += "\n";
-		firstStr += message.substring(Math.min(end+1, message.length()), message.length());
+		firstStr += message.substring(Math.min(end+2, message.length()), message.length());
 		
 		updateManager = TalrifenUpdateManager.getInstance();
     	
