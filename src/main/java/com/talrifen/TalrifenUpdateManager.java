@@ -109,8 +109,26 @@ public class TalrifenUpdateManager {
 		// Moves the file rather than duplicating it, so the source is gone afterwards. A missing
 		// source file is skipped without error.
 		final File archive = new File(source, updateResource.getFile());
-		if (archive.exists())
-			archive.renameTo(new File(destination, updateResource.getFile()));
+		if (archive.exists()) {
+			final File target = new File(destination, updateResource.getFile());
+			if (!archive.renameTo(target)) {
+				InputStream is = new FileInputStream(archive);
+				OutputStream os = null;
+				try {
+					os = new FileOutputStream(target);
+					byte buffer[] = new byte[8192];
+					int bytesRead;
+					while ((bytesRead = is.read(buffer)) != -1)
+						os.write(buffer, 0, bytesRead);
+					os.flush();
+				} finally {
+					is.close();
+					if (os != null)
+						os.close();
+				}
+				archive.delete();
+			}
+		}
 
 	}
 
