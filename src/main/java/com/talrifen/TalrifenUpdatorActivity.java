@@ -848,8 +848,6 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 
 		setStartupClass(startupClass);
 
-		setContentView(updatorView);
-
 		if (resourceManager.getConfig().getApplicationConfig().getTheme() == 1) {
 			int theme = android.R.style.Theme_Holo;
 
@@ -877,6 +875,8 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 			setTheme(theme);
 		}
 
+		setContentView(updatorView);
+
 	}
 
 	/**
@@ -891,6 +891,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 		// 첫 화면이 그려질 때 업데이트 시작 메시지를 보냄
 		updatorView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener(){
 			public boolean onPreDraw(){
+				updatorView.getViewTreeObserver().removeOnPreDrawListener(this);
 				if (mFirstDraw) {
 					Message msg = new Message();
 					msg.what = UPDATA_START;
