@@ -28,9 +28,9 @@ public class ClipboardContextMenu {
 	private static final int ID_SELECTALL = 4;	
 		
 	/**
-	 * Static, so all instances share the context passed to the most recently constructed menu.
+	 * The context passed to this menu's constructor.
 	 */
-	private static Context mContext;
+	private Context mContext;
 	private final TalrifenView linkedView;
 	
 	private String mSelectedText = "";
@@ -112,13 +112,13 @@ public class ClipboardContextMenu {
     }
     
     /**
-     * Dialog variant of the same list; isPreventClipboard is not consulted here.
+     * Dialog variant of the same list.
      */
     private ArrayList<String> getClipboardStringItem(){
     	ArrayList<String> items = new ArrayList<String>();    	
     	ResourceUtils resourceUtils = ResourceUtils.getInstance(); 
     	
-    	if( !isPassword && isSelected ) {
+    	if( !isPreventClipboard && !isPassword && isSelected ) {
     		items.add( resourceUtils.getStringFromResourceName( "copy" ));    		
     		items.add( resourceUtils.getStringFromResourceName( "cut" ));    		
     	}
