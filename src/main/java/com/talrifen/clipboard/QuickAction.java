@@ -278,7 +278,7 @@ public class QuickAction extends PopupWindows implements PopupWindow.OnDismissLi
 		
 		mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
 		
-		if (mAnimateTrack) {
+		if (mAnimateTrack && mTrackAnim != null) {
 			mTrack.startAnimation(mTrackAnim);
 		}
 	}
