@@ -81,7 +81,8 @@ public class ConfirmManager extends Activity {
 			b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					// Cancel leaves confirmResult as it was before.
+					// Cancel reports the dialog as not confirmed.
+					setConfirmResult(false);
 					cv.open();
 				}
 			});			
