@@ -395,12 +395,13 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 	public static void getsdCardPath() {
 		String sdCardStatus = Environment.getExternalStorageState();
 
-		// An unavailable storage state reports an empty path, and execution still continues to the
-		// permission check below.
+		// An unavailable storage state reports an empty path and returns without the permission
+		// check below.
 		if (sdCardStatus.equals(Environment.MEDIA_REMOVED) || sdCardStatus.equals(Environment.MEDIA_UNMOUNTED)
 				|| sdCardStatus.equals(Environment.MEDIA_UNMOUNTABLE) || sdCardStatus.equals(Environment.MEDIA_UNKNOWN)
 				|| sdCardStatus.equals(Environment.MEDIA_NOFS)|| sdCardStatus.equals(Environment.MEDIA_BAD_REMOVAL)) {
 			Native.GetSDcardPath("");
+			return;
 		}
 
 		TalrifenPermissionManager permissionManager = TalrifenPermissionManager.getInstance();
