@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
+import android.webkit.URLUtil;
 
 import com.talrifen.permission.TalrifenPermissionListener;
 import com.talrifen.permission.TalrifenPermissionManager;
@@ -146,6 +147,9 @@ public class FileDownload implements TalrifenPermissionListener {
 
             if (fileName == null)
                 fileName = toBaseName(urlToDownload.getLastPathSegment());
+
+            if (fileName == null)
+                fileName = URLUtil.guessFileName(strUrl, null, null);
 
             Log.d(LOG_TAG, "fileName :" + fileName);
 
@@ -344,6 +348,8 @@ public class FileDownload implements TalrifenPermissionListener {
                 for (long id : extra) {
                     if (id == lastedId) {
                         context.unregisterReceiver(notificationclickReceiver);
+                        notificationclickReceiver = null;
+                        break;
                     }
                 }
 
@@ -360,6 +366,7 @@ public class FileDownload implements TalrifenPermissionListener {
             return;
 
         context.unregisterReceiver(notificationclickReceiver);
+        notificationclickReceiver = null;
     }
 
     @Override
