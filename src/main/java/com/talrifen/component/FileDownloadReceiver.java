@@ -66,7 +66,11 @@ public class FileDownloadReceiver extends BroadcastReceiver {
 		Cursor cursor = filedownload.getDownloadManager().query(query);
 
 		if (cursor != null) {
-			cursor.moveToFirst();
+			try {
+			if (!cursor.moveToFirst()) {
+				Log.e(LOG_TAG, "no row for id : " + lastedid);
+				return;
+			}
 
 			int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
 			int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
@@ -138,7 +142,9 @@ public class FileDownloadReceiver extends BroadcastReceiver {
 				Log.d(LOG_TAG, "Download Failed[id: " + lastedid + "], Reason Errorcode : " + reason + " Errormsg : " + cause);
 				break;
 			}
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 
 		}
 	}
