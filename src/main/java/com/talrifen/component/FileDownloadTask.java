@@ -13,6 +13,8 @@ import androidx.core.app.NotificationManagerCompat;
 import com.talrifen.util.Log;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -87,9 +89,11 @@ public class FileDownloadTask {
 
 		@Override
 		protected Void doInBackground(Void... voids) {
+			HttpURLConnection connection = null;
+			InputStream inputStream = null;
 			try {
 				URL url = new URL(downloadUrl);
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("POST");
 				connection.setDoInput(true);
 				connection.setDoOutput(true);
@@ -116,7 +120,7 @@ public class FileDownloadTask {
 
 				// A file with the same name in Downloads gets truncated and overwritten.
 				fos = new FileOutputStream(downloadFile.getFile());
-				InputStream inputStream = connection.getInputStream();
+				inputStream = connection.getInputStream();
 
 				byte[] buffer = new byte[1024];
 				int len = 0;
@@ -132,6 +136,11 @@ public class FileDownloadTask {
 				e.printStackTrace();
 				// A null fos is the failure signal for onPostExecute. On success fos stays
 				// non-null even though it is closed.
+				closeQuietly(fos);
+				closeQuietly(inputStream);
+				if (connection != null) {
+					connection.disconnect();
+				}
 				fos = null;
 				Log.e(TAG, "Download Error Exception " + e.getMessage());
 				notification.update("Download Failed", null, true);
@@ -254,5 +263,15 @@ public class FileDownloadTask {
 
 		DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		downloadManager.addCompletedDownload(name, description, false, mimeType, path, length, showNotification);
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				Log.e(TAG, "Close failed " + e.getMessage());
+			}
+		}
 	}
 }
