@@ -294,14 +294,14 @@ public class FileUpload implements TalrifenPermissionListener {
 	}
 
 	/**
-	 * The multi-file branch runs only when more than one clip item came back. A single pick in
-	 * multi mode goes through Execute and its getData URI.
+	 * The multi-file branch runs whenever at least one clip item came back in multi mode. A pick
+	 * in single mode goes through Execute and its getData URI.
 	 */
 	public void onActivityResult(Intent data, boolean bActivityResult_Multi) {
 		bMulti = bActivityResult_Multi;
 		ClipData clipData = data.getClipData();
 
-		if (bMulti && clipData != null && clipData.getItemCount() > 1
+		if (bMulti && clipData != null && clipData.getItemCount() > 0
 				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			ExecuteMulti(data);
 		} else {
