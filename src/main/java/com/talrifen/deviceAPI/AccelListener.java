@@ -29,9 +29,13 @@ public class AccelListener extends TalrifenPlugin {
 	 */
 	private static int m_nSetAccuracy;
 	/**
-	 * Static one-shot flag: when set, the listener stops after the next reading it sends.
+	 * One-shot flag: when set, the listener stops after the next reading it sends.
 	 */
-	private static boolean m_bState;
+	private boolean m_bState;
+	/**
+	 * Set while a continuous watch is registered.
+	 */
+	private boolean m_bWatching;
 	public JSONObject acceleration;
 	public float []gravity;
 	
@@ -60,6 +64,7 @@ public class AccelListener extends TalrifenPlugin {
 			} catch (JSONException e) {
 				Log.i(LOG_TAG, "param parsing error [" + e.toString() + "]");
 				e.printStackTrace();
+				return;
 			}
 
 			getCurrent(Integer.valueOf(Accuracy));
@@ -76,6 +81,7 @@ public class AccelListener extends TalrifenPlugin {
 			} catch (JSONException e) {
 				Log.i(LOG_TAG, "param parsing error [" + e.toString() + "]");
 				e.printStackTrace();
+				return;
 			}
 
 			start(Integer.valueOf(IntervalTime), Integer.valueOf(Accuracy));
@@ -87,7 +93,7 @@ public class AccelListener extends TalrifenPlugin {
 
 	@Override
 	public void release(JSONObject joParams) {
-		
+		stop();
 	}
 	
 	/**
@@ -99,9 +105,10 @@ public class AccelListener extends TalrifenPlugin {
 			return;
 		}
 		boolean bAccuracyCheck = accuracyCheck(nAccuracy);
-		m_nSetAccuracy = nAccuracy;
 		
 		if (bAccuracyCheck) {
+			m_nSetAccuracy = nAccuracy;
+			m_bWatching = !m_bState;
 			sensorManager = (SensorManager) getManager().getActivity().getSystemService(Context.SENSOR_SERVICE);
 			
 			switch (nAccuracy) {
@@ -125,12 +132,20 @@ public class AccelListener extends TalrifenPlugin {
 	}
 
 	/**
-	 * One-shot read with a 1000 ms interval. The flag is set after registration, so the first
-	 * reading that is sent also stops the listener.
+	 * One-shot read with a 1000 ms interval. The flag is set with the registration, so the first
+	 * reading that is sent also stops the listener. While a watch runs, its next reading is sent
+	 * at once instead.
 	 */
 	private void getCurrent(int nAccuracy) {
-		start(1000, nAccuracy);
+		if (m_bWatching) {
+			lastUpdate = -1;
+			return;
+		}
+		if (!accuracyCheck(nAccuracy)) {
+			return;
+		}
 		m_bState = true;
+		start(1000, nAccuracy);
 	}
 	
 	private void stop() {
@@ -139,6 +154,7 @@ public class AccelListener extends TalrifenPlugin {
 			// Resetting the filter state means the next watch starts again from zero.
 			sensorManager.unregisterListener(mListener, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
 			gravity = new float[3];
+			m_bWatching = false;
 		}
 	}
 	
