@@ -83,6 +83,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 	
 	private Timer playtimer = null;
 	private Timer timer = null;
+	private Timer recordTimer = null;
 	private Timer networkTimer = null;
 
 	public AudioHandler(String name) {
@@ -313,10 +314,17 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 					try
 					{
 						final FileInputStream fisPlayer = new FileInputStream(new File(strURL));
-						final FileDescriptor fdPlayer = fisPlayer.getFD();
+						try
+						{
+							final FileDescriptor fdPlayer = fisPlayer.getFD();
 
-						amMediaPlayer.reset();
-						amMediaPlayer.setDataSource(fdPlayer);
+							amMediaPlayer.reset();
+							amMediaPlayer.setDataSource(fdPlayer);
+						}
+						finally
+						{
+							fisPlayer.close();
+						}
 						amMediaPlayer.prepare();
 
 						long lTotalTime = amMediaPlayer.getDuration();
@@ -574,18 +582,21 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 			catch (IllegalStateException e)
 			{
 				e.printStackTrace();
+				mRecorder.reset();
 				errorSend("1003", "Not Supported Audio Format");
 				return;
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				mRecorder.reset();
 				errorSend("1003", "Not Supported Audio Format");
 				return;
 			}
 			catch (RuntimeException e)
 			{
 				e.printStackTrace();
+				mRecorder.reset();
 				errorSend("1003", "Not Supported Audio Format");
 				return;
 			}
@@ -602,8 +613,8 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 			{
 				_time1 = 200;
 			}
-			timer = new Timer();
-			timer.schedule(new TimerTask()
+			recordTimer = new Timer();
+			recordTimer.schedule(new TimerTask()
 			{
 				public void run()
 				{
@@ -928,7 +939,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 
 	private boolean resume()
 	{
-		if (!mPlayer.isPlaying())
+		if (m_pauseState && !mPlayer.isPlaying())
 		{
 			mPlayer.start();
 			isPlaying = true;
@@ -966,6 +977,10 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 
 	private void stopRecording()
 	{
+		if (!isRecording)
+		{
+			return;
+		}
 		try
 		{
 
@@ -979,6 +994,11 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 	            timer.cancel();
 				timer = null;
 			 }
+			if (recordTimer != null)
+			{
+				recordTimer.cancel();
+				recordTimer = null;
+			}
 
 			if (mRecorder != null)
 			{
@@ -994,10 +1014,17 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 			Log.d(LOG_TAG, "saveFile : " + saveFile);
 
 			final FileInputStream fisPlayer = new FileInputStream(new File(saveFile));
-			final FileDescriptor fdPlayer = fisPlayer.getFD();
+			try
+			{
+				final FileDescriptor fdPlayer = fisPlayer.getFD();
 
-			mPlayer.reset();// mPlayer 초기화
-			mPlayer.setDataSource(fdPlayer);
+				mPlayer.reset();// mPlayer 초기화
+				mPlayer.setDataSource(fdPlayer);
+			}
+			finally
+			{
+				fisPlayer.close();
+			}
 			mPlayer.prepare();
 
 			long m_lTotal = mPlayer.getDuration();
@@ -1014,6 +1041,11 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			SendMsg("_onrecording", REASON_RECORDING_END, m_lTotalTime);
+			SendMsg("_onstop", REASON_RECORD_STOP, m_lTotalTime);
+			m_bRecordState = false;
+			m_lTotalTime = 0;
+			m_lCurTime = 0;
 		}
 
 	}
@@ -1276,6 +1308,10 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		boolean isMobileConnect = ((niMobile != null && niMobile.isConnected()) ? true : false);
 		
 		
+		if (networkTimer != null)
+		{
+			networkTimer.cancel();
+		}
 		networkTimer = new Timer();
 		networkTimer.schedule(new TimerTask()
 		{
@@ -1326,6 +1362,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		catch (IOException e)
 		{
 			errorSend("1005", "Not reachable");
+			networkTimer.cancel();
 			bCheckFile = false;			
 		}
 		finally
