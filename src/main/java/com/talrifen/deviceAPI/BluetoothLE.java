@@ -61,7 +61,7 @@ public class BluetoothLE extends TalrifenPlugin implements BluetoothLEScanResult
 					JSONObject  _params = paramObject.getJSONObject("params");
 					service_uuid = _params.getString("service_uuid");
 					timeout = Integer.parseInt(_params.getString("duration"));
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 					timeout = 0;
 				}
