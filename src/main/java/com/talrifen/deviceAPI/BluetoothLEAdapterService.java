@@ -110,20 +110,20 @@ public class BluetoothLEAdapterService extends Service {
 		return connected;
 	}
 
-	public void disconnect() {
+	public synchronized void disconnect() {
 		if (gatt != null) {
 			gatt.disconnect();
 		}
 	}
 
-	public void discoverServices(String objectId) {
+	public synchronized void discoverServices(String objectId) {
 		this.objectId = objectId;
 		if (gatt == null || !gatt.discoverServices()) {
 			sendText("Service discovery could not start");
 		}
 	}
 
-	public List<BluetoothGattService> getSupportedGattServices() {
+	public synchronized List<BluetoothGattService> getSupportedGattServices() {
 		if (gatt == null) {
 			return new ArrayList<BluetoothGattService>();
 		}
@@ -134,12 +134,12 @@ public class BluetoothLEAdapterService extends Service {
 		return txNotificationEnabled;
 	}
 
-	public boolean readCharacteristic(String serviceUuid, String characteristicUuid) {
+	public synchronized boolean readCharacteristic(String serviceUuid, String characteristicUuid) {
 		BluetoothGattCharacteristic characteristic = findCharacteristic(serviceUuid, characteristicUuid);
 		return characteristic != null && gatt.readCharacteristic(characteristic);
 	}
 
-	public boolean writeCharacteristic(String serviceUuid, String characteristicUuid, byte[] value) {
+	public synchronized boolean writeCharacteristic(String serviceUuid, String characteristicUuid, byte[] value) {
 		BluetoothGattCharacteristic characteristic = findCharacteristic(serviceUuid, characteristicUuid);
 		if (characteristic == null) {
 			return false;
@@ -160,7 +160,7 @@ public class BluetoothLEAdapterService extends Service {
 		return setTXNotification(serviceUuid, false);
 	}
 
-	private boolean setTXNotification(String serviceUuid, boolean enable) {
+	private synchronized boolean setTXNotification(String serviceUuid, boolean enable) {
 		BluetoothGattService service = findService(serviceUuid);
 		if (service == null) {
 			return false;
@@ -220,7 +220,7 @@ public class BluetoothLEAdapterService extends Service {
 		return characteristic;
 	}
 
-	private void closeGatt() {
+	private synchronized void closeGatt() {
 		if (gatt != null) {
 			gatt.close();
 			gatt = null;
@@ -302,7 +302,12 @@ public class BluetoothLEAdapterService extends Service {
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-			sendMessage(MESSAGE_NOTIFICATION_STATE_WRITTEN, descriptor.getValue(), null);
+			if (status == BluetoothGatt.GATT_SUCCESS) {
+				sendMessage(MESSAGE_NOTIFICATION_STATE_WRITTEN, descriptor.getValue(), null);
+			} else {
+				txNotificationEnabled = false;
+				sendText("Notification state write failed: " + status);
+			}
 		}
 	};
 }
