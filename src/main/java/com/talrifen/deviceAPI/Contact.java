@@ -183,7 +183,7 @@ public class Contact extends TalrifenPlugin {
 							.put("ptype", ContactDefined.protocolCode(c.getInt(5))).put("plabel", text(c, 6));
 					append(contact, ContactDefined.IMS, item);
 				} else if (StructuredPostal.CONTENT_ITEM_TYPE.equals(mimetype)) {
-					item.put("street", text(c, 4)).put("city", text(c, 8)).put("region", text(c, 7))
+					item.put("street", text(c, 4)).put("city", text(c, 7)).put("region", text(c, 8))
 							.put("postcode", text(c, 9)).put("country", text(c, 10))
 							.put("type", type(c, mimetype)).put("label", text(c, 3));
 					append(contact, ContactDefined.ADDRESSES, item);
