@@ -165,11 +165,11 @@ public class ContactNew {
 			
 			if(!strLocality.equals("") && strLocality != null && !strLocality.equals("undefined") && strLocality != "undefined"){
 				Contact.m_strTempName = strLocality;
-				mValues.put("data8", strLocality); // StructuredPostal.CITY
+				mValues.put("data7", strLocality); // StructuredPostal.CITY
 			}
 			if(!strRegion.equals("") && strRegion != null && !strRegion.equals("undefined") && strRegion != "undefined"){
 				Contact.m_strTempName = strRegion;
-				mValues.put("data7", strRegion); // StructuredPostal.REGION
+				mValues.put("data8", strRegion); // StructuredPostal.REGION
 			}
 			if(!strPostalCode.equals("") && strPostalCode != null && !strPostalCode.equals("undefined") && strPostalCode != "undefined"){
 				Contact.m_strTempName = strPostalCode;
@@ -253,7 +253,7 @@ public class ContactNew {
 			};
 			
 			// Scans every group. With ascending _ID order, the last title match wins, which is the
-			// one with the highest _ID. With no match, strMimetype stays "".
+			// one with the highest _ID. With no match, the id of the group just inserted is used.
 			Cursor query = mCtx.getContentResolver().query(
 					ContactsContract.Groups.CONTENT_URI, // 대상 const -
 					projectio,
@@ -267,7 +267,9 @@ public class ContactNew {
 				}
 			}
 			query.close();
-			
+			if(strMimetype.equals("")){
+				strMimetype = String.valueOf(groupId);
+			}
 
 			mValues.put("raw_contact_id", mRawContactId);		
 			mValues.put(CommonDataKinds.GroupMembership.GROUP_ROW_ID, strMimetype); // GroupMembership.GROUP_ROW_ID

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 
 import com.obtalor.ers.pentaone.AppStart;
 
@@ -77,6 +78,23 @@ public class ContactTest extends DeviceApiTest {
 			assertEquals("Team", groups.getString(0));
 			assertFalse(groups.moveToNext());
 		}
+	}
+
+	@Test
+	public void addressKeepsCityAndRegionInTheirColumns() throws Exception {
+		grantContacts();
+		String id = create(KIM + ",\"addresses\":[{\"street\":\"Sejong-daero 110\",\"city\":\"Jung-gu\",\"region\":\"Seoul\","
+				+ "\"postcode\":\"04524\",\"country\":\"KR\",\"type\":\"1\",\"label\":\"\"}]}");
+		try (Cursor postal = app.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+				new String[] {StructuredPostal.CITY, StructuredPostal.REGION}, ContactsContract.Data.MIMETYPE + "=?",
+				new String[] {StructuredPostal.CONTENT_ITEM_TYPE}, null)) {
+			postal.moveToFirst();
+			assertEquals("Jung-gu/Seoul", postal.getString(0) + "/" + postal.getString(1));
+		}
+		exec("p1", "ContactSet", "getFine", "{\"field\":\"uniqueid\",\"value\":\"" + id + "\"}");
+		JSONObject address = json("p1", "_onsuccess", "\"reason\":3").getJSONArray("contacts").getJSONObject(0)
+				.getJSONArray("addresses").getJSONObject(0);
+		assertEquals("Jung-gu/Seoul", address.getString("city") + "/" + address.getString("region"));
 	}
 
 	private void grantContacts() {
