@@ -258,7 +258,7 @@ public class ContactUpdata {
 			try {
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-				String selection = ContactsContract.Data.CONTACT_ID + " =? AND "
+				String selection = ContactsContract.Data.RAW_CONTACT_ID + " =? AND "
 						+ ContactsContract.Data.MIMETYPE + " =? ";
 				String[] args = new String[] { m_strContactId,
 						StructuredPostal.CONTENT_ITEM_TYPE };
@@ -326,7 +326,7 @@ public class ContactUpdata {
 
 				String[] selectionList = new String[] {
 						GroupMembership.GROUP_ROW_ID,
-						GroupMembership.CONTACT_ID,
+						GroupMembership.RAW_CONTACT_ID,
 						ContactsContract.Data.MIMETYPE };
 				Cursor phones = mCtx.getContentResolver()
 						.query(ContactsContract.Data.CONTENT_URI,
@@ -400,7 +400,7 @@ public class ContactUpdata {
 				try {
 					ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-					String selection = ContactsContract.Data.CONTACT_ID
+					String selection = ContactsContract.Data.RAW_CONTACT_ID
 							+ " =? AND " + ContactsContract.Data.MIMETYPE
 							+ " =? ";
 					String[] args = new String[] {m_strContactId,
@@ -502,7 +502,7 @@ public class ContactUpdata {
 			try {
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-				String selection = ContactsContract.Data.CONTACT_ID
+				String selection = ContactsContract.Data.RAW_CONTACT_ID
 						+ " =? AND " + ContactsContract.Data.MIMETYPE
 						+ " =? ";
 				String[] args = new String[] { m_strContactId,
@@ -553,9 +553,8 @@ public class ContactUpdata {
 			try {
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-				// Name, nickname and note match the id against RAW_CONTACT_ID while the other
-				// setters use CONTACT_ID. These three only touch rows whose raw contact id equals
-				// the uniqueid value.
+				// Every setter matches the id against RAW_CONTACT_ID, the id getFine reports as
+				// uniqueid.
 				String selection = StructuredName.RAW_CONTACT_ID + " =? AND "
 						+ ContactsContract.Data.MIMETYPE + " =? ";
 				String[] args = new String[] { m_strContactId,
@@ -683,7 +682,7 @@ public class ContactUpdata {
 
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-				String selection = ContactsContract.Data.CONTACT_ID
+				String selection = ContactsContract.Data.RAW_CONTACT_ID
 						+ " =? AND " + ContactsContract.Data.MIMETYPE
 						+ " =? ";
 				String[] args = new String[] { m_strContactId,
@@ -767,7 +766,7 @@ public class ContactUpdata {
 			try {
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-				String selection = ContactsContract.Data.CONTACT_ID + " =? AND "
+				String selection = ContactsContract.Data.RAW_CONTACT_ID + " =? AND "
 						+ ContactsContract.Data.MIMETYPE + " =? ";
 				String[] args = new String[] { m_strContactId,
 						Phone.CONTENT_ITEM_TYPE };
@@ -805,13 +804,16 @@ public class ContactUpdata {
 			try {
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-				String selection = ContactsContract.Data.CONTACT_ID + " =? AND "
+				String selection = ContactsContract.Data.RAW_CONTACT_ID + " =? AND "
 						+ ContactsContract.Data.MIMETYPE + " =? ";
 				String[] args = new String[] {m_strContactId,
 						Photo.CONTENT_ITEM_TYPE };
 
-				// On a decode failure data is null, and that null is what goes into PHOTO.
+				// On a decode failure data is null, and the stored photo is left as it was.
 				byte[] data = decodeBase64(type.getBytes());
+				if (data == null) {
+					return;
+				}
 
 				operations.add(ContentProviderOperation
 						.newUpdate(ContactsContract.Data.CONTENT_URI)
@@ -862,7 +864,7 @@ public class ContactUpdata {
 				try {
 					ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-					String selection = ContactsContract.Data.CONTACT_ID
+					String selection = ContactsContract.Data.RAW_CONTACT_ID
 							+ " =? AND " + ContactsContract.Data.MIMETYPE
 							+ " =? ";
 					String[] args = new String[] { m_strContactId,
@@ -902,7 +904,7 @@ public class ContactUpdata {
 			try {
 				ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 
-				String selection = ContactsContract.Data.CONTACT_ID
+				String selection = ContactsContract.Data.RAW_CONTACT_ID
 						+ " =? AND " + ContactsContract.Data.MIMETYPE
 						+ " =? ";
 				String[] args = new String[] { m_strContactId,
