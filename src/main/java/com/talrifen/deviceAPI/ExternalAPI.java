@@ -54,8 +54,8 @@ public class ExternalAPI extends TalrifenPlugin {
 			try {
 				obj.put("eventid", "onrecvdata");
 				obj.put("reason", "1");
-				obj.put("recvid", intent.getExtras().getString("recvID"));
-				obj.put("recvdata", intent.getExtras().getString("recvdata"));
+				obj.put("recvid", intent.getStringExtra("recvID"));
+				obj.put("recvdata", intent.getStringExtra("recvdata"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -108,6 +108,7 @@ public class ExternalAPI extends TalrifenPlugin {
 
 	@Override
 	public void release(JSONObject arg0) {
+		getManager().getActivity().unregisterReceiver(receiver);
 	}
 
 	public void isAccessible(String appID) {
