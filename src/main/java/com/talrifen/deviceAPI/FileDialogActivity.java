@@ -601,6 +601,7 @@ public class FileDialogActivity extends Activity implements OnClickListener {
 				     filelistPath.remove(i);
 				 }				 
 			 }
+			 m_fileda.notifyDataSetChanged();
         }else if(Filter.equals("*")){
         	// "*" cannot narrow the list, so the full listing of filePath is reloaded instead,
         	// bringing back files an earlier filter removed.
@@ -622,6 +623,7 @@ public class FileDialogActivity extends Activity implements OnClickListener {
 	    // listFiles() is null for a path that is not a readable directory. The lists are already
 	    // cleared by then, so no entries remain.
 	    if(path.listFiles() ==null){
+	    	m_fileda.notifyDataSetChanged();
 		   	return;    	
 	    }else {		
 			if (path.exists()) {
@@ -863,17 +865,17 @@ public class FileDialogActivity extends Activity implements OnClickListener {
 				}
 				// Example with extension "txt": "report" and "report." both become "report.txt".
 				// "report.doc", or any name under the "*" filter, stays as typed.
-				if(defaultextension && ((check == -1) || ((check+1) == text.length())))
+				if(defaultextension && filterindex < filterArrayList.size() && ((check == -1) || ((check+1) == text.length())))
 				{
 					String strTemp = filterArrayList.get(filterindex);
 					
 					if(!strTemp.equals("*") && (check+1)==text.length())
 					{
-						m_edtFilter.setText(text+filterArrayList.get(filterindex));
+						m_edtFilter.setText(noSpaceText+filterArrayList.get(filterindex));
 					}
 					else if(!strTemp.equals("*"))
 					{
-						m_edtFilter.setText(text+"."+filterArrayList.get(filterindex));
+						m_edtFilter.setText(noSpaceText+"."+filterArrayList.get(filterindex));
 					}
 				}
 
@@ -889,6 +891,7 @@ public class FileDialogActivity extends Activity implements OnClickListener {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										dialog.dismiss();
 										String tempsrtpath = PathChangeReal(m_tvPathLabel.getText().toString());
+										if (tempsrtpath.endsWith("/")) tempsrtpath = tempsrtpath.substring(0, tempsrtpath.length() - 1);
 										fileEditPath = tempsrtpath + "/" + m_edtFilter.getText().toString();
 										sendJson(constOpenMode, fileEditPath);
 									}
@@ -904,7 +907,9 @@ public class FileDialogActivity extends Activity implements OnClickListener {
 					}
 					// The shown label is turned back into a real path. "/sd_card/Download" plus
 					// "a.txt" gives the external storage root plus "/Download/a.txt".
-					String pp = PathChangeReal(m_tvPathLabel.getText().toString()) + "/" + strTemp;
+					String realDir = PathChangeReal(m_tvPathLabel.getText().toString());
+					if (realDir.endsWith("/")) realDir = realDir.substring(0, realDir.length() - 1);
+					String pp = realDir + "/" + strTemp;
 		            fileEditPath = pp;
 		            sendJson(constOpenMode, fileEditPath);
 				}
