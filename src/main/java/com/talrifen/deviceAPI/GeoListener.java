@@ -151,6 +151,7 @@ public class GeoListener extends TalrifenPlugin {
             position = new JSONObject();
             mHeading = new Compass(getManager().getActivity());
             m_nAccury = Integer.valueOf(accuracy);
+            mLocationWatchStartLoc = null;
             mWatchStartLastProvider = mLocMwatchStart.getProviders(true);
             mHeading.Start();
             callrunUiThread(mWatchStartLastProvider, timegap);
@@ -197,11 +198,12 @@ public class GeoListener extends TalrifenPlugin {
                             Log.d(LOG_TAG, "Success get location=>" + mGetCurrentPositionLoc);
                             sendLocationInfo(mGetCurrentPositionLoc, mSourcestypeGetCurrentPosition);
                             // stopGetCurrentPosition clears mGetCurrentPositionLoc. cancel() only
-                            // stops later ticks, so the timeout check below still runs in this
-                            // tick.
+                            // stops later ticks, so this tick returns before the timeout check
+                            // below.
                             stopGetCurrentPosition();
                             cancel();
                             Log.d(LOG_TAG, "Success get location END");
+                            return;
                         }
 
                         // each tick counts 500 ms of the requested timeout
@@ -426,9 +428,13 @@ public class GeoListener extends TalrifenPlugin {
             Log.d(LOG_TAG, "get cur loc");
         } else if (mWatchStartLastProvider != null) {
             Log.d(LOG_TAG, "get watch loc");
-            location = mLocMwatchStart.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            LocationManager watchManager = mLocMwatchStart;
+            if (watchManager == null) {
+                return;
+            }
+            location = watchManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location == null) {
-                location = mLocMwatchStart.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                location = watchManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 if (location != null) {
                     sourcestype = "2";
                 } else {
@@ -448,12 +454,17 @@ public class GeoListener extends TalrifenPlugin {
     }
 
     /**
-     * Requires mHeading and position to be non-null. Both are set when a request starts and
+     * Sends nothing unless mHeading and position are non-null. Both are set when a request starts and
      * cleared by the stop methods. position is reused, so each report overwrites the same keys.
      */
     public void sendLocationJs(Location location, String sourcestype) {
         JSONObject coords = new JSONObject();
-        float head = mHeading.getHeading();
+        Compass heading = mHeading;
+        JSONObject position = this.position;
+        if (heading == null || position == null) {
+            return;
+        }
+        float head = heading.getHeading();
 
         Log.i(LOG_TAG,
                 "latitude : " + location.getLatitude() + " longitude : " + location.getLongitude()
@@ -540,7 +551,7 @@ public class GeoListener extends TalrifenPlugin {
 
     @Override
     public void release(JSONObject params) {
-
+        stopWatchStart();
     }
 
 
