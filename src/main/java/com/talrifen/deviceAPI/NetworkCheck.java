@@ -8,7 +8,6 @@ import com.talrifen.Native;
 import com.talrifen.permission.TalrifenPermissionManager;
 import com.talrifen.plugin.TalrifenPlugin;
 import com.talrifen.util.Log;
-import com.talrifen.util.ThreadUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -54,6 +53,7 @@ public class NetworkCheck extends TalrifenPlugin {
                     param = p.getString("target");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
                 watchStart(param);
             } else if (m.equals("watchStop")) {
@@ -68,7 +68,7 @@ public class NetworkCheck extends TalrifenPlugin {
         Log.w(LOG_TAG, "uri:" + param);
         sockMan = (ConnectivityManager) getManager().getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        ThreadUtils.runOnUiThread(new Callrun(param));
+        new Callrun(param).start();
     }
 
     private class Callrun extends Thread {
