@@ -116,6 +116,7 @@ public class SmsHandler
                         }
                         while(cur.moveToNext());
                     }
+                    cur.close();
                 }
                 catch(JSONException je)
                 {
@@ -285,6 +286,7 @@ public class SmsHandler
                         if(checkForSms==1)
                         {
                             Native.SendDeviceEvent(_id, "_ondeletemessage", object.toString());
+                            cur.close();
                             return;
                         }
                     }
@@ -295,6 +297,7 @@ public class SmsHandler
             while (cur.moveToNext());
         }
 
+        cur.close();
         errorSend("2000", "An Sms was not deleted. Wrong smsid");
     }
 
