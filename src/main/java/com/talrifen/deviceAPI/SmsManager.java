@@ -26,6 +26,7 @@ public class SmsManager extends TalrifenPlugin
      */
     private static SmsHandler smsHandler = null;
     private String m_strModelNumber = "";
+    private SmsHandler m_registeredHandler = null;
 
     public SmsManager(String serviceId)
     {
@@ -138,6 +139,7 @@ public class SmsManager extends TalrifenPlugin
         if(isSupportDevice())
         {
             smsHandler = new SmsHandler(getObjectId(), getManager().getActivity());
+            m_registeredHandler = smsHandler;
             IntentFilter filter = new IntentFilter("android.intent.action.SERVICE_STATE");
             Activity activity = getManager().getActivity();
             activity.registerReceiver(smsHandler.airPlaneModeDetectionReceiver, filter);
@@ -158,7 +160,7 @@ public class SmsManager extends TalrifenPlugin
         {
             // Unregisters under the same condition as init registered, since unregistering a
             // receiver that was never registered throws.
-            getManager().getActivity().unregisterReceiver(smsHandler.airPlaneModeDetectionReceiver);
+            getManager().getActivity().unregisterReceiver(m_registeredHandler.airPlaneModeDetectionReceiver);
         }
     }
 }
