@@ -219,10 +219,10 @@ public class CustomBaseInputConnection extends BaseInputConnection
 
         try {
 
-            // The stored commitText is checked, and only the else branch above refreshes it. On
+            // The stored commitText is checked only when the else branch above refreshed it. On
             // API 24+ a newline goes out as key events so it reaches the Enter handling in
             // sendKeyEvent.
-            if (Build.VERSION.SDK_INT >= 24 && commitText.equals("\n")){
+            if (Build.VERSION.SDK_INT >= 24 && status == Status.CommitText && commitText.equals("\n")){
 
                 sendCurrentText(commitText);
                 rst = true;
@@ -511,7 +511,6 @@ public class CustomBaseInputConnection extends BaseInputConnection
 			}
 		}
 		else if (status == Status.DeleteSurroundingText) {
-			targetView.imeAction(269, 0, 0);
 			// Exactly one delete flag is ORed in. For deleteCount 1 the flags are 512|2048 = 2560.
 			// For 0 or a negative count they are just 2048. The key's own keycode is ignored here.
 			long flags = (deleteCount > 0 ? 512L : 0L) | 0x800L;
