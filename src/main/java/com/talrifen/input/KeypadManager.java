@@ -118,8 +118,16 @@ public class KeypadManager
 
 		if(dropDown == true)
 		{	
-			// Bit 4 adds both password variations on top of whichever class was chosen.
-			keypadProperty |= EditorInfo.TYPE_TEXT_VARIATION_PASSWORD | EditorInfo.TYPE_NUMBER_VARIATION_PASSWORD;
+			// Bit 4 adds the text password variation to a text class, and both password variations
+			// to any other class.
+			if((keypadProperty & EditorInfo.TYPE_MASK_CLASS) == EditorInfo.TYPE_CLASS_TEXT)
+			{
+				keypadProperty |= EditorInfo.TYPE_TEXT_VARIATION_PASSWORD;
+			}
+			else
+			{
+				keypadProperty |= EditorInfo.TYPE_TEXT_VARIATION_PASSWORD | EditorInfo.TYPE_NUMBER_VARIATION_PASSWORD;
+			}
 		}
 
 		keypadProperty |= EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
@@ -358,6 +366,11 @@ public class KeypadManager
 		public void handleMessage(Message msg)
 		{
 			KeypadManager activity = mActivity.get();
+
+			if(activity == null)
+			{
+				return;
+			}
 
 			if(msg.what == KEYPAD_SHOW_MESSAGE)
 			{

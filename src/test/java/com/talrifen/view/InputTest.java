@@ -94,6 +94,11 @@ public class InputTest {
 		InputConnection connection = main.onCreateInputConnection(new EditorInfo());
 		connection.commitText("b", 1);
 		AppStart.engine("nativeSendKeypadEvent 258 98 0");
+		main.showSoftInputKeypad(true, 2, 4); // a password field
+		AppStart.idle();
+		EditorInfo password = new EditorInfo();
+		main.onCreateInputConnection(password);
+		assertEquals(EditorInfo.TYPE_TEXT_VARIATION_PASSWORD, password.inputType & EditorInfo.TYPE_MASK_VARIATION);
 
 		main.selectionInfoNotification(40, 60, 140, 60, 20, false);
 		AppStart.idle();
