@@ -29,6 +29,8 @@ public class SelectionHandles {
 	FrameLayout.LayoutParams middleLayoutParam;
 	private int prevMiddleMarkerPosX;
 	private int prevMiddleMarkerPosY;
+	private int lastCenterCaretX;
+	private int lastCenterCaretY;
 	private boolean isEnabledSelectionHandleCenter;
 
 	// left & right handle at selected text
@@ -40,6 +42,10 @@ public class SelectionHandles {
 	private int prevLeftHandlePosY;
 	private int prevRightHandlePosX;
 	private int prevRightHandlePosY;
+	private int lastLeftCaretX;
+	private int lastLeftCaretY;
+	private int lastRightCaretX;
+	private int lastRightCaretY;
 	private boolean isEnabledSelectionHandleLeftRight;
 
 	// attributes
@@ -143,8 +149,9 @@ public class SelectionHandles {
 
 	private void setPosSelectionHandleCenter(final int caretPosX, final int caretPosY) {
 
-		// Layout changes run on the UI thread later. The prev* fields change only when the
-		// runnable runs, so isChangedMarkerPos compares against the last applied position.
+		// Layout changes run on the UI thread later. The prev* and lastCenterCaret* fields change
+		// only when the runnable runs, so isChangedMarkerPos compares against the last applied
+		// position.
 		ThreadUtils.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -160,6 +167,8 @@ public class SelectionHandles {
 
 				prevMiddleMarkerPosX = caretPosX - (selectionHandleWidth / 2);
 				prevMiddleMarkerPosY = caretPosY - scrollY;
+				lastCenterCaretX = caretPosX;
+				lastCenterCaretY = caretPosY;
 
 				if (selectionHandleCenter.getVisibility() != View.VISIBLE) {
 					selectionHandleCenter.setVisibility(View.VISIBLE);
@@ -187,6 +196,8 @@ public class SelectionHandles {
 
 				prevLeftHandlePosX = caretPosX - (selectionHandleWidth / 4 * 3);
 				prevLeftHandlePosY = caretPosY - scrollY;
+				lastLeftCaretX = caretPosX;
+				lastLeftCaretY = caretPosY;
 
 				if (selectionHandleLeft.getVisibility() != View.VISIBLE) {
 					selectionHandleLeft.setVisibility(View.VISIBLE);
@@ -212,6 +223,8 @@ public class SelectionHandles {
 
 				prevRightHandlePosX = caretPosX - (selectionHandleWidth / 4);
 				prevRightHandlePosY = caretPosY - scrollY;
+				lastRightCaretX = caretPosX;
+				lastRightCaretY = caretPosY;
 
 				if (selectionHandleRight.getVisibility() != View.VISIBLE) {
 					selectionHandleRight.setVisibility(View.VISIBLE);
@@ -249,7 +262,7 @@ public class SelectionHandles {
 	}
 
 	public boolean isChangedMarkerPos(int caretPosX, int caretPosY) {
-		if (prevMiddleMarkerPosX != caretPosX || prevMiddleMarkerPosY != caretPosY) {
+		if (lastCenterCaretX != caretPosX || lastCenterCaretY != caretPosY) {
 			return true;
 		}
 
@@ -296,7 +309,7 @@ public class SelectionHandles {
 	public void setVisibilitySelectionHandleCenter(boolean hasFocus) {
 
 		if (hasFocus) {
-			this.setPosSelectionHandleCenter(prevMiddleMarkerPosX, prevMiddleMarkerPosY);
+			this.setPosSelectionHandleCenter(lastCenterCaretX, lastCenterCaretY);
 		} else {
 			ThreadUtils.runOnUiThread(new Runnable() {
 				@Override
@@ -310,7 +323,7 @@ public class SelectionHandles {
 	public void setVisibilitySelectionHandleLeft(boolean hasFocus) {
 
 		if (hasFocus) {
-			this.setPosSelectionHandleLeft(prevLeftHandlePosX, prevLeftHandlePosY);
+			this.setPosSelectionHandleLeft(lastLeftCaretX, lastLeftCaretY);
 		} else {
 			ThreadUtils.runOnUiThread(new Runnable() {
 				@Override
@@ -324,7 +337,7 @@ public class SelectionHandles {
 	public void setVisibilitySelectionHandleRight(boolean hasFocus) {
 
 		if (hasFocus) {
-			this.setPosSelectionHandleRight(prevRightHandlePosX, prevRightHandlePosY);
+			this.setPosSelectionHandleRight(lastRightCaretX, lastRightCaretY);
 		} else {
 			ThreadUtils.runOnUiThread(new Runnable() {
 				@Override
