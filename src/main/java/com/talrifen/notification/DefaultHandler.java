@@ -55,7 +55,7 @@ public class DefaultHandler implements TalrifenNotificationHandler {
         intent.putExtras(message.toBundle());
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
         // PendingIntent, so the newest message's extras replace earlier ones.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID);
         builder.setSmallIcon(context.getApplicationInfo().icon);
