@@ -32,7 +32,7 @@ public class XPushHandler {
     }
 
     /**
-     * Writes each entry's handle, id and password to the info log under the tag "#####".
+     * Writes each entry's handle to the info log under the tag "#####", with id and password masked.
      */
     public void ShowAllHandle() {
 
@@ -45,8 +45,8 @@ public class XPushHandler {
 
             Log.i("#####", "---------------- EndfirstShowAllHandler---------------------");
             Log.i("#####", "handler                         : " + downInfo.getXpushHandler());
-            Log.i("#####", "ID : " + downInfo.getId());
-            Log.i("#####", "PW :" + downInfo.getPassword());
+            Log.i("#####", "ID : ****");
+            Log.i("#####", "PW :****");
             Map<String, HashSet<String>> m = downInfo.messageTypeMap;
             Set<String> key = m.keySet();
 
