@@ -422,7 +422,7 @@ public class TalrifenPermissionManager {
 		
 		// grantResults 배열값이 0이면 허용(PackageManager.PERMISSION_GRANTED), -1이면 거부(PackageManager.PERMISSION_DENIED)
 		if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED 
-				&& grantResults.length == permissions.length) {
+				&& grantResults.length == permissions.length && allGranted(grantResults)) {
 			for(int i = 0, length = permissions.length; i < length; i++) {
 				Log.d(LOG_TAG, "requestCode : " + requestCode + " permission : " + permissions[i]);
 			}
@@ -491,7 +491,7 @@ public class TalrifenPermissionManager {
 				denyPermissions += permissionError;
 			}
 			
-			// A granted first result is only possible here when the two array lengths differ.
+			// A granted first result is only possible here when the two array lengths differ or a later permission was denied.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				grantResult = "PERMISSION_GRANTED";
 				showError(permissionErrorType);
@@ -519,5 +519,14 @@ public class TalrifenPermissionManager {
 	 */
 	public void setClazz(Class<?> clazz) {
 		this.clazz = clazz;
+	}
+
+	private boolean allGranted(int[] grantResults) {
+		for(int result : grantResults) {
+			if(result != PackageManager.PERMISSION_GRANTED) {
+				return false;
+			}
+		}
+		return true;
 	}
 }
