@@ -534,7 +534,11 @@ public class  TalrifenPluginManager {
             // only the built-in set.
             if(resId > 0) {
                 XmlResourceParser xml = context.getResources().getXml(resId);
-                load(xml);
+                try {
+                    load(xml);
+                } finally {
+                    xml.close();
+                }
             }
         } catch (XmlPullParserException e) {
             // A malformed plugins.xml is logged and construction still completes with whatever
@@ -640,24 +644,24 @@ public class  TalrifenPluginManager {
 
     public synchronized TalrifenPluginView getPluginView(String objectId) { return viewObjects.get(objectId); }
 
-    public void load(InputStream in) throws ParserConfigurationException, SAXException, IOException {
+    public synchronized void load(InputStream in) throws ParserConfigurationException, SAXException, IOException {
         parse(in);
     }
 
-    public void load(File file) throws ParserConfigurationException, SAXException, IOException {
+    public synchronized void load(File file) throws ParserConfigurationException, SAXException, IOException {
         parse(file);
     }
 
-    public void load(String uri) throws ParserConfigurationException, SAXException, IOException {
+    public synchronized void load(String uri) throws ParserConfigurationException, SAXException, IOException {
         parse(uri);
     }
 
-    public void load(InputSource is) throws ParserConfigurationException, SAXException, IOException {
+    public synchronized void load(InputSource is) throws ParserConfigurationException, SAXException, IOException {
 
         parse(is);
     }
 
-    public void load(XmlResourceParser parser) throws XmlPullParserException, IOException {
+    public synchronized void load(XmlResourceParser parser) throws XmlPullParserException, IOException {
         parse(parser);
     }
 
@@ -760,7 +764,7 @@ public class  TalrifenPluginManager {
         private int timeout = 3;
         private TalrifenPluginManager pluginManager;
         private BlockingQueue<TalrifenPluginCommand> queue;
-        private boolean ended;
+        private volatile boolean ended;
 
         public PluginWorker(TalrifenPluginManager pluginManager) {
             this.pluginManager = pluginManager;
