@@ -13,7 +13,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.text.FieldPosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 
 public class FileLog {
@@ -26,7 +28,12 @@ public class FileLog {
 	private Context context;
 
 	private FileLog(Context context, String filename) {
-		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS") {
+			@Override
+			public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+				return super.format(date, toAppendTo, pos);
+			}
+		};
 		this.context = context;
 		File parent = null;
 		
@@ -462,7 +469,7 @@ public class FileLog {
             String str = dateString + " " + pid + "-" + tid + " D/" + tag + ": " + message + "\n";
             streamWriter.write(str);
             if (throwable != null) {
-                streamWriter.write(throwable.toString());
+                streamWriter.write(throwable.toString() + "\n");
             }
                 
         } else if( throwable != null ) {
@@ -483,7 +490,7 @@ public class FileLog {
 			String str = dateString + " " + pid + "-" + tid + " E/" + tag + ": " + message + "\n";
 			streamWriter.write(str);
 			if (throwable != null) {
-				streamWriter.write(throwable.toString());
+				streamWriter.write(throwable.toString() + "\n");
 			}
 			
 		} else if( throwable != null ) {
@@ -504,7 +511,7 @@ public class FileLog {
             String str = dateString + " " + pid + "-" + tid + " W/" + tag + ": " + message + "\n";
             streamWriter.write(str);
             if (throwable != null) {
-                streamWriter.write(throwable.toString());
+                streamWriter.write(throwable.toString() + "\n");
             }
             
         } else if( throwable != null ) {
