@@ -162,6 +162,7 @@ public class FileUtils {
 		}
 		
 		inputStream.close();
+		ranFile.setLength(ranFile.getFilePointer());
 		ranFile.close();
 	}
 }
