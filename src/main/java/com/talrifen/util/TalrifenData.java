@@ -19,7 +19,6 @@ public class TalrifenData
             return null;
         }
         return value
-                .replaceAll("&amp;", "&")
                 .replaceAll("&lt;", "<")
                 .replaceAll("&gt;", ">")
                 .replaceAll("&quot;", "\"")
@@ -29,7 +28,8 @@ public class TalrifenData
                 .replaceAll("&#10;", "\n")
                 .replaceAll("&#9;", "\t")
                 .replaceAll("&#92;", "\\\\")
-                .replaceAll("&#3;", "\u0003");
+                .replaceAll("&#3;", "\u0003")
+                .replaceAll("&amp;", "&");
     }
 
     public static String encodeString(String value)
@@ -151,8 +151,11 @@ public class TalrifenData
                             break;
 
                         case INT:
-                        case LONG:
                             value2 = json.getInt("value");
+                            break;
+
+                        case LONG:
+                            value2 = json.getLong("value");
                             break;
 
                         case FLOAT:
@@ -260,7 +263,7 @@ public class TalrifenData
                 {
                     case STRING:
                         json.put("value", encodeString((String) value));
-                        value2 = value;
+                        value2 = encodeString((String) value);
                         break;
 
                     case INT:
