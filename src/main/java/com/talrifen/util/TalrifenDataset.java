@@ -240,10 +240,12 @@ public class TalrifenDataset
 						case FLOAT:
 							row.getValues().put(key, jsonRow.getDouble(key));
 							break;
-						// Both INT and LONG are read with getInt and stored as Integer.
+						// INT is read with getInt and stored as Integer; LONG is read with getLong and stored as Long.
 						case INT:
-						case LONG:
 							row.getValues().put(key, jsonRow.getInt(key));
+							break;
+						case LONG:
+							row.getValues().put(key, jsonRow.getLong(key));
 							break;
 	                    case TIME:
 	                    	try
