@@ -12,7 +12,7 @@ import android.widget.ImageView;
 public class TalrifenIntroView extends ImageView implements ComponentCallbacks
 {
 	/**
-	 * Created once with the first context passed in; later contexts are ignored.
+	 * Created with the first context passed in, and again after destroy; otherwise later contexts are ignored.
 	 */
 	private static TalrifenIntroView sInstance;				
 
@@ -50,6 +50,9 @@ public class TalrifenIntroView extends ImageView implements ComponentCallbacks
 	{
 		// Set first so that configuration changes arriving afterwards leave the image alone.
 		mDestroyed = true;
+		if (sInstance == this) {
+			sInstance = null;
+		}
 		// The context must be an Activity whose layout holds a TalrifenLayout with id
 		// talrifen_layout. Both show and destroy look it up.
 		int nViewId = getResources().getIdentifier("talrifen_layout", "id", ((Context)mAppContext).getPackageName());
