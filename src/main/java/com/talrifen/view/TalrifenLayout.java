@@ -338,6 +338,7 @@ public class TalrifenLayout extends FrameLayout {
                 timerManager.execute(timer);
             } catch (TimerException e) {
                 e.printStackTrace();
+                timerList.remove(key);
             }
         }
     }
@@ -541,7 +542,7 @@ public class TalrifenLayout extends FrameLayout {
 
         // XXX parent 또는 parentHandle을 알 수 없는 경우를 대비하여 현재의 mainView를 부모로 사용
         TalrifenView realParent = parent;
-        if (parentHandle == 0 || (parent != null && parent.getHandle() != parentHandle)) {
+        if (parentHandle == 0 || parent == null || parent.getHandle() != parentHandle) {
             realParent = this.getMainView();
         }
 
@@ -804,7 +805,8 @@ public class TalrifenLayout extends FrameLayout {
 
         if (windowBitmapCache != null) {
             if (windowBitmapCache.getWidth() != mainWindowSize.x || windowBitmapCache.getHeight() != mainWindowSize.y) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                        && windowBitmapCache.getAllocationByteCount() >= (long) mainWindowSize.x * mainWindowSize.y * 4) {
                     // Reuse bitmap
                     windowBitmapCache.reconfigure(mainWindowSize.x, mainWindowSize.y, Bitmap.Config.ARGB_8888);
                 } else {
