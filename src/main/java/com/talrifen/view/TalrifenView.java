@@ -379,7 +379,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 		int x = location[0];
 		int y = location[1];
 
-		Rect rect = new Rect(getLeft() + x, getTop() + y, getWidth() + x, getHeight() + y);
+		Rect rect = new Rect(x, y, getWidth() + x, getHeight() + y);
 		Log.d(LOG_TAG, "ScreenRect left = " + rect.left + ", top = " + rect.top + ", right = " + rect.right + ", bottom = " + rect.bottom);
 		return rect;
 	}
@@ -1213,6 +1213,8 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 	public class TalrifenSurfaceView extends SurfaceView {
 		protected TalrifenRenderer renderer;
 		private TalrifenViewAccessHelper accessibilityHelper;
+		private AccessibilityManager.AccessibilityStateChangeListener accessibilityStateListener;
+		private AccessibilityManager.TouchExplorationStateChangeListener touchExplorationListener;
 
 		public TalrifenSurfaceView(final Context context) {
 			super(context);
@@ -1244,23 +1246,50 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 			renderer = parent;
 
 			AccessibilityManager accessManager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
-			accessManager.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
+			accessibilityStateListener = new AccessibilityManager.AccessibilityStateChangeListener() {
 				@Override
 				public void onAccessibilityStateChanged(boolean enabled) {
 					updateAccessibilityStatus();
 				}
-			});
+			};
+			accessManager.addAccessibilityStateChangeListener(accessibilityStateListener);
 
 			if (Build.VERSION.SDK_INT >= 19) {
-				accessManager.addTouchExplorationStateChangeListener(new AccessibilityManager.TouchExplorationStateChangeListener() {
+				touchExplorationListener = new AccessibilityManager.TouchExplorationStateChangeListener() {
 					@Override
 					public void onTouchExplorationStateChanged(boolean b) {
 						updateAccessibilityStatus();
 					}
-				});
+				};
+				accessManager.addTouchExplorationStateChangeListener(touchExplorationListener);
 			}
 
 			updateAccessibilityStatus();
+		}
+
+		@Override
+		protected void onAttachedToWindow() {
+			super.onAttachedToWindow();
+			AccessibilityManager accessManager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+			if (accessibilityStateListener != null) {
+				accessManager.removeAccessibilityStateChangeListener(accessibilityStateListener);
+				accessManager.addAccessibilityStateChangeListener(accessibilityStateListener);
+			}
+			if (touchExplorationListener != null) {
+				accessManager.removeTouchExplorationStateChangeListener(touchExplorationListener);
+				accessManager.addTouchExplorationStateChangeListener(touchExplorationListener);
+			}
+			updateAccessibilityStatus();
+		}
+
+		@Override
+		protected void onDetachedFromWindow() {
+			AccessibilityManager accessManager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
+			if (accessibilityStateListener != null)
+				accessManager.removeAccessibilityStateChangeListener(accessibilityStateListener);
+			if (touchExplorationListener != null)
+				accessManager.removeTouchExplorationStateChangeListener(touchExplorationListener);
+			super.onDetachedFromWindow();
 		}
 
 		/**
