@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +68,7 @@ public class TalrifenMapService {
 			strLocale = checkLocale(strLocale);
 
 			// %f writes six decimals, so 37.5665 is sent as 37.566500.
-			StringBuilder resultsStr = getHttpInfo(String.format(geocodeURL + "?latlng=%f,%f&sensor=true&language=%s", nLatitude, nLongitude, strLocale));
+			StringBuilder resultsStr = getHttpInfo(String.format(Locale.US, geocodeURL + "?latlng=%f,%f&sensor=true&language=%s", nLatitude, nLongitude, strLocale));
 			JSONObject resultJsonObject = new JSONObject(resultsStr.toString());
 			JSONArray retJsonArray = resultJsonObject.getJSONArray("results");
 			// 주소 검색 건수 제한
@@ -145,6 +146,7 @@ public class TalrifenMapService {
 				connection.setUseCaches(false);
 				// Any status other than 200 returns an empty builder, which the callers then fail
 				// to parse as JSON and report as 1503.
+				try {
 				if(connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 					while(true) {
@@ -155,7 +157,9 @@ public class TalrifenMapService {
 					}
 					br.close();
 				}
-				connection.disconnect(); //쓰지 않는 url 접속은 disconnect해서 socket close할 필요
+				} finally {
+					connection.disconnect(); //쓰지 않는 url 접속은 disconnect해서 socket close할 필요
+				}
 			}
 		} catch(MalformedURLException e) {
 			throw new TalrifenMapException(e, 1503);
