@@ -112,6 +112,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
     private TalrifenInfoWindowAdapter infoWindowAdapter;
     private Handler mHandler;
     private TalrifenMapEvent mapEventInstance;
+    private LocationListener mLocationListener;
 
     public TalrifenMapView(SupportMapFragment fragment, FragmentActivity fActivity, TalrifenMapManager maninstanceamanager) {
         super();
@@ -638,7 +639,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
                         fillbrushcolor = polywonJsonObject.getString("fillbrushcolor");
                         linecolorValue = Color.parseColor(linecolor);
                         fillbrushcolorValue = Color.parseColor(fillbrushcolor);
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
 
@@ -677,7 +678,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
                         linecolor = polylineJsonObject.getString("linecolor");
                         linecolorValue = Color.parseColor(linecolor);
                         linewidth = polylineJsonObject.getInt("linewidth");
-                    } catch (JSONException e) {
+                    } catch (JSONException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
 
@@ -719,29 +720,29 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
         // never requested.
         List<String> providers = mLocationManager.getProviders(true);
 
+        // One listener is registered for every provider, with a 1000 ms interval and a 0 m minimum
+        // distance. The first fix removes it from all providers and requests the map once.
+        mLocationListener = new LocationListener() {
+            public void onLocationChanged(Location location) {
+                mLocationManager.removeUpdates(this);
+
+                mLatitude = location.getLatitude();
+                mlongitude = location.getLongitude();
+
+                connectGoogleServer(constViewMode, zoomlevel);
+            }
+
+            public void onProviderDisabled(String provider) {
+            }
+
+            public void onProviderEnabled(String provider) {
+            }
+
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
+        };
         for (String provider : providers) {
-            // One listener is registered per provider, with a 1000 ms interval and a 0 m minimum
-            // distance. Each listener removes itself on its first fix, but every provider that
-            // reports a fix calls getMapAsync again with its own position.
-            mLocationManager.requestLocationUpdates(provider, 1000, 0, new LocationListener() {
-                public void onLocationChanged(Location location) {
-                    mLocationManager.removeUpdates(this);
-
-                    mLatitude = location.getLatitude();
-                    mlongitude = location.getLongitude();
-
-                    connectGoogleServer(constViewMode, zoomlevel);
-                }
-
-                public void onProviderDisabled(String provider) {
-                }
-
-                public void onProviderEnabled(String provider) {
-                }
-
-                public void onStatusChanged(String provider, int status, Bundle extras) {
-                }
-            });
+            mLocationManager.requestLocationUpdates(provider, 1000, 0, mLocationListener);
         }
 
     }
@@ -801,6 +802,10 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
     public void destroy() {
         if (mApiclient.isConnected()) {
             mApiclient.disconnect();
+        }
+
+        if (mLocationListener != null) {
+            ((LocationManager) mcontext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mLocationListener);
         }
 
         if(googleMap != null) {
@@ -907,9 +912,9 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
         polygon.setStrokeWidth(linewidth);
         polygon.setFillColor(fillbrushcolor);
 
-        // This reads the second point, so at least two points are required or get throws
-        // IndexOutOfBoundsException.
-        googleMap.animateCamera(CameraUpdateFactory.newLatLng(latlngData.get(1)));
+        // This moves to the second point, or to the only point when there is just one.
+        if (!latlngData.isEmpty())
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(latlngData.get(Math.min(1, latlngData.size() - 1))));
 
         PolygonItem = new HashMap<String, Polygon>();
         PolygonItem.put(Itemname, polygon);
@@ -925,9 +930,9 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
         polyline.setWidth(linewidth);
         polyline.setColor(linecolor);
 
-        // This reads the second point, so at least two points are required or get throws
-        // IndexOutOfBoundsException.
-        googleMap.animateCamera(CameraUpdateFactory.newLatLng(latlngData.get(1)));
+        // This moves to the second point, or to the only point when there is just one.
+        if (!latlngData.isEmpty())
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(latlngData.get(Math.min(1, latlngData.size() - 1))));
 
         PolylineItem = new HashMap<String, Polyline>();
         PolylineItem.put(Itemname, polyline);
