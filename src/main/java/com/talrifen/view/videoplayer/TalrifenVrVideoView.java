@@ -40,7 +40,7 @@ import java.io.IOException;
 public class TalrifenVrVideoView extends FrameLayout implements TalrifenPluginView, TalrifenWindow, View.OnKeyListener, SensorEventListener {
 	private static String LOG_TAG = "TalrifenVrVideoView";
 
-	private static TalrifenView mainView = null;
+	private TalrifenView mainView = null;
 	private Activity  activity;
 	private long   handle, parentHandle;
 
@@ -106,13 +106,13 @@ public class TalrifenVrVideoView extends FrameLayout implements TalrifenPluginVi
 	}
 
 	/**
-	 * Does not call setupVideoView, so the surface view, activity and sensor fields stay null for
-	 * this instance.
+	 * Calls setupVideoView, so the surface view, activity and sensor fields are set up as in the
+	 * other constructors.
 	 */
 	public TalrifenVrVideoView(Context context, TalrifenView view) {
 		super(context);
+		setupVideoView();
 
-		// mainView is static, so this assignment replaces it for every instance.
 		mainView = view;
 	}
 	@SuppressLint("NewApi")
@@ -237,6 +237,14 @@ public class TalrifenVrVideoView extends FrameLayout implements TalrifenPluginVi
 
 	@Override
 	public void release() {
+		if (gyroscopeSensor != null) {
+			sensorManager.unregisterListener(this);
+		}
+		if (videoSDKView != null) {
+			videoSDKView.pauseRendering();
+			videoSDKView.shutdown();
+			videoSDKView = null;
+		}
 		removeAllViews();
 		destroyDrawingCache();
 	}
@@ -257,18 +265,19 @@ public class TalrifenVrVideoView extends FrameLayout implements TalrifenPluginVi
 	@SuppressLint("NewApi")
 	@Override
 	public void show() throws TalrifenPluginException {
+		this.setVisibility(View.VISIBLE);
+		this.onVisibilityChanged(this, View.VISIBLE);
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public void hide() throws TalrifenPluginException {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			this.setActivated(false);
 		}
 		this.setFocusable(false);
 		this.setVisibility(View.INVISIBLE);
 		this.onVisibilityChanged(this, View.INVISIBLE);
-	}
-
-	@Override
-	public void hide() throws TalrifenPluginException {
-		this.setVisibility(View.VISIBLE);
-		this.onVisibilityChanged(this, View.VISIBLE);
 	}
 
 	@Override
@@ -664,6 +673,7 @@ public class TalrifenVrVideoView extends FrameLayout implements TalrifenPluginVi
 				}
 
 				videoSDKView = new VrVideoView(this.getContext());
+				isPaused = false;
 				videoSDKView.setEventListener(new ActivityEventListener());
 				videoSDKView.setVisibility(View.VISIBLE);
 
