@@ -334,6 +334,16 @@ public class VrVideoGLSurfaceView extends GLSurfaceView implements GLSurfaceView
 	protected void onDetachedFromWindow() {
 		releasePlayer();
 		super.onDetachedFromWindow();
+		if (surface != null) {
+			surface.release();
+			surface = null;
+		}
+		synchronized (this) {
+			if (surfaceTexture != null) {
+				surfaceTexture.release();
+				surfaceTexture = null;
+			}
+		}
 	}
 
 	// ---- rendering (GL thread) ----
@@ -357,7 +367,9 @@ public class VrVideoGLSurfaceView extends GLSurfaceView implements GLSurfaceView
 
 		final SurfaceTexture texture = new SurfaceTexture(textureId);
 		texture.setOnFrameAvailableListener(this);
+		final SurfaceTexture previous;
 		synchronized (this) {
+			previous = surfaceTexture;
 			surfaceTexture = texture;
 			frameAvailable = false;
 			hasFrame = false;
@@ -372,6 +384,9 @@ public class VrVideoGLSurfaceView extends GLSurfaceView implements GLSurfaceView
 				surface = new Surface(texture);
 				if (mediaPlayer != null) {
 					mediaPlayer.setSurface(surface);
+				}
+				if (previous != null) {
+					previous.release();
 				}
 			}
 		});
