@@ -65,6 +65,11 @@ public class PluginViewsTest {
 
 		((TalrifenWebView.JavascriptInterfaceClass) shadowOf(webView).getJavascriptInterface("talrifen")).fireUserNotify("Orders");
 		AppStart.engine("SendWapperEvent 31 _on_plugin_event TitleChange Orders");
+
+		TalrifenPluginUtils.hideView(web);
+		assertEquals(View.INVISIBLE, ((View) web).getVisibility());
+		TalrifenPluginUtils.showView(web);
+		assertEquals(View.VISIBLE, ((View) web).getVisibility());
 	}
 
 	@Test

@@ -60,14 +60,15 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 	
 	private long handle;
 	private long parentHandle;
-	private static TalrifenView mainView;
+	private TalrifenView mainView;
 	private WebView webView = null;
 	private boolean visible = true;
 	private boolean enable = true;
 
 	public TalrifenWebView(Context context, TalrifenView mainView) {
 		super(context);
-		TalrifenWebView.mainView = mainView;		
+		this.mainView = mainView;
+		setupWebView();
 	}
 
 	public TalrifenWebView(Context context, AttributeSet attrs) {
@@ -361,19 +362,20 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 	@SuppressLint("NewApi")
 	@Override
 	public void show() throws TalrifenPluginException {
+		this.setVisibility(0);
+		this.onVisibilityChanged(this, 0);
+
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public void hide() throws TalrifenPluginException {
 		if (Build.VERSION.SDK_INT >= 11) {
 			this.setActivated(false);
 		}
 		this.setFocusable(false);
 		this.setVisibility(4);
 		this.onVisibilityChanged(this, 4);
-
-	}
-
-	@Override
-	public void hide() throws TalrifenPluginException {
-		this.setVisibility(0);
-		this.onVisibilityChanged(this, 0);
 
 	}
 
