@@ -427,7 +427,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	}
 
 	@Override
-	public void hide() throws TalrifenPluginException
+	public void show() throws TalrifenPluginException
 	{
 		setVisibility(View.VISIBLE);
 		onVisibilityChanged(this, View.VISIBLE);
@@ -655,7 +655,7 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 	
 	@SuppressLint("NewApi")
 	@Override
-	public void show() throws TalrifenPluginException
+	public void hide() throws TalrifenPluginException
 	{
 		// setActivated exists only from API 11 on.
 		if (android.os.Build.VERSION.SDK_INT >= 11)

@@ -396,7 +396,7 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 	}
 
 	@Override
-	public void hide() throws TalrifenPluginException {
+	public void show() throws TalrifenPluginException {
 
 
 		setVisibility(View.VISIBLE);
@@ -731,7 +731,7 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 
 	@Override
 	@SuppressLint("NewApi")
-	public void show() throws TalrifenPluginException {
+	public void hide() throws TalrifenPluginException {
 
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
