@@ -36,6 +36,8 @@ public class CameraTest extends DeviceApiTest {
 		exec("cam", "Camera", "constructor", "{}");
 		exec("cam", "Camera", "takePicture", PHOTO);
 		Intent capture = forResult(MediaStore.ACTION_IMAGE_CAPTURE);
+		// The intent is recorded before the platform thread hands its file:// output over as content.
+		AppStart.waitFor(() -> "content".equals(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme()), "the output as content");
 		File shot;
 		try (Cursor output = app.getContentResolver().query(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT),
 				new String[] {MediaStore.Images.Media.DATA}, null, null, null)) { // the file:// output, handed over as content
