@@ -45,8 +45,8 @@ public class LoadingDialog extends Dialog {
         // The context must be a TalrifenUpdatorActivity, or this cast throws ClassCastException.
         mTalrifenActivity = (TalrifenUpdatorActivity)mContext;
 
-        ResourceUtils resGaol = ResourceUtils.getInstance();
-        setUpdateTxt(resGaol.getStringFromResourceName("BeingUpdated"));
+        ResourceUtils resourceUtils = ResourceUtils.getInstance();
+        setUpdateTxt(resourceUtils.getStringFromResourceName("BeingUpdated"));
         this.setCanceledOnTouchOutside(false);
     }
 
@@ -63,10 +63,10 @@ public class LoadingDialog extends Dialog {
             rootLayout.setOrientation(LinearLayout.VERTICAL);
             rootLayout.setGravity(Gravity.CENTER);
 
-            ResourceUtils resGaol = ResourceUtils.getInstance();
+            ResourceUtils resourceUtils = ResourceUtils.getInstance();
             // Mode 0 always replaces the text with this string; mode 1 keeps whatever setUpdateTxt
             // stored last.
-            setUpdateTxt(resGaol.getStringFromResourceName("checkforupdates"));
+            setUpdateTxt(resourceUtils.getStringFromResourceName("checkforupdates"));
 
             mTextView = new TextView(mContext);
             mTextView.setText(getUpdateTxt());
