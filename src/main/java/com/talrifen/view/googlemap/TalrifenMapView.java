@@ -85,7 +85,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
     List<HashMap<String, Polyline>> PolylineItemList = new ArrayList<HashMap<String, Polyline>>();
     List<HashMap<String, Circle>> CircleItemList = new ArrayList<HashMap<String, Circle>>();
 
-    private TalrifenMapManager mainview = null;
+    private TalrifenMapManager mapManager = null;
 
     private static final int LOAD_MODE = 0;
     private static final int ADDMARKER_MODE = 1;
@@ -114,7 +114,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
     private TalrifenMapEvent mapEventInstance;
     private LocationListener mLocationListener;
 
-    public TalrifenMapView(SupportMapFragment fragment, FragmentActivity fActivity, TalrifenMapManager maninstanceamanager) {
+    public TalrifenMapView(SupportMapFragment fragment, FragmentActivity fActivity, TalrifenMapManager mapManager) {
         super();
         // mcontext is static, so each new instance replaces the context seen by all instances.
         mcontext = fActivity;
@@ -136,10 +136,10 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
         circleoption = new CircleOptions();
         infoWindowAdapter = new TalrifenInfoWindowAdapter(mcontext, this);
 
-        mainview = maninstanceamanager;
+        this.mapManager = mapManager;
         // The host view is hidden at construction. onMapReady is the only place in this class that
         // sets it back to VISIBLE.
-        mainview.setVisibility(View.INVISIBLE);
+        mapManager.setVisibility(View.INVISIBLE);
         mapEventInstance = TalrifenMapEvent.getInstance();
     }
 
@@ -485,8 +485,8 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
                         mApiclient.connect();
 
                 try {
-                  if(mainview.isVisible() == true)
-                    mainview.setVisibility(View.VISIBLE);
+                  if(mapManager.isVisible() == true)
+                    mapManager.setVisibility(View.VISIBLE);
                 }
                 catch(TalrifenPluginException e) {
                   e.printStackTrace();
@@ -521,7 +521,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
     public void onMapLoaded() {
         Log.i(LOG_TAG, "onMapLoaded() " + "mLatitude : " + mLatitude + " mlongitude : " + mlongitude);
         try {
-            mainview.updatePosition();
+            mapManager.updatePosition();
         }
         catch (TalrifenPluginException e) {
           e.printStackTrace();
