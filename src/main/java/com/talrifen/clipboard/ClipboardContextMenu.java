@@ -58,7 +58,7 @@ public class ClipboardContextMenu {
     	int resultPosY = 0;
 
     	// get control top-bottom position 
-    	int dragHandlerWidth = linkedView.getSelectionHandles().getCaretHeight();
+    	int caretHeight = linkedView.getSelectionHandles().getCaretHeight();
     	int taskbarSize = SystemManager.getTaskBarSize();
     	int ctrlPosY = 0;
     	
@@ -68,7 +68,7 @@ public class ClipboardContextMenu {
 			ctrlPosY = linkedView.getSelectionHandleCenter().getTop();
 		}
     	
-    	ctrlPosY = ctrlPosY - dragHandlerWidth;    	
+    	ctrlPosY = ctrlPosY - caretHeight;    	
     	resultPosY = ctrlPosY - offset - scrollY;     
          
         if( resultPosY > taskbarSize ) {            	
