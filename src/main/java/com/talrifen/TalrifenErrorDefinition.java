@@ -153,14 +153,14 @@ public class TalrifenErrorDefinition
 					handler.startDocument();
 					break;
 				case XmlResourceParser.START_TAG :
-					final String uri = file.getName();
+					final String tagName = file.getName();
 					// Attributes are keyed by name only; a repeated name keeps the last value.
 					Map<String, String> attrs = new HashMap<String, String>();
 					for (int i = 0; i < file.getAttributeCount(); ++i) {
 						attrs.put(file.getAttributeName(i), file.getAttributeValue(i));
 					}
 
-					handler.startTag(uri, attrs);
+					handler.startTag(tagName, attrs);
 					break;
 				case XmlResourceParser.END_TAG :
 					handler.endTag(file.getName());
