@@ -13,7 +13,7 @@ public class Compass {
     /**
      * Static, so shared by all instances; stays 0 until both readings have arrived.
      */
-    private static float m_strHeading = 0;
+    private static float m_fHeading = 0;
     
     public Compass (Context ctx) {
         mCtx = ctx; 
@@ -59,11 +59,11 @@ public class Compass {
             
             SensorManager.getRotationMatrix(R, I, mGravity, mGeoMagnetic);
             SensorManager.getOrientation(R, Values);
-            m_strHeading = RadianDegree(Values[0]); // azimuth in degrees
+            m_fHeading = RadianDegree(Values[0]); // azimuth in degrees
             
             // Azimuth from getOrientation lies in -180..180, so negatives are wrapped into 0..360;
             // -90 becomes 270.
-            if (m_strHeading < 0) m_strHeading += 360;
+            if (m_fHeading < 0) m_fHeading += 360;
         }
     };
     
@@ -83,6 +83,6 @@ public class Compass {
     }
     
     public float getHeading(){
-        return m_strHeading;
+        return m_fHeading;
     }
 }
