@@ -77,7 +77,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 	private int m_nPlay_Count = 0;
 	private int m_nReplay_Count = 0;
 	
-	private int m_strMove = 0;	
+	private int m_nMove = 0;	
 	private long m_lTotalTime = 0;
 	private long m_lCurTime = 0;
 	
@@ -177,10 +177,10 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 			    String m_strChannelconfig = params.getString("channelconfig");
 			    String m_strAudioFormat = params.getString("audioFormat");
 				String m_strEnvironmentPath = params.getString("EnvironmentPath");
-				String m_berCurrentState = params.getString("intervaltimestate");
-				String m_nerCurrentTime = params.getString("playingeventtime");
+				String intervalTimeState = params.getString("intervaltimestate");
+				String playingEventTime = params.getString("playingeventtime");
 				
-				startRecording(m_strAudiofile,m_strSamplerate,m_strChannelconfig,m_strAudioFormat,m_strEnvironmentPath,m_berCurrentState,m_nerCurrentTime);
+				startRecording(m_strAudiofile,m_strSamplerate,m_strChannelconfig,m_strAudioFormat,m_strEnvironmentPath,intervalTimeState,playingEventTime);
 			}
 			else if (action.equals("recpause") || action.equals("recresume"))
 			{
@@ -544,9 +544,9 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		return false;
 	}
 
-	private void startRecording(String m_strAudiofile, String m_strSamplerate, String m_strChannelconfig, String m_strAudioFormat, String m_strEnvironmentPath, String m_berCurrentState, String m_nerCurrentTime)
+	private void startRecording(String m_strAudiofile, String m_strSamplerate, String m_strChannelconfig, String m_strAudioFormat, String m_strEnvironmentPath, String intervalTimeState, String playingEventTime)
 	{
-		if (m_berCurrentState.equals("0"))
+		if (intervalTimeState.equals("0"))
 		{
 			m_bTimeState = true;
 		}
@@ -602,7 +602,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 			}
 
 			SendMsg("_onrecording", REASON_RECORDING_START, 0);
-			final int _time = Math.round(Float.valueOf(m_nerCurrentTime).floatValue());
+			final int _time = Math.round(Float.valueOf(playingEventTime).floatValue());
 			final int _time1;
 			// the timer period is at least 200 ms
 			if (_time >= 200)
@@ -733,15 +733,15 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 				{
 					SendMsg("_onplay", REASON_PLAY_START, 0);
 				}
-				if (m_strMove != 0)
+				if (m_nMove != 0)
 				{
-					mPlayer.seekTo(m_strMove);
-					m_lCurTime = m_strMove;
-					m_strMove = 0;
+					mPlayer.seekTo(m_nMove);
+					m_lCurTime = m_nMove;
+					m_nMove = 0;
 				}
 
 				Log.d(LOG_TAG, "m_pauseState=>" + m_pauseState + ":isPlaying=>" + isPlaying + ":isRepeat=>" + ":m_nRepeat_Start=>" + m_nRepeat_Start + ":m_nRepeat_End=>" + m_nRepeat_End);
-				Log.d(LOG_TAG, ":m_nReplay_Count11=>" + m_nReplay_Count + ":m_strMove=>" + m_strMove);
+				Log.d(LOG_TAG, ":m_nReplay_Count11=>" + m_nReplay_Count + ":m_nMove=>" + m_nMove);
 
 				playtimer = new Timer();
 				playtimer.schedule(new TimerTask()
@@ -866,7 +866,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		m_nRepeat_Start = 0;
 		m_nRepeat_End = 0;
 		m_nReplay_Count = 0;
-		m_strMove = 0;
+		m_nMove = 0;
 		 if (networkTimer!= null)
 		 {
 		 networkTimer.cancel();
@@ -900,7 +900,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		m_nRepeat_Start = 0;
 		m_nRepeat_End = 0;
 		m_nReplay_Count = 0;
-		m_strMove = 0;
+		m_nMove = 0;
 		 if (networkTimer!= null)
 		 {
 		    networkTimer.cancel();
@@ -958,7 +958,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 		}
 		else
 		{
-			m_strMove = mSec;
+			m_nMove = mSec;
 			m_lCurTime = mSec;
 		}
 		SendMsg("_onmovepos", REASON_MOVEPOS, mSec);
