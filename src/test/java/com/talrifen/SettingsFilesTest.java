@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J42: the packaged res/xml/talrifen_config.xml and errordefine.xml, as the running app's resource manager read them. */
+/** The packaged res/xml/talrifen_config.xml and errordefine.xml, as the running app's resource manager read them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFilesTest {
 

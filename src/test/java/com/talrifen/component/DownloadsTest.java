@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 
-/** J39: the engine's downloads (DownloadManager and POST) and the upload file picker, through TalrifenAppHelper. */
+/** The engine's downloads (DownloadManager and POST) and the upload file picker, through TalrifenAppHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** J17: one accelerometer reading, a watch until stopped, and the checks of interval and accuracy. */
+/** One accelerometer reading, a watch until stopped, and the checks of interval and accuracy. */
 public class AccelListenerTest extends DeviceApiTest {
 
 	@Test

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J25: Sound loads, plays, pauses, resumes, moves, sets the volume and stops; AudioRecorder records with ticks. */
+/** Sound loads, plays, pauses, resumes, moves, sets the volume and stops; AudioRecorder records with ticks. */
 public class AudioHandlerTest extends DeviceApiTest {
 	private static final String PLAY = "{\"repeatcount\":\"1\",\"repeatstartpos\":\"-1\",\"repeatstoppos\":\"-1\","
 			+ "\"playingeventtime\":\"100\",\"intervaltimestate\":\"0\"}";

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
-/** J24: scan (10 / 12 / 11, 20 on stop), then connect, discover, read, write and subscribe through the GATT service. */
+/** Scan (10 / 12 / 11, 20 on stop), then connect, discover, read, write and subscribe through the GATT service. */
 public class BluetoothLETest extends DeviceApiTest {
 	private static final String ADDRESS = "00:11:22:33:44:55";
 	private static final UUID UART = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
-/** J15: the URL opens in the external browser, by a request with or without a Browser object, and by execBrowser. */
+/** The URL opens in the external browser, by a request with or without a Browser object, and by execBrowser. */
 public class BrowserTest extends DeviceApiTest {
 
 	@Test

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 
-/** J14: sendCall places the call (ACTION_CALL) or opens the dialer (ACTION_DIAL). */
+/** sendCall places the call (ACTION_CALL) or opens the dialer (ACTION_DIAL). */
 public class CallTest extends DeviceApiTest {
 
 	@Test

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** J22: takePicture and open hand the photo from the camera or gallery app back as "_oncapture" / "_onsuccess". */
+/** takePicture and open hand the photo from the camera or gallery app back as "_oncapture" / "_onsuccess". */
 public class CameraTest extends DeviceApiTest {
 	private static final String PHOTO = "{\"quality\":\"80\",\"width\":\"0\",\"height\":\"0\",\"encodingType\":\"jpg\","
 			+ "\"gettype\":\"data\",\"usegallery\":false}";

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J21: ContactSet creates (ContactNew), updates (ContactUpdata) and finds contacts in the contacts provider. */
+/** ContactSet creates (ContactNew), updates (ContactUpdata) and finds contacts in the contacts provider. */
 public class ContactTest extends DeviceApiTest {
 	private static final String KIM = "{\"contactname\":{\"displayname\":\"Kim Minsu\",\"familyname\":\"Kim\","
 			+ "\"givenname\":\"Minsu\",\"middlename\":\"\",\"prefix\":\"\",\"suffix\":\"\"},"

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: constructor / method / destroy through execDeviceAPI, the plugin table and plugins.xml, the permission gate. */
+/** Constructor / method / destroy through execDeviceAPI, the plugin table and plugins.xml, the permission gate. */
 public class DispatchTest extends DeviceApiTest {
 
 	@Test

@@ -11,7 +11,7 @@ import com.obtalor.ers.pentaone.AppStart;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J26: isAccessible and execExtAPI against a partner app; its "<own package>.extAPI" answer comes back as "_onrecvdata". */
+/** isAccessible and execExtAPI against a partner app; its "<own package>.extAPI" answer comes back as "_onrecvdata". */
 public class ExternalAPITest extends DeviceApiTest {
 	private static final String PARTNER = "com.partner.app";
 

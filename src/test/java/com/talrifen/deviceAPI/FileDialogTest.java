@@ -22,7 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20: open shows FileDialogActivity on the SD card; OK sends "_onclose" with virtual paths, cancel reason 0. */
+/** open shows FileDialogActivity on the SD card; OK sends "_onclose" with virtual paths, cancel reason 0. */
 public class FileDialogTest extends DeviceApiTest {
 	private static final String OPEN = "{\"strTitle\":\"Pick\",\"constOpenMode\":1,\"strInitialPath\":\"\","
 			+ "\"strFileName\":\"\",\"defaultextension\":false,\"filter\":\"Text|*.txt\",\"filterindex\":0,"

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J19: getCurrentPosition and watchStart / watchStop report fixes; GPS off is 4003, no fix in time is 4002. */
+/** getCurrentPosition and watchStart / watchStop report fixes; GPS off is 4003, no fix in time is 4002. */
 public class GeoListenerTest extends DeviceApiTest {
 	private ShadowLocationManager gps;
 

@@ -14,7 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 
-/** J18: isReachable against the server stand-in and an unreachable URL; watchStart / watchStop. */
+/** isReachable against the server stand-in and an unreachable URL; watchStart / watchStop. */
 public class NetworkCheckTest extends DeviceApiTest {
 
 	@Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.util.HexFormat;
 
-/** J23: received SMS through the relay receiver, the message list, sending through the messaging app, delete. */
+/** Received SMS through the relay receiver, the message list, sending through the messaging app, delete. */
 public class SmsManagerTest extends DeviceApiTest {
 	/** An SMS-DELIVER from +821012345678 saying "hi". */
 	private static final String PDU = "00040C9128012143658700004221710100000002E834";

@@ -12,7 +12,7 @@ import com.obtalor.ers.pentaone.AppStart;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** J16: play vibrates the delay list turn times (or until stopped) after "_onplay"; stop cancels it, "_onstop". */
+/** play vibrates the delay list turn times (or until stopped) after "_onplay"; stop cancels it, "_onstop". */
 public class VibrateTest extends DeviceApiTest {
 
 	@Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J38: extended-API objects the engine creates, runs and destroys through TalrifenLayout. */
+/** Extended-API objects the engine creates, runs and destroys through TalrifenLayout. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtendedApiTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J40: the engine's push handles and topics, and the runtime's pause and resume of them. */
+/** The engine's push handles and topics, and the runtime's pause and resume of them. */
 @RunWith(RobolectricTestRunner.class)
 public class XPushTest {
 

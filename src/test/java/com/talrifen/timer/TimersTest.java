@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J37: the engine's interval timers through TalrifenLayout.insertNewTimer / deleteTimer. */
+/** The engine's interval timers through TalrifenLayout.insertNewTimer / deleteTimer. */
 @RunWith(RobolectricTestRunner.class)
 public class TimersTest {
 

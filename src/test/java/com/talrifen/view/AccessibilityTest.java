@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J36: engine-drawn elements as virtual accessibility nodes, and the screen reader's gestures and hover. */
+/** Engine-drawn elements as virtual accessibility nodes, and the screen reader's gestures and hover. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessibilityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J35: the engine's alert, confirm, loading messages, toasts and splash on TalrifenLayout. */
+/** The engine's alert, confirm, loading messages, toasts and splash on TalrifenLayout. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 

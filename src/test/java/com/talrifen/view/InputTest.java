@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J32 input, J33 the clipboard menu and J34 the date picker on the main TalrifenView. */
+/** Input, the clipboard menu and the date picker on the main TalrifenView. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J27 the WebBrowser plugin and J30 the VideoPlayer plugin, created by the engine and driven through TalrifenPluginUtils. */
+/** The WebBrowser plugin and the VideoPlayer plugin, created by the engine and driven through TalrifenPluginUtils. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginViewsTest {
 

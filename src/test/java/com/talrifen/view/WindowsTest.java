@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J31 native windows and J41 the window snapshot, as the engine drives them through TalrifenLayout and TalrifenView. */
+/** Native windows and the window snapshot, as the engine drives them through TalrifenLayout and TalrifenView. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowsTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 
-/** J04: the environment callbacks the engine calls on TalrifenAppHelper. */
+/** The environment callbacks the engine calls on TalrifenAppHelper. */
 @RunWith(RobolectricTestRunner.class)
 public class EnvironmentTest {
 

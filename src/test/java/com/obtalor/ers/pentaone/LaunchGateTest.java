@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J01: the launch gate, IntroActivity, against the server stand-in. */
+/** The launch gate, IntroActivity, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchGateTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** J03: the runtime screen and the engine's life cycle, as the engine stand-in reports it. */
+/** The runtime screen and the engine's life cycle, as the engine stand-in reports it. */
 @RunWith(RobolectricTestRunner.class)
 public class RuntimeTest {
 

@@ -21,7 +21,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J02: the updater, MainActivity, against the server stand-in; and the update settings and errors it rests on. */
+/** The updater, MainActivity, against the server stand-in; and the update settings and errors it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdaterTest {
 

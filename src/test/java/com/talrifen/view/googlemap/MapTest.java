@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J28 the GoogleMap plugin over the maps stand-in, J29 its geocoding over the server stand-in. */
+/** The GoogleMap plugin over the maps stand-in, and its geocoding over the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
