@@ -135,15 +135,15 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 		});
 
 		if (visible) {
-			winObj.setVisibility(0);
-			this.onVisibilityChanged(winObj, 0);
+			winObj.setVisibility(View.VISIBLE);
+			this.onVisibilityChanged(winObj, View.VISIBLE);
 		} else {
 			if (Build.VERSION.SDK_INT >= 11) {
 				winObj.setActivated(false);
 			}
 			winObj.setFocusable(false);
-			winObj.setVisibility(4);
-			this.onVisibilityChanged(winObj, 4);
+			winObj.setVisibility(View.INVISIBLE);
+			this.onVisibilityChanged(winObj, View.INVISIBLE);
 		}
 	}
 	
@@ -362,8 +362,8 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 	@SuppressLint("NewApi")
 	@Override
 	public void show() throws TalrifenPluginException {
-		this.setVisibility(0);
-		this.onVisibilityChanged(this, 0);
+		this.setVisibility(View.VISIBLE);
+		this.onVisibilityChanged(this, View.VISIBLE);
 
 	}
 
@@ -374,8 +374,8 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 			this.setActivated(false);
 		}
 		this.setFocusable(false);
-		this.setVisibility(4);
-		this.onVisibilityChanged(this, 4);
+		this.setVisibility(View.INVISIBLE);
+		this.onVisibilityChanged(this, View.INVISIBLE);
 
 	}
 
