@@ -159,12 +159,12 @@ public class TalrifenActivity extends FragmentActivity {
 	        // Each handled case reads "OBJECTID" from the message bundle and reports to that
 	        // object through Native.SendDeviceEvent as a JSON string.
 	        switch (msg.what) {
-						case 7: // toast
-							s = msg.getData().getString("TEXT");
+						case BluetoothLEAdapterService.MESSAGE_TOAST: // toast
+							s = msg.getData().getString(BluetoothLEAdapterService.PARCEL_TEXT);
 							Toast.makeText(nexacroactivity, s, Toast.LENGTH_SHORT).show();
 							break;
-						case 1: // device connected
-							objectid = msg.getData().getString("OBJECTID");
+						case BluetoothLEAdapterService.MESSAGE_CONNECTED: // device connected
+							objectid = msg.getData().getString(BluetoothLEAdapterService.PARCEL_OBJECTID);
 							try {
 								org.json.JSONObject jobj = new org.json.JSONObject();
 								jobj.put("eventid", "onsuccess");
@@ -174,8 +174,8 @@ public class TalrifenActivity extends FragmentActivity {
 								e.printStackTrace();
 							}
 							break;
-						case 2: // device disconnected
-							objectid = msg.getData().getString("OBJECTID");
+						case BluetoothLEAdapterService.MESSAGE_DISCONNECTED: // device disconnected
+							objectid = msg.getData().getString(BluetoothLEAdapterService.PARCEL_OBJECTID);
 							try {
 								org.json.JSONObject jobj = new org.json.JSONObject();
 								jobj.put("eventid", "onsuccess");
@@ -185,13 +185,13 @@ public class TalrifenActivity extends FragmentActivity {
 								e.printStackTrace();
 							}
 							break;
-						case 3: // services discovered
+						case BluetoothLEAdapterService.MESSAGE_SERVICES_DISCOVERED: // services discovered
 							// Runs only on API 19 and up. It reads the service list from the
 							// activity's current service reference and sends one event per GATT
 							// service, with the UUID in upper case.
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 List<BluetoothGattService> gattServices = nexacroactivity.bluetooth_le_adapter_service.getSupportedGattServices();
-								objectid = msg.getData().getString("OBJECTID");
+								objectid = msg.getData().getString(BluetoothLEAdapterService.PARCEL_OBJECTID);
 								for (BluetoothGattService service : gattServices) {
 									try {
 										org.json.JSONObject jobj = new org.json.JSONObject();
@@ -205,10 +205,10 @@ public class TalrifenActivity extends FragmentActivity {
 								}
 							}
 							break;
-						case 4: // characteristic read
+						case BluetoothLEAdapterService.MESSAGE_CHARACTERISTIC_READ: // characteristic read
 							s = null;
-							byte[] read_data = msg.getData().getByteArray("VALUE");
-							objectid = msg.getData().getString("OBJECTID");
+							byte[] read_data = msg.getData().getByteArray(BluetoothLEAdapterService.PARCEL_VALUE);
+							objectid = msg.getData().getString(BluetoothLEAdapterService.PARCEL_OBJECTID);
 							try {
 								// Bytes read are decoded as UTF-8 and forwarded as "message".
 								s = new String(read_data, "UTF-8");
@@ -225,9 +225,9 @@ public class TalrifenActivity extends FragmentActivity {
 							}
 
 							break;
-						case 5: // characteristic written
-							byte[] write_data = msg.getData().getByteArray("VALUE");
-							objectid = msg.getData().getString("OBJECTID");
+						case BluetoothLEAdapterService.MESSAGE_CHARACTERISTIC_WRITTEN: // characteristic written
+							byte[] write_data = msg.getData().getByteArray(BluetoothLEAdapterService.PARCEL_VALUE);
+							objectid = msg.getData().getString(BluetoothLEAdapterService.PARCEL_OBJECTID);
 							try {
 								String temp = null;
 								// Written bytes are decoded only for the log line, and the event
@@ -247,9 +247,9 @@ public class TalrifenActivity extends FragmentActivity {
 							break;
 						// Notifications use the "onsubscriberesult" event id and the
 						// "_onsubscriberesult" event name, unlike the "onsuccess" events above.
-						case 8: // TX notification arrived
-							byte[] data = msg.getData().getByteArray("VALUE");
-							objectid = msg.getData().getString("OBJECTID");
+						case BluetoothLEAdapterService.MESSAGE_TX_NOTIFICATION: // TX notification arrived
+							byte[] data = msg.getData().getByteArray(BluetoothLEAdapterService.PARCEL_VALUE);
+							objectid = msg.getData().getString(BluetoothLEAdapterService.PARCEL_OBJECTID);
 							try {
 								String message;
 								message = new String(data,"UTF-8");
