@@ -772,36 +772,35 @@ public class TalrifenPluginUtils
 		public void run()
 		{
 			try {
-				// cases follow the declaration order of TaskType
-				switch(type.ordinal()){
-					case 0:
+				switch(type){
+					case GET_PROPERTY:
 						outputString = TalrifenPluginUtils.getProperty(pluginView, name);
 						break;
-					case 1:
+					case SET_PROPERTY:
 						TalrifenPluginUtils.setProperty(pluginView, name, inputString);
 						break;
-					case 2:
+					case CALL_METHOD:
 						outputString = TalrifenPluginUtils.callMethod(pluginView, name, inputString);
 						break;
-					case 3:
+					case HIDE:
 						TalrifenPluginUtils.hideView(pluginView);
 						break;
-					case 4:
+					case SHOW:
 						TalrifenPluginUtils.showView(pluginView);
 						break;
-					case 5:
+					case IS_VISIBLE:
 						visible = TalrifenPluginUtils.isVisible(pluginView);
 						break;
-					case 6:
+					case SET_VISIBLE:
 						TalrifenPluginUtils.setVisible(pluginView, visible);
 						break;
-					case 7:
+					case SET_ENABLE:
 						TalrifenPluginUtils.setEnable(pluginView, enable);
 						break;
-					case 8:
+					case UPDATE_POSITION:
 						TalrifenPluginUtils.updatePosition(pluginView);
 						break;
-					case 9:
+					case GET_BITMAP:
 						image = TalrifenPluginUtils.getBitmap(pluginView);
 						break;
 				}
@@ -820,8 +819,7 @@ public class TalrifenPluginUtils
 	public enum TaskType
 	{
 		/**
-		 * run() dispatches on ordinal(), so adding or reordering constants must be matched by its
-		 * case numbers.
+		 * run() dispatches on these constants by name, so a new constant needs its own case there.
 		 */
 		GET_PROPERTY, SET_PROPERTY, CALL_METHOD, HIDE, SHOW, IS_VISIBLE, SET_VISIBLE, SET_ENABLE, UPDATE_POSITION, GET_BITMAP;
 	}
