@@ -477,7 +477,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				int position = resMan.getConfig().getApplicationConfig().getDialogPosition();
 
 				switch( position ) {
-					case 0: 
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_TOP: 
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						progressDialogWindow = progressDialog.getWindow();
 						WindowManager.LayoutParams wmlpTop = progressDialogWindow.getAttributes();
@@ -485,7 +485,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 						wmlpTop.height = WindowManager.LayoutParams.WRAP_CONTENT;
 						wmlpTop.y = -getResources().getDisplayMetrics().heightPixels / 3;
 						break;
-					case 2: 
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_BOTTOM: 
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						progressDialogWindow = progressDialog.getWindow();
 						WindowManager.LayoutParams wmlpBottom = progressDialogWindow.getAttributes();
@@ -493,7 +493,7 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 						wmlpBottom.height = WindowManager.LayoutParams.WRAP_CONTENT;
 						wmlpBottom.y = getResources().getDisplayMetrics().heightPixels / 4;
 						break;
-					case 1: 
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_CENTER: 
 					default: 
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						progressDialogWindow = progressDialog.getWindow();
@@ -522,19 +522,19 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 				int position = resMan.getConfig().getApplicationConfig().getDialogPosition();
 
 				switch( position ) {
-					case 0: 
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_TOP: 
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						progressDialogWindow = progressDialog.getWindow();
 						WindowManager.LayoutParams wmlpTop = progressDialogWindow.getAttributes();
 						wmlpTop.y = -getResources().getDisplayMetrics().heightPixels / 3;
 						break;
-					case 2: 
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_BOTTOM: 
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						progressDialogWindow = progressDialog.getWindow();
 						WindowManager.LayoutParams wmlpBottom = progressDialogWindow.getAttributes();
 						wmlpBottom.y = getResources().getDisplayMetrics().heightPixels / 4;
 						break;
-					case 1: 
+					case TalrifenConfig.APPLICATION_DIALOGPOSITION_CENTER: 
 					default: 
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
 						progressDialogWindow = progressDialog.getWindow();
@@ -751,10 +751,10 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 		int style = resMan.getConfig().getApplicationConfig().getStyle();
 
 		switch( style ) {
-			case 100:
+			case TalrifenConfig.APPLICATION_STYLE_OLD:
 				updatorView = new OldUpdatorView2(this);
 				break;
-			case 0:
+			case TalrifenConfig.APPLICATION_STYLE_DEFAULT:
 			default:
 				updatorView = new UpdatorView(this);
 		}

@@ -37,6 +37,7 @@ import androidx.annotation.Nullable;
 
 import com.talrifen.TalrifenActivity;
 import com.talrifen.TalrifenAppHelper;
+import com.talrifen.TalrifenConfig;
 import com.talrifen.TalrifenExAPIVariantArray;
 import com.talrifen.TalrifenExtendedAPI;
 import com.talrifen.TalrifenExtendedAPIException;
@@ -1137,19 +1138,19 @@ public class TalrifenLayout extends FrameLayout {
             // config의 dialogPosition에 따라 gravity를 설정
             int dialogPosition = resourceManager.getConfig().getApplicationConfig().getDialogPosition();
             switch (dialogPosition) {
-                case 0:
+                case TalrifenConfig.APPLICATION_DIALOGPOSITION_TOP:
                     progressDialog.getWindow().setGravity(Gravity.CENTER);
                     WindowManager.LayoutParams lpU = progressDialog.getWindow().getAttributes();
                     int offsetU = -(getResources().getDisplayMetrics().heightPixels / 3);
                     lpU.y = offsetU;
                     break;
-                case 2:
+                case TalrifenConfig.APPLICATION_DIALOGPOSITION_BOTTOM:
                     progressDialog.getWindow().setGravity(Gravity.CENTER);
                     WindowManager.LayoutParams lpL = progressDialog.getWindow().getAttributes();
                     int offsetL = getResources().getDisplayMetrics().heightPixels / 4;
                     lpL.y = offsetL;
                     break;
-                case 1:
+                case TalrifenConfig.APPLICATION_DIALOGPOSITION_CENTER:
                 default:
                     progressDialog.getWindow().setGravity(Gravity.CENTER);
                     break;
@@ -1200,10 +1201,10 @@ public class TalrifenLayout extends FrameLayout {
         }
 
         switch (resourceManager.getConfig().getApplicationConfig().getStyle()) {
-            case 0:
+            case TalrifenConfig.APPLICATION_STYLE_DEFAULT:
                 splashView = new SplashView(getContext());
                 break;
-            case 100:
+            case TalrifenConfig.APPLICATION_STYLE_OLD:
                 splashView = new OldSplashView(getContext());
                 break;
             default:
