@@ -82,7 +82,7 @@ public class TalrifenMapService {
 			}
 			LatLng coord = new LatLng(nLatitude,nLongitude);
 			// Reports the requested coordinates, not any location taken from the results.
-			mapEventInstance.onsuccess(1, "onrecvsuccess", coord, limitRetJsonArray);
+			mapEventInstance.onsuccess(TalrifenMapEvent.ONRECVSUCCESS_EVENT_TYPE, "onrecvsuccess", coord, limitRetJsonArray);
 		} catch(JSONException e) {
 			throw new TalrifenMapException(e, 1503);
 		}
@@ -124,7 +124,7 @@ public class TalrifenMapService {
 				// 현재 좌표 값 설정
 				LatLng position = new LatLng(lat, lng);
 				this.setCoodinates(position);
-				this.mapEventInstance.onsuccess(1, "onrecvsuccess");
+				this.mapEventInstance.onsuccess(TalrifenMapEvent.ONRECVSUCCESS_EVENT_TYPE, "onrecvsuccess");
 			} else {
 				throw new TalrifenMapException(new String("results count 0"), 1503);
 			}

@@ -400,17 +400,17 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 
     // 마커 이동처리
     public void onMarkerDrag(Marker marker) {
-        mapEventInstance.onsuccess(4, "onmapdrag", marker.getPosition());
+        mapEventInstance.onsuccess(TalrifenMapEvent.ONDRAG_EVENT_TYPE, "onmapdrag", marker.getPosition());
     }
 
     public void onMarkerDragEnd(Marker marker) {
-        mapEventInstance.onsuccess(4, "onmapdragend", marker.getPosition());
+        mapEventInstance.onsuccess(TalrifenMapEvent.ONDRAG_EVENT_TYPE, "onmapdragend", marker.getPosition());
 
     }
 
     public void onMarkerDragStart(Marker marker) {
         Log.i(LOG_TAG, "onMarkerDragStart() " + marker.getPosition().latitude + " " + marker.getPosition().longitude);
-        mapEventInstance.onsuccess(4, "onmapdragstart", marker.getPosition());
+        mapEventInstance.onsuccess(TalrifenMapEvent.ONDRAG_EVENT_TYPE, "onmapdragstart", marker.getPosition());
     }
 
     // com.talrifen.packages.data.map 제어(onload) 메시지 핸들러
@@ -501,7 +501,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
 
     public void onMapClick(LatLng latLng) {
         Log.i(LOG_TAG, "onMapClick() " + latLng.latitude + " " + latLng.longitude);
-        mapEventInstance.onsuccess(3, "onclick", latLng);
+        mapEventInstance.onsuccess(TalrifenMapEvent.ONCLICIK_EVENT_TYPE, "onclick", latLng);
     }
 
     public void onMapLongClick(LatLng location) {
@@ -527,7 +527,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
           e.printStackTrace();
         }
         LatLng latLng = new LatLng(mLatitude, mlongitude);
-        mapEventInstance.onsuccess(0, "onload", latLng);
+        mapEventInstance.onsuccess(TalrifenMapEvent.ONLOAD_EVENT_TYPE, "onload", latLng);
     }
 
     // 전달된 JSON 문자열을 모드별로 읽어 지도 로드 및 항목 추가를 처리한다.
@@ -759,7 +759,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
             Log.i(LOG_TAG, "onCameraChange mLatitude : " + mLatitude + " mlongitude : " + mlongitude + " zoom : " + cameraPosition.zoom);
 
             SetZoomLevel(cameraPosition.zoom);
-            mapEventInstance.onsuccess(2, "oncenterchanged", latLng);
+            mapEventInstance.onsuccess(TalrifenMapEvent.ONCENTERCHANGE_EVENT_TYPE, "oncenterchanged", latLng);
         }
     }
 
