@@ -1056,8 +1056,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
             // One TextView is created lazily and reused for every marker's info window.
             if (view == null)
                 view = new TextView(context);
-            // Opaque black, in ARGB form.
-            view.setTextColor(0xff000000);
+            view.setTextColor(Color.BLACK);
             view.setText(marker.getSnippet().toString());
 
             return view;
