@@ -170,9 +170,9 @@ public class KeypadManager
 
 		if(keyboardName.equals("com.android.hsm.sip/.SIPSoftKeyboard"))
 		{
-			// For this input method the type is forced to 3 (TYPE_CLASS_PHONE), ignoring the
+			// For this input method the type is forced to TYPE_CLASS_PHONE, ignoring the
 			// stored keypad property.
-			editorInfo.inputType = 3;
+			editorInfo.inputType = EditorInfo.TYPE_CLASS_PHONE;
 		}
 		else
 		{
