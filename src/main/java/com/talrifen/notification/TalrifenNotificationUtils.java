@@ -25,9 +25,9 @@ public final class TalrifenNotificationUtils {
 
         Context context = resourceManager.getContext();
 
-        // Mode 0 equals Context.MODE_PRIVATE. This file differs from "talrifen-notification", so
+        // This file differs from "talrifen-notification", so
         // push.token is kept apart from the manager's registration_id.
-        SharedPreferences sp = context.getSharedPreferences("talrifen", 0);
+        SharedPreferences sp = context.getSharedPreferences("talrifen", Context.MODE_PRIVATE);
         return sp.getString("push.token", null);
     }
 
@@ -39,7 +39,7 @@ public final class TalrifenNotificationUtils {
 
         Context context = resourceManager.getContext();
 
-        SharedPreferences sp = context.getSharedPreferences("talrifen", 0);
+        SharedPreferences sp = context.getSharedPreferences("talrifen", Context.MODE_PRIVATE);
         // A saved push.host overrides the configured host; the config value is used only when none
         // is saved.
         return sp.getString("push.host", resourceManager.getConfig().getPushServerConfig().getHost());
@@ -54,7 +54,7 @@ public final class TalrifenNotificationUtils {
 
         Context context = resourceManager.getContext();
 
-        SharedPreferences sp = context.getSharedPreferences("talrifen", 0);
+        SharedPreferences sp = context.getSharedPreferences("talrifen", Context.MODE_PRIVATE);
         // A saved push.port overrides the configured port; -1 means no resource manager, not a
         // stored value.
         return sp.getInt("push.port", resourceManager.getConfig().getPushServerConfig().getPort());
@@ -69,7 +69,7 @@ public final class TalrifenNotificationUtils {
 
         Context context = resourceManager.getContext();
 
-        SharedPreferences sp = context.getSharedPreferences("talrifen", 0);
+        SharedPreferences sp = context.getSharedPreferences("talrifen", Context.MODE_PRIVATE);
         return sp.getString("push.sessionid", null);
     }
 
@@ -82,7 +82,7 @@ public final class TalrifenNotificationUtils {
 
         Context context = resourceManager.getContext();
 
-        SharedPreferences sp = context.getSharedPreferences("talrifen", 0);
+        SharedPreferences sp = context.getSharedPreferences("talrifen", Context.MODE_PRIVATE);
         return sp.getString("push.userid", null);
     }
 
@@ -95,7 +95,7 @@ public final class TalrifenNotificationUtils {
 
         Context context = resourceManager.getContext();
 
-        SharedPreferences sp = context.getSharedPreferences("talrifen", 0);
+        SharedPreferences sp = context.getSharedPreferences("talrifen", Context.MODE_PRIVATE);
 
         // Save preference keys
         SharedPreferences.Editor editor = sp.edit();
@@ -117,7 +117,7 @@ public final class TalrifenNotificationUtils {
 
         Context context = resourceManager.getContext();
 
-        SharedPreferences sp = context.getSharedPreferences("talrifen", 0);
+        SharedPreferences sp = context.getSharedPreferences("talrifen", Context.MODE_PRIVATE);
 
         // Save preference keys
         SharedPreferences.Editor editor = sp.edit();

@@ -17,7 +17,7 @@ public class FirstExecution {
     static SharedPreferences.Editor edit;
 
     public FirstExecution(Context context){
-        pref = context.getSharedPreferences(NAME, 0);
+        pref = context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
         edit = pref.edit();
     }
 
