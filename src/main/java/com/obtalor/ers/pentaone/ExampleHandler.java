@@ -62,15 +62,15 @@ public class ExampleHandler implements TalrifenNotificationHandler {
 
 		// The title falls back from alert to title to message. A payload with only message shows
 		// it as both title and text.
-		String title = (String) message.getMessages().get("alert");
-		title = title == null ? (String) message.getMessages().get("title") : title;
-		title = title == null ? (String) message.getMessages().get("message") : title;
+		String title = message.getMessages().get("alert");
+		title = title == null ? message.getMessages().get("title") : title;
+		title = title == null ? message.getMessages().get("message") : title;
 
 		if (title != null)
 			mBuilder.setContentTitle(title);
 
-		String content = (String) message.getMessages().get("body");
-		content = content == null ? (String) message.getMessages().get("message") : content;
+		String content = message.getMessages().get("body");
+		content = content == null ? message.getMessages().get("message") : content;
 
 		if (content != null)
 			mBuilder.setContentText(content);
@@ -78,7 +78,7 @@ public class ExampleHandler implements TalrifenNotificationHandler {
 		mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(content == null ? "......" : content));
 
 		// A badge that is not a whole number is ignored, and the notification is still posted.
-		String badge = (String) message.getMessages().get("badge");
+		String badge = message.getMessages().get("badge");
 		if (badge != null) {
 			try {
 				mBuilder.setNumber(Integer.parseInt(badge));

@@ -848,7 +848,7 @@ public class TalrifenActivityExt extends TalrifenActivity {
 		} else {
 			// Only the first entry of the download URL list is used. A null entry means no
 			// download is offered and a message is shown instead.
-			String tMapdownUrl = (String) tmapApi.getTMapDownUrl().get(0);
+			String tMapdownUrl = tmapApi.getTMapDownUrl().get(0);
 			LogUtil.d(logTag, "###티맵 다운로드 url : "+tMapdownUrl);
 			if(tMapdownUrl == null) {
 				runOnUiThread(new Runnable() {
@@ -858,7 +858,7 @@ public class TalrifenActivityExt extends TalrifenActivity {
 					}
 				});
 			} else {
-				Uri uri = Uri.parse((String) tmapApi.getTMapDownUrl().get(0));
+				Uri uri = Uri.parse(tmapApi.getTMapDownUrl().get(0));
 				startActivity(new Intent(Intent.ACTION_VIEW, uri));
 			}
 		}
