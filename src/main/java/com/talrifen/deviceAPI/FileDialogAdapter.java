@@ -76,7 +76,7 @@ public class FileDialogAdapter extends ArrayAdapter<String> {
 			{				
 				for(int i = 0; i<fdact.getListNameArrayList().size(); i++ )
 				{		
-					String listNames = (String) fdact.getListNameArrayList().get(i);									
+					String listNames = fdact.getListNameArrayList().get(i);									
 					if((listNames).equals(item))
 					{
 						isvalide = true;
