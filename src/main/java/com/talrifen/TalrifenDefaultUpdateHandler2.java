@@ -46,7 +46,7 @@ public class TalrifenDefaultUpdateHandler2 extends TalrifenDefaultUpdateHandler 
 			if(curType.getUpdateItem() != null) {
 				// A "common" OS entry's timeout takes precedence over the item-level timeout. The
 				// value is in seconds, e.g. 30 becomes 30000 ms below.
-				setTimeout(curType.getUpdateItem().getUpdateOSs().containsKey("common") ? ((TalrifenUpdateOS) curType.getUpdateItem().getUpdateOSs().get("common")).getTimeout() : curType.getUpdateItem().getTimeout());
+				setTimeout(curType.getUpdateItem().getUpdateOSs().containsKey("common") ? curType.getUpdateItem().getUpdateOSs().get("common").getTimeout() : curType.getUpdateItem().getTimeout());
 			}
 
 			// https URLs get an HttpsURLConnection with the default certificate and host name checks
