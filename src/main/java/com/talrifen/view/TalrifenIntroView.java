@@ -33,8 +33,8 @@ public class TalrifenIntroView extends ImageView implements ComponentCallbacks
 		mAppContext = context;
 
 		// getIdentifier returns 0 when no drawable of that name exists.
-		ID_START_BG_IMG_P 	= getResources().getIdentifier("splashimage_phone_portrait", "drawable", ((Context)mAppContext).getPackageName());
-		ID_START_BG_IMG_L 	= getResources().getIdentifier("splashimage_phone_landscape", "drawable", ((Context)mAppContext).getPackageName());
+		ID_START_BG_IMG_P 	= getResources().getIdentifier("splashimage_phone_portrait", "drawable", mAppContext.getPackageName());
+		ID_START_BG_IMG_L 	= getResources().getIdentifier("splashimage_phone_landscape", "drawable", mAppContext.getPackageName());
 	}
 
 	public static TalrifenIntroView getInstance(Context context)
@@ -55,7 +55,7 @@ public class TalrifenIntroView extends ImageView implements ComponentCallbacks
 		}
 		// The context must be an Activity whose layout holds a TalrifenLayout with id
 		// talrifen_layout. Both show and destroy look it up.
-		int nViewId = getResources().getIdentifier("talrifen_layout", "id", ((Context)mAppContext).getPackageName());
+		int nViewId = getResources().getIdentifier("talrifen_layout", "id", mAppContext.getPackageName());
 
 		((TalrifenLayout)(((Activity)mAppContext).findViewById(nViewId) )).removeView(this);
 		this.setImageDrawable(null);
@@ -100,7 +100,7 @@ public class TalrifenIntroView extends ImageView implements ComponentCallbacks
 		this.setAdjustViewBounds(false);
 		this.setScaleType(ScaleType.FIT_XY);
 
-		int nViewId = getResources().getIdentifier("talrifen_layout", "id", ((Context)mAppContext).getPackageName());
+		int nViewId = getResources().getIdentifier("talrifen_layout", "id", mAppContext.getPackageName());
 		((TalrifenLayout)(((Activity)mAppContext).findViewById(nViewId) )).addView(this);
 
 		if (Build.VERSION.SDK_INT >= 14) {

@@ -109,7 +109,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 		// Works on a copy shifted by the view's scroll offset and clamped to the renderer size.
 		// For example, scrollY 300 and touch y 100 give y 400; with a renderer height of 350 that
 		// becomes 350.
-		final int action = (int) (aEvent.getAction() & MotionEvent.ACTION_MASK);
+		final int action = aEvent.getAction() & MotionEvent.ACTION_MASK;
 
 		float scrollX = getScrollX();
 		float scrollY = getScrollY();
@@ -167,7 +167,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 	 * view size. For example, x -5 becomes 0.
 	 */
 	private void sendMotionEvent(final MotionEvent aEvent) {
-		final int action = (int) (aEvent.getAction() & MotionEvent.ACTION_MASK);
+		final int action = aEvent.getAction() & MotionEvent.ACTION_MASK;
 		final MotionEvent e = MotionEvent.obtain(aEvent);
 		
 		float x = e.getX();

@@ -971,7 +971,7 @@ public class TalrifenMapView implements GoogleApiClient.ConnectionCallbacks, Goo
             for (int i = 0; i < MarkerItemList.size(); ++i) {
                 tempitemlist = MarkerItemList.get(i);
                 if (tempitemlist.containsKey(itemName) == true) {
-                    removeItem = (Marker) tempitemlist.get(itemName);
+                    removeItem = tempitemlist.get(itemName);
                     removeItem.remove();
                     Log.i(LOG_TAG, "removeItem itemName :" + itemName + " removeItem : " + removeItem);
                     break;
