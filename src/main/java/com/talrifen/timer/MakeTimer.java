@@ -45,7 +45,7 @@ public class MakeTimer implements Runnable {
 			@Override
 			public void run() {
 				// The timer id must be a numeric string, or parseInt throws.
-				Native.IntervalKickTimer(Integer.parseInt(MakeTimer.this.tk.getTimer_id()), (long)hwnd);
+				Native.IntervalKickTimer(Integer.parseInt(MakeTimer.this.tk.getTimer_id()), hwnd);
 			}
 		});
 		
