@@ -53,9 +53,7 @@ public class TalrifenExtendedAPIManager {
 
 	public synchronized TalrifenExtendedAPI getExtendedAPIObject(String exObjName) {
 		// Returns null when no object is registered under that name.
-		TalrifenExtendedAPI extendedAPI = objects.get(exObjName);
-		
-		return extendedAPI;
+		return objects.get(exObjName);
 	}
 
 	/**

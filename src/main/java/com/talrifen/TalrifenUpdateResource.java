@@ -63,8 +63,7 @@ public class TalrifenUpdateResource {
 	 * Text before the first '.', e.g. "app.v2.zip" gives "app". The file name must contain a '.'.
 	 */
 	public String getFilename() {
-		String filename = file.substring(0, file.indexOf("."));
-		return filename;
+		return file.substring(0, file.indexOf("."));
 	}
 	
 	public String getTargetPath() {
