@@ -204,9 +204,7 @@ public class SystemManager extends Activity implements TalrifenPermissionListene
 
 		boolean hideApps = enableAppliedNavbar;
 		boolean alwaysHide = (hideBarEnabled == 1);
-		boolean isHidden = (hideApps || alwaysHide);
-
-		return isHidden;
+		return hideApps || alwaysHide;
 	}
 	
 	public static String getOsVersion() {
