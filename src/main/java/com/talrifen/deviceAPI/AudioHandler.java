@@ -359,8 +359,7 @@ public class AudioHandler extends TalrifenPlugin implements MediaPlayer.OnComple
 					{
 						try
 						{
-							long lTotalTime = mPlayer.getDuration();
-							return lTotalTime;
+							return mPlayer.getDuration();
 						}
 						catch (Exception e)
 						{

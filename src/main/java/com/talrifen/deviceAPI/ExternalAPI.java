@@ -179,8 +179,7 @@ public class ExternalAPI extends TalrifenPlugin {
 		ActivityManager activityManager = (ActivityManager) getManager().getActivity().getSystemService(Activity.ACTIVITY_SERVICE);
 		RunningTaskInfo info = activityManager.getRunningTasks(1).get(0);
 		ComponentName componentName = info.topActivity;
-		String packageName = componentName.getPackageName();
-		return packageName;
+		return componentName.getPackageName();
 	}
 
 }
