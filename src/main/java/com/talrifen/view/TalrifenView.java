@@ -402,8 +402,7 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 
 	public synchronized Surface getSurface() {
 
-		final Surface temp = renderer.getSurfaceView().getHolder().getSurface();
-		return temp;
+		return renderer.getSurfaceView().getHolder().getSurface();
 	}
 
 	/**
