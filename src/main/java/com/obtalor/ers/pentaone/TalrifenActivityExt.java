@@ -120,8 +120,7 @@ public class TalrifenActivityExt extends TalrifenActivity {
    		
         // The sum is computed in double and narrowed to Float only at the end, so precision is
         // lost just once.
-        Float result = new Float(lat + (lon/60) + (time/3600));
-        return result;
+        return new Float(lat + (lon/60) + (time/3600));
 	}
 	
 	
@@ -131,8 +130,7 @@ public class TalrifenActivityExt extends TalrifenActivity {
 		ExifInterface exif = new ExifInterface(photoFile.getAbsoluteFile());
 		Bitmap rotatedBitmap = CommonUtil.rotateImage(exif, bitmapImage, 100);
 		byte[] bytes = CommonUtil.bitmapToByteArray(rotatedBitmap);
-		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-		return bais;
+		return new ByteArrayInputStream(bytes);
 	}
 	
 	/**
