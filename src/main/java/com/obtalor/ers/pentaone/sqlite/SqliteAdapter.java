@@ -103,9 +103,7 @@ public SqliteAdapter(Context ctx)
 	{
 		String query = "select * from " + SqliteProperties.TABLE_SANGYONGGU;
 		
-		Cursor pCur = mDb.rawQuery(query, null);
-		
-		return pCur;
+		return mDb.rawQuery(query, null);
 	}
 	
 	public Cursor getMSGEntries(int nPage, int nCount) 
@@ -119,9 +117,7 @@ public SqliteAdapter(Context ctx)
 		String query = "select * from " + SqliteProperties.TABLE_MSG + " ORDER BY " + SqliteProperties.MSG_COLUMN_KEY + " desc" + " LIMIT " + str_limit + " OFFSET " + str_offSet;
 		
 		LogUtil.d(appClassName, "getMSGEntries query : " + query);
-		Cursor pCur = mDb.rawQuery(query, null);
-		
-		return pCur;
+		return mDb.rawQuery(query, null);
 	}
 	
 	public boolean haveNextPage(int nPage, int nCount)
