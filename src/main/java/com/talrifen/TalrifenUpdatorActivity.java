@@ -537,8 +537,6 @@ public class TalrifenUpdatorActivity extends Activity implements OnDownloadResul
 					case TalrifenConfig.APPLICATION_DIALOGPOSITION_CENTER: 
 					default: 
 						progressDialog.getWindow().setGravity(Gravity.CENTER);
-						progressDialogWindow = progressDialog.getWindow();
-						WindowManager.LayoutParams wmlpCenter = progressDialogWindow.getAttributes();
 						break;
 				}
 
