@@ -55,7 +55,7 @@ public class TalrifenPluginUtils
 	 * PluginTask; otherwise it runs directly. Exceptions inside the task are only printed, so the
 	 * caller gets a null result rather than an exception.
 	 */
-	public static String callMethod(TalrifenPluginView plugin, String methodName, String parameters, boolean isUithread, boolean isWait) throws TalrifenPluginException
+	public static String callMethod(TalrifenPluginView plugin, String methodName, String parameters, boolean isUithread, boolean isNoWait) throws TalrifenPluginException
 	{
 		String outputString = null;
 
@@ -66,7 +66,7 @@ public class TalrifenPluginUtils
 		if (isUithread && !ThreadUtils.isUiThread()) {
 			PluginTask plugintask = new PluginTask(plugin, TaskType.CALL_METHOD, methodName, parameters);
 
-			if (isWait || ThreadUtils.isUiThread()) {
+			if (isNoWait || ThreadUtils.isUiThread()) {
 				// posted without blocking, so there is no result to return
 				ThreadUtils.runOnUiThread(plugintask);
 			} else {
@@ -112,7 +112,7 @@ public class TalrifenPluginUtils
 		return callMethod(plugin_name, methodName, parameters, isUiThread, false);
 	}
 
-	public static String callMethod(String plugin_name, String methodName, String parameters, boolean isUiThread, boolean isWait) throws TalrifenPluginException
+	public static String callMethod(String plugin_name, String methodName, String parameters, boolean isUiThread, boolean isNoWait) throws TalrifenPluginException
 	{
 		String outputString = null;
 
@@ -120,7 +120,7 @@ public class TalrifenPluginUtils
 		if (null == plugin) {
 			throw new TalrifenPluginException("Plugin(" + plugin_name + ") not found.");
 		}
-		outputString = callMethod(plugin, methodName, parameters, isUiThread, isWait);
+		outputString = callMethod(plugin, methodName, parameters, isUiThread, isNoWait);
 
 		return outputString;
 	}
@@ -284,7 +284,7 @@ public class TalrifenPluginUtils
 		hideView(plugin, isUiThread, false);
 	}
 
-	public static void hideView(TalrifenPluginView plugin, boolean isUiThread, boolean isWait) throws TalrifenPluginException
+	public static void hideView(TalrifenPluginView plugin, boolean isUiThread, boolean isNoWait) throws TalrifenPluginException
 	{
 		if (null == plugin) {
 			throw new TalrifenPluginException("Plugin object is null");
@@ -293,7 +293,7 @@ public class TalrifenPluginUtils
 		if (isUiThread && !ThreadUtils.isUiThread()) {
 			PluginTask plugintask = new PluginTask(plugin, TaskType.HIDE);
 
-			if (isWait || ThreadUtils.isUiThread()) {
+			if (isNoWait || ThreadUtils.isUiThread()) {
 				ThreadUtils.runOnUiThread(plugintask);
 			} else {
 				try {
@@ -332,7 +332,7 @@ public class TalrifenPluginUtils
 		return isVisible(plugin, isUiThread, false);
 	}
 
-	public static boolean isVisible(TalrifenPluginView plugin, boolean isUiThread, boolean isWait) throws TalrifenPluginException
+	public static boolean isVisible(TalrifenPluginView plugin, boolean isUiThread, boolean isNoWait) throws TalrifenPluginException
 	{
 		boolean result = false;
 
@@ -343,7 +343,7 @@ public class TalrifenPluginUtils
 		if (isUiThread && !ThreadUtils.isUiThread()) {
 			PluginTask plugintask = new PluginTask(plugin, TaskType.IS_VISIBLE);
 
-			if (isWait || ThreadUtils.isUiThread()) {
+			if (isNoWait || ThreadUtils.isUiThread()) {
 				ThreadUtils.runOnUiThread(plugintask);
 			} else {
 				try {
@@ -378,7 +378,7 @@ public class TalrifenPluginUtils
 		return result;
 	}
 
-	public static boolean isVisible(String plugin_name, boolean isUiThread, boolean isWait) throws TalrifenPluginException
+	public static boolean isVisible(String plugin_name, boolean isUiThread, boolean isNoWait) throws TalrifenPluginException
 	{
 		boolean result = false;
 
@@ -387,7 +387,7 @@ public class TalrifenPluginUtils
 			throw new TalrifenPluginException("Plugin(" + plugin_name + ") not found.");
 		}
 
-		result = isVisible(plugin, isUiThread, isWait);
+		result = isVisible(plugin, isUiThread, isNoWait);
 
 		return result;
 	}
@@ -405,7 +405,7 @@ public class TalrifenPluginUtils
 		setEnable(plugin, enable, isUiThread, false);
 	}
 
-	public static void setEnable(TalrifenPluginView plugin, boolean enable, boolean isUiThread, boolean isWait) throws TalrifenPluginException
+	public static void setEnable(TalrifenPluginView plugin, boolean enable, boolean isUiThread, boolean isNoWait) throws TalrifenPluginException
 	{
 		if (null == plugin) {
 			throw new TalrifenPluginException("Plugin object is null");
@@ -416,7 +416,7 @@ public class TalrifenPluginUtils
 			// never used.
 			PluginTask plugintask = new PluginTask(plugin, TaskType.SET_ENABLE, true, enable);
 
-			if (isWait || ThreadUtils.isUiThread()) {
+			if (isNoWait || ThreadUtils.isUiThread()) {
 				ThreadUtils.runOnUiThread(plugintask);
 			} else {
 				try {
@@ -445,7 +445,7 @@ public class TalrifenPluginUtils
 		setProperty(plugin, name, value, isUiThread, false);
 	}
 
-	public static void setProperty(TalrifenPluginView plugin, String name, String value, boolean isUiThread, boolean isWait) throws TalrifenPluginException
+	public static void setProperty(TalrifenPluginView plugin, String name, String value, boolean isUiThread, boolean isNoWait) throws TalrifenPluginException
 	{
 		if (null == plugin) {
 			throw new TalrifenPluginException("Plugin object is null");
@@ -454,7 +454,7 @@ public class TalrifenPluginUtils
 		if (isUiThread && !ThreadUtils.isUiThread()) {
 			PluginTask plugintask = new PluginTask(plugin, TaskType.SET_PROPERTY, name, value);
 
-			if (isWait || ThreadUtils.isUiThread()) {
+			if (isNoWait || ThreadUtils.isUiThread()) {
 				ThreadUtils.runOnUiThread(plugintask);
 			} else {
 				try {
@@ -484,13 +484,13 @@ public class TalrifenPluginUtils
 		setProperty(plugin_name, name, value, isUiThread, false);
 	}
 
-	public static void setProperty(String plugin_name, String name, String value, boolean isUiThread, boolean isWait) throws TalrifenPluginException
+	public static void setProperty(String plugin_name, String name, String value, boolean isUiThread, boolean isNoWait) throws TalrifenPluginException
 	{
 		TalrifenPluginView plugin = TalrifenPluginManager.getInstance().getPluginView(plugin_name);
 		if (null == plugin) {
 			throw new TalrifenPluginException("Plugin(" + plugin_name + ") not found.");
 		}
-		setProperty(plugin, name, value, isUiThread, isWait);
+		setProperty(plugin, name, value, isUiThread, isNoWait);
 	}
 
 	public static void setVisible(TalrifenPluginView plugin, boolean visible) throws TalrifenPluginException
@@ -506,7 +506,7 @@ public class TalrifenPluginUtils
 		setVisible(plugin, visible, isUiThread, false);
 	}
 
-	public static void setVisible(TalrifenPluginView plugin, boolean visible, boolean isUiThread, boolean isWait) throws TalrifenPluginException
+	public static void setVisible(TalrifenPluginView plugin, boolean visible, boolean isUiThread, boolean isNoWait) throws TalrifenPluginException
 	{
 		if (null == plugin) {
 			throw new TalrifenPluginException("Plugin object is null");
@@ -517,7 +517,7 @@ public class TalrifenPluginUtils
 			// position is never used.
 			PluginTask plugintask = new PluginTask(plugin, TaskType.SET_VISIBLE, visible, true);
 
-			if (isWait || ThreadUtils.isUiThread()) {
+			if (isNoWait || ThreadUtils.isUiThread()) {
 				ThreadUtils.runOnUiThread(plugintask);
 			} else {
 				try {
@@ -547,13 +547,13 @@ public class TalrifenPluginUtils
 		setVisible(plugin_name, visible, isUiThread, false);
 	}
 
-	public static void setVisible(String plugin_name, boolean visible, boolean isUiThread, boolean isWait) throws TalrifenPluginException
+	public static void setVisible(String plugin_name, boolean visible, boolean isUiThread, boolean isNoWait) throws TalrifenPluginException
 	{
 		TalrifenPluginView plugin = TalrifenPluginManager.getInstance().getPluginView(plugin_name);
 		if (null == plugin) {
 			throw new TalrifenPluginException("Plugin(" + plugin_name + ") not found.");
 		}
-		setVisible(plugin, visible, isUiThread, isWait);
+		setVisible(plugin, visible, isUiThread, isNoWait);
 	}
 
 	public static void showView(TalrifenPluginView plugin) throws TalrifenPluginException
@@ -569,7 +569,7 @@ public class TalrifenPluginUtils
 		showView(plugin, isUiThread, false);
 	}
 
-	public static void showView(TalrifenPluginView plugin, boolean isUiThread, boolean isWait) throws TalrifenPluginException
+	public static void showView(TalrifenPluginView plugin, boolean isUiThread, boolean isNoWait) throws TalrifenPluginException
 	{
 		if (null == plugin) {
 			throw new TalrifenPluginException("Plugin object is null");
@@ -578,7 +578,7 @@ public class TalrifenPluginUtils
 		if (isUiThread && !ThreadUtils.isUiThread()) {
 			PluginTask plugintask = new PluginTask(plugin, TaskType.SHOW);
 
-			if (isWait || ThreadUtils.isUiThread()) {
+			if (isNoWait || ThreadUtils.isUiThread()) {
 				ThreadUtils.runOnUiThread(plugintask);
 			} else {
 				try {
@@ -607,7 +607,7 @@ public class TalrifenPluginUtils
 		updatePosition(plugin, isUiThread, false);
 	}
 
-	public static void updatePosition(TalrifenPluginView plugin, boolean isUiThread, boolean isWait) throws TalrifenPluginException
+	public static void updatePosition(TalrifenPluginView plugin, boolean isUiThread, boolean isNoWait) throws TalrifenPluginException
 	{
 		if (null == plugin) {
 			throw new TalrifenPluginException("Plugin object is null");
@@ -616,7 +616,7 @@ public class TalrifenPluginUtils
 		if (isUiThread && !ThreadUtils.isUiThread()) {
 			PluginTask plugintask = new PluginTask(plugin, TaskType.UPDATE_POSITION);
 
-			if (isWait || ThreadUtils.isUiThread()) {
+			if (isNoWait || ThreadUtils.isUiThread()) {
 				ThreadUtils.runOnUiThread(plugintask);
 			} else {
 				try {
@@ -646,13 +646,13 @@ public class TalrifenPluginUtils
 		updatePosition(plugin_name, isUiThread, false);
 	}
 
-	public static void updatePosition(String plugin_name, boolean isUiThread, boolean isWait) throws TalrifenPluginException
+	public static void updatePosition(String plugin_name, boolean isUiThread, boolean isNoWait) throws TalrifenPluginException
 	{
 		TalrifenPluginView plugin = TalrifenPluginManager.getInstance().getPluginView(plugin_name);
 		if (null == plugin) {
 			throw new TalrifenPluginException("Plugin(" + plugin_name + ") not found.");
 		}
-		updatePosition(plugin, isUiThread, isWait);
+		updatePosition(plugin, isUiThread, isNoWait);
 	}
 
 	/**
