@@ -211,6 +211,19 @@ public class TalrifenActivityExt extends TalrifenActivity {
 
 
 	/**
+	 * Reads the EXIF of the stream, closing the stream when that fails. On success the caller
+	 * still owns the stream and must close it.
+	 */
+	private ExifInterface readExif(InputStream stream) throws IOException {
+		try {
+			return new ExifInterface(stream);
+		} catch (IOException e) {
+			stream.close();
+			throw e;
+		}
+	}
+
+	/**
 	 * Reads to end of stream in 1024-byte chunks. The caller still owns the stream and must close
 	 * it.
 	 */
@@ -390,13 +403,7 @@ public class TalrifenActivityExt extends TalrifenActivity {
 						InputStream userImageStream = getContentResolver().openInputStream(imageUri);
 	
 						if (userImageStream != null) {
-							ExifInterface exifInterface;
-							try {
-								exifInterface = new ExifInterface(userImageStream);
-							} catch (IOException e) {
-								userImageStream.close();
-								throw e;
-							}
+							ExifInterface exifInterface = readExif(userImageStream);
 				
 							String attrDATETIME = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);					
 							if(attrDATETIME != null && !"".equals(attrDATETIME)) {
@@ -489,13 +496,7 @@ public class TalrifenActivityExt extends TalrifenActivity {
 							InputStream userImageStream = getContentResolver().openInputStream(photoUri);
 		
 							if (userImageStream != null) {
-								ExifInterface exifInterface;
-								try {
-									exifInterface = new ExifInterface(userImageStream);
-								} catch (IOException e) {
-									userImageStream.close();
-									throw e;
-								}
+								ExifInterface exifInterface = readExif(userImageStream);
 		
 								String attrDATETIME = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
 								if(attrDATETIME != null && !"".equals(attrDATETIME)) {
@@ -583,13 +584,7 @@ public class TalrifenActivityExt extends TalrifenActivity {
 						InputStream userImageStream = getContentResolver().openInputStream(imageUri);
 	
 						if (userImageStream != null) {
-							ExifInterface exifInterface;
-							try {
-								exifInterface = new ExifInterface(userImageStream);
-							} catch (IOException e) {
-								userImageStream.close();
-								throw e;
-							}
+							ExifInterface exifInterface = readExif(userImageStream);
 	
 							String attrDATETIME = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
 							if(attrDATETIME != null && !"".equals(attrDATETIME)) {
@@ -893,13 +888,7 @@ public class TalrifenActivityExt extends TalrifenActivity {
 
 						InputStream userImageStream = getContentResolver().openInputStream(imageUri);
 						if (userImageStream != null) {
-							ExifInterface exifInterface;
-							try {
-								exifInterface = new ExifInterface(userImageStream);
-							} catch (IOException e) {
-								userImageStream.close();
-								throw e;
-							}
+							ExifInterface exifInterface = readExif(userImageStream);
 
 							String attrDATETIME = exifInterface.getAttribute(ExifInterface.TAG_DATETIME);
 							if (attrDATETIME != null && !"".equals(attrDATETIME)) {
