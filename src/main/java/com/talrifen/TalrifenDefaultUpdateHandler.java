@@ -6,10 +6,10 @@ import android.content.pm.PackageManager;
 
 import com.talrifen.TalrifenUpdateStateEvent.StateType;
 import com.talrifen.util.Constant;
+import com.talrifen.util.FileUtils;
 import com.talrifen.util.Log;
 
 import java.io.ByteArrayOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -319,8 +319,8 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
             e.printStackTrace();
             throw new TalrifenUpdateException(e);
         } finally {
-            closeQuietly(fos);
-            closeQuietly(in);
+            FileUtils.closeQuietly(fos);
+            FileUtils.closeQuietly(in);
             TalrifenUpdateManager.getInstance().fireUpdateState(new TalrifenUpdateStateEvent(this, StateType.SYNCHRONIZE, null, 100));
         }
 
@@ -453,7 +453,7 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
             e.printStackTrace();
             throw new TalrifenUpdateException(e);
         } finally {
-            closeQuietly(raf);
+            FileUtils.closeQuietly(raf);
             if(in != null) {
                 try {
                     in.close();
@@ -470,16 +470,6 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
 
     @Override
     public void success(TalrifenUpdateResource resource) throws TalrifenUpdateException {
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if(c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private static boolean isInsideDirectory(File baseDir, File file) throws IOException {

@@ -10,11 +10,10 @@ import android.webkit.MimeTypeMap;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.talrifen.util.FileUtils;
 import com.talrifen.util.Log;
 
 import java.io.BufferedWriter;
-import java.io.Closeable;
-import java.io.IOException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -136,8 +135,8 @@ public class FileDownloadTask {
 				e.printStackTrace();
 				// A null fos is the failure signal for onPostExecute. On success fos stays
 				// non-null even though it is closed.
-				closeQuietly(fos);
-				closeQuietly(inputStream);
+				FileUtils.closeQuietly(fos);
+				FileUtils.closeQuietly(inputStream);
 				if (connection != null) {
 					connection.disconnect();
 				}
@@ -263,15 +262,5 @@ public class FileDownloadTask {
 
 		DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		downloadManager.addCompletedDownload(name, description, false, mimeType, path, length, showNotification);
-	}
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) {
-				Log.e(TAG, "Close failed " + e.getMessage());
-			}
-		}
 	}
 }
