@@ -1244,14 +1244,12 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 		protected void initView(final TalrifenRenderer parent) {
 			renderer = parent;
 
-			AccessibilityManager accessManager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
 			accessibilityStateListener = new AccessibilityManager.AccessibilityStateChangeListener() {
 				@Override
 				public void onAccessibilityStateChanged(boolean enabled) {
 					updateAccessibilityStatus();
 				}
 			};
-			accessManager.addAccessibilityStateChangeListener(accessibilityStateListener);
 
 			if (Build.VERSION.SDK_INT >= 19) {
 				touchExplorationListener = new AccessibilityManager.TouchExplorationStateChangeListener() {
@@ -1260,7 +1258,6 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 						updateAccessibilityStatus();
 					}
 				};
-				accessManager.addTouchExplorationStateChangeListener(touchExplorationListener);
 			}
 
 			updateAccessibilityStatus();
@@ -1270,14 +1267,10 @@ public class TalrifenView extends FrameLayout implements TalrifenWindow {
 		protected void onAttachedToWindow() {
 			super.onAttachedToWindow();
 			AccessibilityManager accessManager = (AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
-			if (accessibilityStateListener != null) {
-				accessManager.removeAccessibilityStateChangeListener(accessibilityStateListener);
+			if (accessibilityStateListener != null)
 				accessManager.addAccessibilityStateChangeListener(accessibilityStateListener);
-			}
-			if (touchExplorationListener != null) {
-				accessManager.removeTouchExplorationStateChangeListener(touchExplorationListener);
+			if (touchExplorationListener != null)
 				accessManager.addTouchExplorationStateChangeListener(touchExplorationListener);
-			}
 			updateAccessibilityStatus();
 		}
 
