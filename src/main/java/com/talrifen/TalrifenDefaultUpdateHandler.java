@@ -440,6 +440,8 @@ public class TalrifenDefaultUpdateHandler implements TalrifenUpdateHandler {
             if(fileSize == totalSize) {
                 // 다운로드 성공
                 Log.d("LO", "완료파일 : " + file.getName());
+            } else if(fileSize > totalSize) {
+                throw new IOException("Download ended at " + totalSize + " of " + fileSize + " bytes: " + file.getName());
             }
             return true;
 
