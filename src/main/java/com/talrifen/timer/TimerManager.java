@@ -49,7 +49,10 @@ public class TimerManager
 			{
 				// Created after Looper.prepare, so this handler, and each handler MakeTimer makes
 				// in handleMessage, run on this thread.
-				handler = new TimerHandler(); 
+				synchronized (TimerManager.this) {
+					handler = new TimerHandler();
+					TimerManager.this.notifyAll();
+				}
 				Looper.loop();
 			}
 			catch(Exception e)
@@ -99,6 +102,12 @@ public class TimerManager
 		try
 		{
 			startWorker();
+			// A worker just started may not have made its handler yet.
+			synchronized (this) {
+				while (handler == null) {
+					wait();
+				}
+			}
 			
 			Message msg = Message.obtain( handler);
 			msg.what = TIMER_MESSGE;

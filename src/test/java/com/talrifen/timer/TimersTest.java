@@ -9,6 +9,7 @@ import com.talrifen.view.TalrifenLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The engine's interval timers through TalrifenLayout.insertNewTimer / deleteTimer. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,9 @@ public class TimersTest {
 	@Test
 	public void intervalTimerTicksUntilDeleted() {
 		TalrifenLayout layout = AppStart.runtime().findViewById(R.id.talrifen_layout);
+		// a manager made just now, whose worker may not have made its handler yet
+		ReflectionHelpers.setStaticField(TimerManager.class, "inst", null);
+		TimerManager.createInstance();
 		AppStart.mark();
 		layout.insertNewTimer(1, 7, 100);
 		AppStart.waitFor(() -> ticks("IntervalKickTimer 7 1") >= 3, "three ticks");
