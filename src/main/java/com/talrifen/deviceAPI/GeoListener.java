@@ -189,7 +189,8 @@ public class GeoListener extends TalrifenPlugin {
                 // The first tick comes at 200 ms, then one every 500 ms, and the timeout check
                 // counts 500 ms per tick. With Timeout "3000", _count*500 first exceeds 3000 at
                 // _count 7, which fires at 200 + 6*500 = 3200 ms.
-                timer = new Timer();
+                final Timer positionTimer = new Timer();
+                timer = positionTimer;
                 timer.schedule(new TimerTask() {
 
                     @Override
@@ -197,11 +198,11 @@ public class GeoListener extends TalrifenPlugin {
                         if (mGetCurrentPositionLoc != null) {
                             Log.d(LOG_TAG, "Success get location=>" + mGetCurrentPositionLoc);
                             sendLocationInfo(mGetCurrentPositionLoc, mSourcestypeGetCurrentPosition);
-                            // stopGetCurrentPosition clears mGetCurrentPositionLoc. cancel() only
-                            // stops later ticks, so this tick returns before the timeout check
-                            // below.
+                            // stopGetCurrentPosition clears mGetCurrentPositionLoc. Cancelling the
+                            // timer only stops later ticks and ends its thread, so this tick returns
+                            // before the timeout check below.
                             stopGetCurrentPosition();
-                            cancel();
+                            positionTimer.cancel();
                             Log.d(LOG_TAG, "Success get location END");
                             return;
                         }
@@ -211,7 +212,7 @@ public class GeoListener extends TalrifenPlugin {
                             Log.d(LOG_TAG, "Fail get location");
                             errorevent("provider", 3);
                             stopGetCurrentPosition();
-                            cancel();
+                            positionTimer.cancel();
                             Log.d(LOG_TAG, "Fail get location END");
                         }
                         _count++;

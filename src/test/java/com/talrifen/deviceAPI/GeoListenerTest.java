@@ -27,6 +27,7 @@ public class GeoListenerTest extends DeviceApiTest {
 
 	@Test
 	public void currentPositionReportsTheFix() throws Exception {
+		long timers = timerThreads();
 		exec("g1", "Geolocation", "getCurrentPosition", "{\"Accuracy\":\"0\",\"Timeout\":\"10000\"}");
 		AppStart.waitFor(() -> !gps.getLocationUpdateListeners().isEmpty(), "the location request");
 		gps.simulateLocation(fix(37.5665, 126.978));
@@ -35,6 +36,7 @@ public class GeoListenerTest extends DeviceApiTest {
 		assertEquals(126.978, position.getJSONObject("coords").getDouble("longitude"), 1e-6);
 		assertEquals("1", position.getString("sourcetype"));
 		AppStart.waitFor(() -> gps.getLocationUpdateListeners().isEmpty(), "the end of the request");
+		AppStart.waitFor(() -> timerThreads() <= timers, "the request's timer thread to end");
 	}
 
 	@Test
@@ -62,6 +64,10 @@ public class GeoListenerTest extends DeviceApiTest {
 
 		exec("g1", "Geolocation", "watchStop", "{}");
 		AppStart.waitFor(() -> gps.getLocationUpdateListeners().isEmpty(), "the end of the watch");
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
 	}
 
 	private static Location fix(double latitude, double longitude) {
