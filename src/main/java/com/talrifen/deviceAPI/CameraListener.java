@@ -152,7 +152,7 @@ public class CameraListener
 		m_nQuality = Integer.valueOf(quality);
 		m_strEncodingType = encodingType;
 		m_strGetType = getType;
-		final Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		final Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		((Activity) m_Ctx).startActivityForResult(intent, PICK_FROM_ALBUM);
 	}
 
@@ -770,7 +770,8 @@ public class CameraListener
 	private static String getDataColumnWithAuthority(Uri uri, String selection,
 	                                                 String[] selectionArgs) {
 		// This decodes the whole stream and inserts it into MediaStore, then returns the new
-		// content Uri string. A null authority returns null.
+		// content Uri string. A null authority, a stream that cannot be opened or a failed insert
+		// returns null.
 		String authority = uri.getAuthority();
 		if (authority != null) {
 			InputStream is = null;
@@ -779,9 +780,13 @@ public class CameraListener
 				is = m_Ctx.getContentResolver().openInputStream(uri);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return null;
 			}
 			Bitmap originalBitmap = BitmapFactory.decodeStream(is);
-			retUri = getImageUri(originalBitmap).toString();
+			Uri imageUri = getImageUri(originalBitmap);
+			if (imageUri != null) {
+				retUri = imageUri.toString();
+			}
 
 			try {
 				is.close();
@@ -811,7 +816,12 @@ public class CameraListener
 		// From KitKat on, a Google Photos content Uri is first copied into MediaStore so that a
 		// DATA column can be queried.
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && "content".equalsIgnoreCase(contentUri.getScheme()) && isGooglePhotosUri(contentUri) ){
-			uri = Uri.parse(getDataColumnWithAuthority(contentUri, null, null));
+			String copyUri = getDataColumnWithAuthority(contentUri, null, null);
+			// No copy: the unknown path makes imageProcessing report the error.
+			if (copyUri == null) {
+				return "unknown";
+			}
+			uri = Uri.parse(copyUri);
 		}
 		else{
 			uri = contentUri;
@@ -865,7 +875,10 @@ public class CameraListener
 		{
 			e.printStackTrace();
 		}
-		uri = Uri.parse(path);
+		if (path != null)
+		{
+			uri = Uri.parse(path);
+		}
 		return uri;
 	}
 

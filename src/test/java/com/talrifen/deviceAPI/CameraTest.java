@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,6 +19,7 @@ import com.obtalor.ers.pentaone.AppStart;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
@@ -79,8 +81,27 @@ public class CameraTest extends DeviceApiTest {
 
 		AppStart.mark(); // a file:// pick is read from its path
 		exec("ip", "ImagePicker", "open", PHOTO);
-		shadowOf(runtime).receiveResult(forResult(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		Intent again = forResult(Intent.ACTION_PICK);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, again.getData()); // the user's photos
+		shadowOf(runtime).receiveResult(again, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		event("ip", "_onsuccess", "imagefile");
+
+		// a Google Photos pick whose photo cannot be opened
+		Robolectric.setupContentProvider(NoFiles.class, "com.google.android.apps.photos.contentprovider");
+		exec("ip", "ImagePicker", "open", PHOTO);
+		shadowOf(runtime).receiveResult(forResult(Intent.ACTION_PICK), Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://com.google.android.apps.photos.contentprovider/0/1/photo.jpg")));
+		event("ip", "_onerror", "{\"errorcode\":\"1303\"");
+	}
+
+	/** A provider that holds no files: opening one throws FileNotFoundException. */
+	public static class NoFiles extends ContentProvider {
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	@Test
