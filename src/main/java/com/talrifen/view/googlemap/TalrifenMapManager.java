@@ -201,6 +201,11 @@ public class TalrifenMapManager extends FrameLayout implements TalrifenWindow, T
 		catch (JSONException e)
 		{
 			e.printStackTrace();
+			// not JSON at all: there are no settings to load
+			if (settingMap == null)
+			{
+				return;
+			}
 		}
 
 		if(bUseSensor)

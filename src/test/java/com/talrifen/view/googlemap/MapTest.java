@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -57,6 +58,7 @@ public class MapTest {
 	public void mapLoadsDrawsItemsAndReportsEvents() throws Exception {
 		TalrifenMapManager map = map();
 		AppStart.mark();
+		call(map, "load", "not json"); // ignored
 		call(map, "load", String.format(LOAD, false));
 		JSONObject onload = event("onload");
 		assertEquals(37.5665, onload.getJSONObject("centerlocation").getDouble("latitude"), 1e-9);
@@ -99,6 +101,11 @@ public class MapTest {
 		assertEquals(GoogleMap.MAP_TYPE_SATELLITE, google.getMapType());
 		assertEquals(1, map.getMapViewMode());
 		assertTrue(map.isMapShowCompass());
+
+		TalrifenPluginUtils.hideView(map);
+		assertEquals(View.INVISIBLE, map.getVisibility());
+		TalrifenPluginUtils.showView(map);
+		assertEquals(View.VISIBLE, map.getVisibility());
 	}
 
 	@Test
