@@ -1,6 +1,7 @@
 package com.talrifen.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.obtalor.ers.pentaone.AppStart;
 import com.talrifen.plugin.TalrifenPluginUtils;
@@ -65,6 +67,12 @@ public class PluginViewsTest {
 
 		((TalrifenWebView.JavascriptInterfaceClass) shadowOf(webView).getJavascriptInterface("talrifen")).fireUserNotify("Orders");
 		AppStart.engine("SendWapperEvent 31 _on_plugin_event TitleChange Orders");
+
+		// a link to a page loads in place; a phone link goes to the dialler
+		WebViewClient client = shadowOf(webView).getWebViewClient();
+		assertFalse(client.shouldOverrideUrlLoading(webView, page));
+		assertTrue(client.shouldOverrideUrlLoading(webView, "tel:0212345678"));
+		assertEquals(Uri.parse("tel:0212345678"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
 
 		TalrifenPluginUtils.hideView(web);
 		assertEquals(View.INVISIBLE, ((View) web).getVisibility());

@@ -283,8 +283,7 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 		
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
-			return true;
+			return overrideUrlLoading(view, url);
 
 		}
 	}
@@ -292,6 +291,22 @@ public class TalrifenWebView extends FrameLayout implements TalrifenPluginView, 
 	
 	
 	
+	/**
+	 * The web views' shouldOverrideUrlLoading: the web view loads what it can show itself,
+	 * redirects too; other schemes (tel:, mailto: ...) go to the app that handles them.
+	 */
+	static boolean overrideUrlLoading(WebView view, String url) {
+		if (URLUtil.isValidUrl(url)) {
+			return false;
+		}
+		try {
+			view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
+
 	@Override
 	public void setProperty(String propertyName, String value) throws TalrifenPluginException {
 

@@ -232,10 +232,7 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 		/** URL 로딩 처리. */
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			
-			view.loadUrl(url);
-
-			return true;
+			return TalrifenWebView.overrideUrlLoading(view, url);
 		}
 	}
 	
@@ -441,6 +438,7 @@ public class TalrifenWebView2 extends FrameLayout implements TalrifenPluginView,
 		super(context);
 		
 		TalrifenWebView2.mainView = mainView;
+		setupWebView();
 	}
 	
 	@Override
