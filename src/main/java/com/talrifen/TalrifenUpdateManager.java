@@ -116,11 +116,7 @@ public class TalrifenUpdateManager {
 				OutputStream os = null;
 				try {
 					os = new FileOutputStream(target);
-					byte buffer[] = new byte[8192];
-					int bytesRead;
-					while ((bytesRead = is.read(buffer)) != -1)
-						os.write(buffer, 0, bytesRead);
-					os.flush();
+					TalrifenUtils.write(os, is, (int) archive.length());
 				} finally {
 					is.close();
 					if (os != null)
